@@ -1,0 +1,18 @@
+/* Stand-in for the integration server's message API (host API, not part of the adapters): message builder. */
+package emds.epi.decl.server.message;
+
+import emds.epi.decl.exceptions.EpiBaseException;
+
+import java.io.InputStream;
+
+/**
+ * Builds a structured message by parsing an XML stream. Obtained from {@link MessageStore#getMessageBuilder}.
+ */
+public interface MessageStreamBuilder {
+
+	void buildMessageContentFromXMLStream(InputStream in) throws EpiBaseException;
+
+	Message getMessage() throws EpiBaseException;
+
+	void close() throws EpiBaseException;
+}
