@@ -2,6 +2,7 @@
  * adapters the way the server would. Commands:
  *   serve                      start the demo scenario's inbound channels and print their URLs
  *   call <type> <url> <input>  run one outbound channel against url; input is a file (sent as MSG) or name=value pairs
+ *   edit <type>                open the type's channel editor in a window; OK writes, validates and prints the config
  */
 package emds.example;
 
@@ -38,8 +39,12 @@ public class ExampleHost {
 		case "call":
 			call(args);
 			break;
+		case "edit":
+			ExampleEditor.edit(new DemoScenario(), args.length > 1 ? args[1] : "");
+			System.exit(0);
+			break;
 		default:
-			System.err.println("usage: serve | call <type> <url> <file | name=value...>");
+			System.err.println("usage: serve | call <type> <url> <file | name=value...> | edit <type>");
 			System.exit(2);
 		}
 	}
@@ -101,6 +106,9 @@ public class ExampleHost {
 			for (String url : DemoScenario.urls(e.getValue())) {
 				System.out.println(e.getKey() + "\t" + url);
 			}
+		}
+		if (demo.webdavMaster != null) {
+			System.out.println("webdav-master\t" + DemoScenario.servletEngine().getContextPath(demo.webdavMaster)[0]);
 		}
 		System.out.println("serving on port " + DemoScenario.servletEngine().getPort() + " (Ctrl-C stops)");
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {

@@ -120,9 +120,9 @@ public class SOAPMessageSerializer implements MessageSerializer {
 			env.setEncodingStyle("http://schemas.xmlsoap.org/soap/encoding/");
 			
 			if (soapConfig != null && soapConfig.getWsAuthMode() != null) {
-				// SAAJ's SOAPPart is itself a DOM Document, so WSS4J works on the envelope
-				// directly.
-				Document docEnv = sp;
+				// WSS4J works on the DOM document that owns the envelope's nodes: saaj-impl 1.5's
+				// SOAPPart only wraps it, and mixing the two fails with WRONG_DOCUMENT_ERR.
+				Document docEnv = sp.getDocumentElement().getOwnerDocument();
 				WSSecHeader secHeader = new WSSecHeader();
 				
 				secHeader.insertSecurityHeader(docEnv);

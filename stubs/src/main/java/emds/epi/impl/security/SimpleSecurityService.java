@@ -1,5 +1,5 @@
 /* Stand-in for the integration server's security service (host API, not part of the adapters):
- * users with passwords and roles, and password credentials, kept in memory. */
+ * users with passwords and roles, and password and certificate credentials, kept in memory. */
 package emds.epi.impl.security;
 
 import emds.epi.decl.modell.NamedReference;
@@ -35,10 +35,12 @@ public class SimpleSecurityService implements SecurityService {
 	private static final class StoredCredential {
 		final Credential credential;
 		final PasswordAuthentication password;
+		final Object keyData;
 
-		StoredCredential(Credential credential, PasswordAuthentication password) {
+		StoredCredential(Credential credential, PasswordAuthentication password, Object keyData) {
 			this.credential = credential;
 			this.password = password;
+			this.keyData = keyData;
 		}
 	}
 
@@ -75,7 +77,19 @@ public class SimpleSecurityService implements SecurityService {
 	 */
 	public Credential addPasswordCredential(NamedReference<Credential> ref, String user, String password) {
 		Credential credential = new Credential(ref.getScenarioID(), ref.getName(), CredentialType.TECHNICAL_LOGIN);
-		credentials.put(ref, new StoredCredential(credential, new PasswordAuthentication(user, password)));
+		credentials.put(ref, new StoredCredential(credential, new PasswordAuthentication(user, password), null));
+		return credential;
+	}
+
+	/**
+	 * Adds (or replaces) a certificate credential: keyData is a KeyStore.PrivateKeyEntry (a client
+	 * key) or an X509Certificate (a trusted server or signer), answered for CERTIFICATE.
+	 *
+	 * @return the credential
+	 */
+	public Credential addCertificateCredential(NamedReference<Credential> ref, CredentialType type, Object keyData) {
+		Credential credential = new Credential(ref.getScenarioID(), ref.getName(), type);
+		credentials.put(ref, new StoredCredential(credential, null, keyData));
 		return credential;
 	}
 
@@ -88,10 +102,10 @@ public class SimpleSecurityService implements SecurityService {
 	@Override
 	public Object getAuthenticationData(AuthenticationType type, NamedReference<Credential> ref) {
 		StoredCredential stored = find(ref);
-		if (stored == null || type != AuthenticationType.PASSWORD) {
+		if (stored == null) {
 			return null;
 		}
-		return stored.password;
+		return type == AuthenticationType.PASSWORD ? stored.password : stored.keyData;
 	}
 
 	/**

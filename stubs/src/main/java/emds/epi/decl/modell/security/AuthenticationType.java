@@ -6,5 +6,7 @@ package emds.epi.decl.modell.security;
  */
 public enum AuthenticationType {
 	/** user name and password ({@link PasswordAuthentication}) */
-	PASSWORD
+	PASSWORD,
+	/** key material: a KeyStore.PrivateKeyEntry (own key and certificate) or a trusted X509Certificate */
+	CERTIFICATE
 }
