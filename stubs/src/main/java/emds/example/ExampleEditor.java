@@ -18,7 +18,10 @@ import emds.epi.impl.landscape.SimpleLandscapeDirectory;
 import emds.epi.impl.validation.ValidationHelper;
 
 import java.awt.BorderLayout;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -95,9 +98,9 @@ public class ExampleEditor {
 		SwingUtilities.invokeAndWait(() -> {
 			JFrame frame = new JFrame(typeName + ": " + type.editor.getSimpleName());
 			frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-			frame.addWindowListener(new java.awt.event.WindowAdapter() {
+			frame.addWindowListener(new WindowAdapter() {
 				@Override
-				public void windowClosed(java.awt.event.WindowEvent e) {
+				public void windowClosed(WindowEvent e) {
 					closed.countDown();
 				}
 			});
@@ -137,13 +140,13 @@ public class ExampleEditor {
 	}
 
 	/** The config's properties (its getters from the adapter classes), one per line. */
-	public static String describe(Channel channel) {
+	static String describe(Channel channel) {
 		Map<String, Object> props = new TreeMap<>();
 		for (Class<?> c = channel.getClass(); c.getName().startsWith("emds.epi.impl.adapter"); c = c.getSuperclass()) {
 			for (Method m : c.getDeclaredMethods()) {
 				String n = m.getName();
 				int skip = n.startsWith("get") ? 3 : n.startsWith("is") ? 2 : 0;
-				if (skip == 0 || m.getParameterCount() > 0 || !java.lang.reflect.Modifier.isPublic(m.getModifiers())) {
+				if (skip == 0 || m.getParameterCount() > 0 || !Modifier.isPublic(m.getModifiers())) {
 					continue;
 				}
 				try {

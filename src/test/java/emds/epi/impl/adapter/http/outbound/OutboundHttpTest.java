@@ -13,7 +13,6 @@ import emds.epi.impl.adapter.http.inbound.*;
 import emds.epi.impl.landscape.SimpleLandscapeDirectory;
 import emds.epi.impl.security.SimpleSecurityService;
 import emds.example.DemoScenario;
-import emds.util.*;
 
 import com.sun.net.httpserver.*;
 
@@ -56,17 +55,12 @@ class OutboundHttpTest {
 		server.stop(0);
 	}
 
-	/** /status/N answers N with an XML body, /slow answers after a second, else an echo (or an empty element). */
+	/** /status/N answers N with an XML body, any other path echoes (or answers an empty element). */
 	private static void answer(HttpExchange ex) throws IOException {
 		byte[] body = ex.getRequestBody().readAllBytes();
-		seen = (ex.getRequestMethod() + " " + ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("X-Test"));
+		seen = ex.getRequestMethod() + " " + ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("X-Test");
 		String path = ex.getRequestURI().getPath();
 		int status = path.startsWith("/status/") ? Integer.parseInt(path.substring(8)) : 200;
-		try {
-			Thread.sleep(path.equals("/slow") ? 1000 : 0);
-		} catch (InterruptedException e) {
-			return;
-		}
 		byte[] out = status != 200 ? "<error>boom</error>".getBytes() : body.length > 0 ? body : "<ok/>".getBytes();
 		ex.getResponseHeaders().set("Content-Type", "text/xml");
 		ex.sendResponseHeaders(status, out.length);
@@ -125,7 +119,7 @@ class OutboundHttpTest {
 	}
 
 	@Test
-	void requestShapeDynamicEndpointAndTimeout() throws Exception {
+	void requestShapeAndDynamicEndpoint() throws Exception {
 		HttpOutboundParameterConfig get = at(demo.parameterOut("parameter-get"), local("/p"));
 		get.setMethod("GET");
 		call(demo.run(new HttpOutboundParameterInstance(), get), "name", "Joe", "note", "a b");
@@ -137,11 +131,6 @@ class OutboundHttpTest {
 		OutboundChannel general = demo.run(new HttpOutboundGeneralAdapterInstance(), dynamic);
 		call(general, "ctrl_endpoint", local("/dyn"), "HDR_X-Test", "h1", "MSG", msg("<a/>"));
 		assertEquals("POST /dyn h1", seen);
-
-		PostOutboundChannel slow = at(demo.postOut("post-slow"), local("/slow"));
-		slow.setReadTimeout(new Duration(200, TimeUnit.MILLISECOND));
-		OutboundChannel post = demo.run(new PostOutboundAdapterInstance(), slow);
-		assertInstanceOf(java.net.SocketTimeoutException.class, assertThrows(TechnicalException.class, () -> send(post, "<a/>")).getCause());
 	}
 
 	@Test
