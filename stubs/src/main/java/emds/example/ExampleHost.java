@@ -2,6 +2,7 @@
  * adapters the way the server would. Commands:
  *   serve                      start the demo scenario's inbound channels and print their URLs
  *   call <type> <url> <input>  run one outbound channel against url; input is a file (sent as MSG) or name=value pairs
+ *                              (general-out, post-out, parameter-out: http://user:password@... logs in with HTTP Basic)
  *   edit <type>                open the type's channel editor in a window; OK writes, validates and prints the config
  */
 package emds.example;

@@ -122,8 +122,10 @@ class OutboundHttpTest {
 	void requestShapeAndDynamicEndpoint() throws Exception {
 		HttpOutboundParameterConfig get = at(demo.parameterOut("parameter-get"), local("/p"));
 		get.setMethod("GET");
-		call(demo.run(new HttpOutboundParameterInstance(), get), "name", "Joe", "note", "a b");
+		get.setResponseMessage(null); // no response type: MSG is an empty message
+		Message empty = (Message) call(demo.run(new HttpOutboundParameterInstance(), get), "name", "Joe", "note", "a b").get("MSG");
 		assertEquals("GET /p?name=Joe&note=a+b null", seen);
+		assertNull(empty.getContent(StreamRepresentation.class));
 
 		HttpOutboundGeneralChannel dynamic = demo.generalOut("general-dynamic");
 		dynamic.setDynamicEndpoint(true);
