@@ -74,7 +74,7 @@ public class ExampleHost {
 	}
 
 	/** Reads a file into a message: XML files as structured messages, others as binary. */
-	static Message readMessage(Path file) throws Exception {
+	public static Message readMessage(Path file) throws Exception {
 		MessageStore store = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 		Map<String, String> props = new HashMap<>();
 		String contentType = file.toString().endsWith(".xml") ? "text/xml" : "application/octet-stream";
@@ -90,7 +90,7 @@ public class ExampleHost {
 	}
 
 	/** The message's content as text. */
-	static String toText(Message message) throws Exception {
+	public static String toText(Message message) throws Exception {
 		StreamRepresentation content = (StreamRepresentation) message.getContent(StreamRepresentation.class);
 		if (content == null) {
 			return "(empty message)";
