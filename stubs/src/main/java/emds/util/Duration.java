@@ -4,18 +4,14 @@ package emds.util;
 
 import java.io.Serializable;
 
-/** An amount of time, e.g. 15 seconds. Bean-style so it can be persisted with a config. */
+/** An amount of time, e.g. 15 seconds. */
 public class Duration implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private long amount;
+	private final long amount;
 
-	private TimeUnit unit = TimeUnit.MILLISECOND;
-
-	/** Zero milliseconds (bean constructor). */
-	public Duration() {
-	}
+	private final TimeUnit unit;
 
 	public Duration(long amount, TimeUnit unit) {
 		this.amount = amount;
@@ -31,16 +27,8 @@ public class Duration implements Serializable {
 		return amount;
 	}
 
-	public void setAmount(long amount) {
-		this.amount = amount;
-	}
-
 	public TimeUnit getUnit() {
 		return unit;
-	}
-
-	public void setUnit(TimeUnit unit) {
-		this.unit = unit != null ? unit : TimeUnit.MILLISECOND;
 	}
 
 	/** The duration in milliseconds. */

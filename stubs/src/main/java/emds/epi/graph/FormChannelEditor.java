@@ -79,30 +79,6 @@ public abstract class FormChannelEditor {
 	}
 
 	/**
-	 * Host entry: shows the channel's stored state again (revert).
-	 */
-	public void revert() {
-		if (panel == null) {
-			throw new IllegalStateException("editor not opened");
-		}
-		readChannelState(false);
-	}
-
-	/**
-	 * @return the edited channel
-	 */
-	public Channel getChannel() {
-		return channel;
-	}
-
-	/**
-	 * @return the scenario of the edited channel
-	 */
-	public ProcessScenario getScenario() {
-		return scenario;
-	}
-
-	/**
 	 * Creates the form layout of the root panel: label, gap, field; rows are added by the appends.
 	 * @return the layout
 	 */

@@ -37,9 +37,6 @@ public class AuthenticationPanel extends JPanel {
 	/** No authentication (the value the servlet engine reads as "anonymous"). */
 	public static final int AUTH_NONE = 0;
 
-	/** HTTP basic authentication with user and password. */
-	public static final int AUTH_BASIC = 1;
-
 	/** Client certificate authentication. */
 	public static final int AUTH_CERTIFICATE = 2;
 
@@ -85,7 +82,7 @@ public class AuthenticationPanel extends JPanel {
 
 	/**
 	 * Shows the settings; the role list and the signer list are filled from the scenario.
-	 * @param authMethod the method (AUTH_NONE, AUTH_BASIC, AUTH_CERTIFICATE)
+	 * @param authMethod the method (AUTH_NONE, 1 = HTTP basic, AUTH_CERTIFICATE)
 	 * @param scenario the scenario
 	 * @param selectedRoles the roles allowed, may be null
 	 * @param signer the trusted signer, may be null
@@ -142,7 +139,7 @@ public class AuthenticationPanel extends JPanel {
 	}
 
 	/**
-	 * @return the selected method (AUTH_NONE, AUTH_BASIC, AUTH_CERTIFICATE)
+	 * @return the selected method (AUTH_NONE, 1 = HTTP basic, AUTH_CERTIFICATE)
 	 */
 	public int getAuthMethod() {
 		return Math.max(AUTH_NONE, method.getSelectedIndex());

@@ -9,9 +9,4 @@ public interface BaseType {
 
 	/** The type name shown to users, e.g. "string". */
 	String getTypename();
-
-	/** True when the value is null or of this type's Java class. */
-	default boolean isInstance(Object value) {
-		return value == null || getJavaClass().isInstance(value);
-	}
 }

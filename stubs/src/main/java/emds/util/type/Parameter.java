@@ -36,10 +36,6 @@ public class Parameter implements Serializable, Cloneable {
 
 	private Reference<MessageType> messageType;
 
-	/** Empty parameter (bean constructor). */
-	public Parameter() {
-	}
-
 	public Parameter(String name, BaseType type, UsagePattern usage) {
 		this(name, type, usage, false, null);
 	}
@@ -62,16 +58,8 @@ public class Parameter implements Serializable, Cloneable {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	public BaseType getType() {
 		return type;
-	}
-
-	public void setType(BaseType type) {
-		this.type = type;
 	}
 
 	public UsagePattern getUsagePattern() {
@@ -86,16 +74,8 @@ public class Parameter implements Serializable, Cloneable {
 		return required;
 	}
 
-	public void setRequired(boolean required) {
-		this.required = required;
-	}
-
 	public String getDescription() {
 		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 
 	/** The message type of a MESSAGE parameter (used for the WSDL), or null. */
@@ -105,16 +85,6 @@ public class Parameter implements Serializable, Cloneable {
 
 	public void setMessageType(Reference<MessageType> messageType) {
 		this.messageType = messageType;
-	}
-
-	/** True when the parameter is read from the caller (INPUT or IN_OUT). */
-	public boolean isInput() {
-		return usagePattern == UsagePattern.INPUT || usagePattern == UsagePattern.IN_OUT;
-	}
-
-	/** True when the parameter is returned to the caller (OUTPUT or IN_OUT). */
-	public boolean isOutput() {
-		return usagePattern == UsagePattern.OUTPUT || usagePattern == UsagePattern.IN_OUT;
 	}
 
 	@Override

@@ -42,16 +42,6 @@ public enum PropertyTypes implements BaseType {
 		return typename;
 	}
 
-	/** The type with this type name, or null. */
-	public static PropertyTypes forTypename(String typename) {
-		for (PropertyTypes t : values()) {
-			if (t.typename.equalsIgnoreCase(typename)) {
-				return t;
-			}
-		}
-		return null;
-	}
-
 	@Override
 	public String toString() {
 		return typename;

@@ -123,26 +123,6 @@ public class KpiChannelManager {
 		}
 	}
 
-	public String getChannelName() {
-		return channelName;
-	}
-
-	public synchronized long getStarted() {
-		return started;
-	}
-
-	public synchronized long getSucceeded() {
-		return succeeded;
-	}
-
-	public synchronized long getFailed() {
-		return failed;
-	}
-
-	public synchronized long getRunning() {
-		return running;
-	}
-
 	/**
 	 * @return average processing time in ms, 0 if none was measured
 	 */
@@ -162,14 +142,6 @@ public class KpiChannelManager {
 	 */
 	public synchronized double getMaxMillis() {
 		return maxNanos / 1e6;
-	}
-
-	public synchronized Date getLastInvocation() {
-		return lastInvocation;
-	}
-
-	public synchronized Date getLastError() {
-		return lastError;
 	}
 
 	/**

@@ -191,13 +191,6 @@ public class ProcessStandardhandler {
 		}
 	}
 
-	/**
-	 * @return number of synchronous calls currently waiting
-	 */
-	public int getPendingCount() {
-		return waiters.size();
-	}
-
 	private EventPublisher getPublisher() throws TechnicalException {
 		EventPublisher eventPublisher = publisher;
 		if (eventPublisher == null) {

@@ -38,18 +38,12 @@ public class BinaryMessageDeSerializer implements MessageDeSerializer {
 	 */
 	public static final String DEFAULT_CONTENT_TYPE = "application/octet-stream";
 
-	/**
-	 * configuration (may be null; the binary format has no settings)
-	 */
-	@SuppressWarnings("unused")
-	private MessageSerializationConfig config;
-
 	public BinaryMessageDeSerializer() {
 	}
 
 	@Override
 	public void configure(String processScenarioID, MessageSerializationConfig messageDeSerializerConfig) {
-		this.config = messageDeSerializerConfig;
+		// the binary format has no settings
 	}
 
 	@Override

@@ -3,35 +3,22 @@
 package emds.epi.decl.exceptions;
 
 /**
- * Technical failure (I/O, timeouts, parse and configuration errors). The retry flag says whether the
- * failure is transient, so the caller may try again later.
+ * Technical failure (I/O, timeouts, parse and configuration errors). The retry flag (whether the
+ * failure is transient) is not kept: nothing here asks for it.
  */
 public class TechnicalException extends EpiBaseException {
 
 	private static final long serialVersionUID = 1L;
 
-	/** true when the failure is transient and the operation may be retried */
-	private final boolean retry;
-
 	public TechnicalException(String message, boolean retry) {
 		super(message);
-		this.retry = retry;
 	}
 
 	public TechnicalException(Throwable cause, boolean retry) {
 		super(cause);
-		this.retry = retry;
 	}
 
 	public TechnicalException(String message, Throwable cause, boolean retry) {
 		super(message, cause);
-		this.retry = retry;
-	}
-
-	/**
-	 * @return true when the operation may be retried
-	 */
-	public boolean isRetry() {
-		return retry;
 	}
 }

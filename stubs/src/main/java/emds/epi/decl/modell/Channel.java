@@ -24,9 +24,6 @@ public abstract class Channel extends ModelElement {
 	/** the channel's default operation (its service interface) */
 	private Reference<ServiceInterface> defaultOperation;
 
-	/** display name of the channel type; null means the class name */
-	private String channelTypeName;
-
 	/**
 	 * @param processScenarioID ID of the process scenario owning this channel
 	 * @param ID ID of the channel
@@ -73,11 +70,7 @@ public abstract class Channel extends ModelElement {
 	 * @return the display name of the channel type
 	 */
 	public String getChannelTypeName() {
-		return channelTypeName != null ? channelTypeName : getClass().getSimpleName();
-	}
-
-	public void setChannelTypeName(String channelTypeName) {
-		this.channelTypeName = channelTypeName;
+		return getClass().getSimpleName();
 	}
 
 	/**
@@ -122,13 +115,12 @@ public abstract class Channel extends ModelElement {
 
 	/**
 	 * Copies this channel's state into an already constructed target of the same class. Identity
-	 * (scenario ID, ID) of the target is kept. The base copies name and type name; the default
+	 * (scenario ID, ID) of the target is kept. The base copies the name; the default
 	 * operation is shared when the target has none, and otherwise its parameters and pattern are
 	 * copied into the target's own operation.
 	 */
 	public void copyState(ProcessScenario scenario, Channel target) throws EpiBaseException {
 		target.name = name;
-		target.channelTypeName = channelTypeName;
 		if (defaultOperation == null || defaultOperation.equals(target.defaultOperation)) {
 			return;
 		}

@@ -36,10 +36,6 @@ public class MessageSerializationConfig implements Serializable, Cloneable {
 		return serializerTypeName != null ? serializerTypeName : getClass().getName();
 	}
 
-	public void setSerializerTypeName(String serializerTypeName) {
-		this.serializerTypeName = serializerTypeName;
-	}
-
 	/**
 	 * @return the live settings map
 	 */

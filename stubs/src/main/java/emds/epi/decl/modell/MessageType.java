@@ -43,10 +43,6 @@ public class MessageType extends ModelElement {
 		return rootName;
 	}
 
-	public void setMessageTypeRootName(QName rootName) {
-		this.rootName = rootName;
-	}
-
 	/**
 	 * @return the live list of the root's child element names
 	 */

@@ -20,19 +20,12 @@ public class StreamStepConfig implements Serializable, Cloneable {
 	/** the step's settings */
 	private Map<String, String> properties = new LinkedHashMap<>();
 
-	public StreamStepConfig() {
-	}
-
 	public StreamStepConfig(String stepTypeName) {
 		this.stepTypeName = stepTypeName;
 	}
 
 	public String getStepTypeName() {
 		return stepTypeName;
-	}
-
-	public void setStepTypeName(String stepTypeName) {
-		this.stepTypeName = stepTypeName;
 	}
 
 	/**

@@ -5,7 +5,6 @@ package emds.epi.decl.validation;
 import emds.epi.decl.modell.Reference;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -18,35 +17,17 @@ public class ValidationResult {
 	 */
 	public static class Entry {
 		private final ValidationType type;
-		private final Reference<?> element;
-		private final Object detail;
 		private final String elementName;
 		private final String message;
 
-		public Entry(ValidationType type, Reference<?> element, Object detail, String elementName, String message) {
+		public Entry(ValidationType type, String elementName, String message) {
 			this.type = type;
-			this.element = element;
-			this.detail = detail;
 			this.elementName = elementName;
 			this.message = message;
 		}
 
 		public ValidationType getType() {
 			return type;
-		}
-
-		/** @return the element the entry is about */
-		public Reference<?> getElement() {
-			return element;
-		}
-
-		/** @return the part of the element the entry is about (may be null) */
-		public Object getDetail() {
-			return detail;
-		}
-
-		public String getElementName() {
-			return elementName;
 		}
 
 		public String getMessage() {
@@ -65,21 +46,14 @@ public class ValidationResult {
 	 * Records one entry.
 	 *
 	 * @param type severity
-	 * @param element reference to the element concerned
-	 * @param detail part of the element concerned (may be null)
+	 * @param element reference to the element concerned (not kept)
+	 * @param detail part of the element concerned (may be null; not kept)
 	 * @param elementName display name of the element (may be null)
 	 * @param message the text
 	 */
 	public synchronized void addResult(ValidationType type, Reference<?> element, Object detail, String elementName,
 			String message) {
-		entries.add(new Entry(type, element, detail, elementName, message));
-	}
-
-	/**
-	 * @return all entries in report order
-	 */
-	public synchronized List<Entry> getEntries() {
-		return Collections.unmodifiableList(new ArrayList<>(entries));
+		entries.add(new Entry(type, elementName, message));
 	}
 
 	/**
@@ -104,14 +78,6 @@ public class ValidationResult {
 			list.add(e.getMessage());
 		}
 		return list;
-	}
-
-	public synchronized boolean hasErrors() {
-		return !getEntries(ValidationType.ERROR).isEmpty();
-	}
-
-	public synchronized boolean isEmpty() {
-		return entries.isEmpty();
 	}
 
 	@Override

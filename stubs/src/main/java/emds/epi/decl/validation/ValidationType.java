@@ -5,5 +5,5 @@ package emds.epi.decl.validation;
  * Severity of a validation entry.
  */
 public enum ValidationType {
-	ERROR, WARNING, INFO
+	ERROR
 }

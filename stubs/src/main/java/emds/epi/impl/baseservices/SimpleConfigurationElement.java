@@ -17,10 +17,6 @@ public class SimpleConfigurationElement implements ConfigurationElement {
 	public SimpleConfigurationElement() {
 	}
 
-	public SimpleConfigurationElement(Map<String, String> attributes) {
-		this.attributes.putAll(attributes);
-	}
-
 	/**
 	 * Sets (value null: removes) an attribute.
 	 *

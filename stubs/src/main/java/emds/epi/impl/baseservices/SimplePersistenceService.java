@@ -24,10 +24,6 @@ public class SimplePersistenceService implements PersistenceService {
 		scenarios.put(processScenarioId, scenario);
 	}
 
-	public void removeProcessScenario(String processScenarioId) {
-		scenarios.remove(processScenarioId);
-	}
-
 	@Override
 	public ProcessScenarioReader getProcessScenarioReader(String processScenarioId) throws EpiBaseException {
 		ProcessScenarioReader scenario = processScenarioId == null ? null : scenarios.get(processScenarioId);

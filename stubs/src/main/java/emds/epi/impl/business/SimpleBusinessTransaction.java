@@ -25,17 +25,4 @@ public class SimpleBusinessTransaction implements BusinessTransaction {
 		boolean added = executed.computeIfAbsent(channelRef, r -> new HashSet<>()).add(transactionId);
 		return added ? TransactionState.NEW : TransactionState.AVAILABLE;
 	}
-
-	/**
-	 * @return true when the id was registered for the channel
-	 */
-	public synchronized boolean isExecuted(Reference<?> channelRef, String transactionId) {
-		Set<String> ids = executed.get(channelRef);
-		return ids != null && ids.contains(transactionId);
-	}
-
-	/** Forgets all transaction ids. */
-	public synchronized void clear() {
-		executed.clear();
-	}
 }

@@ -47,10 +47,6 @@ public class RuntimeContextHandle {
 		context.release();
 	}
 
-	public RuntimeContext getContext() {
-		return context;
-	}
-
 	public synchronized State getState() {
 		return state;
 	}

@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * In-memory LandscapeDirectory. An entry is found by its reference, or else by the scenario id and
  * element id of the reference. overwriteEntryLocal keeps the overwrite in the thread's current
  * runtime context (dropped when it closes); without an open context it is kept for the thread
- * until the next overwrite of that entry or {@link #clearLocalOverwrites()}.
+ * until the next overwrite of that entry.
  */
 public class SimpleLandscapeDirectory implements LandscapeDirectory {
 
@@ -47,10 +47,6 @@ public class SimpleLandscapeDirectory implements LandscapeDirectory {
 		return entry;
 	}
 
-	public void removeEntry(Reference<URLData> ref) {
-		entries.remove(ref);
-	}
-
 	/**
 	 * @return the stored entry (without local overwrites), null if there is none
 	 */
@@ -68,11 +64,6 @@ public class SimpleLandscapeDirectory implements LandscapeDirectory {
 			}
 		}
 		return entry;
-	}
-
-	/** Drops the overwrites kept for the current thread outside runtime contexts. */
-	public void clearLocalOverwrites() {
-		threadOverwrites.remove();
 	}
 
 	@Override

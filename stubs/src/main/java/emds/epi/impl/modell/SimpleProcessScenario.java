@@ -235,22 +235,6 @@ public class SimpleProcessScenario implements ProcessScenario {
 		return channel;
 	}
 
-	/**
-	 * Copies a channel the way the host does (only when it supports copying): creates a new channel
-	 * of the same class with the given name and copies the source's state into it.
-	 */
-	public <C extends Channel> C copyChannel(C source, String channelName) throws EpiBaseException {
-		if (!source.supportsCopy()) {
-			throw new TechnicalException("Channel " + source.getName() + " does not support copying", false);
-		}
-		@SuppressWarnings("unchecked")
-		C copy = createChannel((Class<C>) source.getClass(), channelName);
-		source.copyState(this, copy);
-		copy.setName(channelName);
-		store(copy);
-		return copy;
-	}
-
 	private static Reference<?> key(Reference<?> ref) {
 		return new Reference<Object>(ref.getProcessScenarioID(), ref.getTypeName(), ref.getID(), null);
 	}

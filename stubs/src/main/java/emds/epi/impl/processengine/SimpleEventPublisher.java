@@ -90,8 +90,4 @@ public class SimpleEventPublisher implements EventPublisher {
 	public synchronized List<FiredEvent> getPublishedEvents() {
 		return new ArrayList<>(events);
 	}
-
-	public synchronized void clearPublishedEvents() {
-		events.clear();
-	}
 }

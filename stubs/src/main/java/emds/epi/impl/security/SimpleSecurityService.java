@@ -55,10 +55,6 @@ public class SimpleSecurityService implements SecurityService {
 		users.put(name, new User(password, roles));
 	}
 
-	public void removeUser(String name) {
-		users.remove(name);
-	}
-
 	/**
 	 * @return the user's role names, null when the user is unknown or the password is wrong
 	 */

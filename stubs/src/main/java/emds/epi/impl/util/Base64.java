@@ -12,9 +12,4 @@ public final class Base64 {
 	public static String encodeBytes(byte[] data) {
 		return java.util.Base64.getEncoder().encodeToString(data);
 	}
-
-	/** Decodes a Base64 text (whitespace ignored). */
-	public static byte[] decode(String text) {
-		return java.util.Base64.getMimeDecoder().decode(text);
-	}
 }

@@ -39,7 +39,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * HTTP parameter inbound channel (GET): the request parameters named by the elements of the
+ * HTTP parameter inbound channel (base of HttpAdapterParameterPost): the request parameters named by the elements of the
  * request message type become a structured message of that type ("MSG"), one element per
  * parameter value below the root, in the order of the message type:
  *
@@ -67,13 +67,6 @@ public class HttpAdapterParameter extends HttpAdapterPostBase {
 	 * serializer of the response message
 	 */
 	private MessageSerializer responseSerializer;
-
-	/**
-	 * A channel taking the parameters of GET requests.
-	 */
-	public HttpAdapterParameter() {
-		this(HTTP_OPERATION.HTTP_GET);
-	}
 
 	/**
 	 * @param httpOperation

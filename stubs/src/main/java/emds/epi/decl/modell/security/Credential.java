@@ -41,10 +41,6 @@ public class Credential extends ModelElement {
 		return credentialType;
 	}
 
-	public void setCredentialType(CredentialType credentialType) {
-		this.credentialType = credentialType;
-	}
-
 	@SuppressWarnings("unchecked")
 	@Override
 	public NamedReference<Credential> getNamedReference() {

@@ -1,6 +1,6 @@
 /* Stand-in for the integration server's service registry (host API, not part of the adapters):
- * one shared instance per service name; the host registers its services, and the well-known names
- * fall back to the in-memory stand-ins of stubs/. */
+ * one shared instance per service name, created on first lookup; the well-known names get the
+ * in-memory stand-ins of stubs/. */
 package emds.epi.decl.server.baseservices;
 
 import java.util.HashMap;
@@ -31,8 +31,8 @@ public final class ServiceRegistry {
 	}
 
 	/**
-	 * Returns the service registered under the name. When none is registered, the default stand-in
-	 * of a well-known name, else an instance of defaultImpl, is created once and kept.
+	 * Returns the service of the name. On first lookup the default stand-in of a well-known name,
+	 * else an instance of defaultImpl, is created and kept.
 	 *
 	 * @param name service name
 	 * @param defaultImpl fallback class (used only for names without a default stand-in)
@@ -49,26 +49,6 @@ public final class ServiceRegistry {
 			}
 			return (T) service;
 		}
-	}
-
-	/**
-	 * Registers (or replaces) the service under the name.
-	 */
-	public static void registerService(String name, Object service) {
-		synchronized (SERVICES) {
-			if (service == null) {
-				SERVICES.remove(name);
-			} else {
-				SERVICES.put(name, service);
-			}
-		}
-	}
-
-	/**
-	 * Removes the service; the next lookup creates the default again.
-	 */
-	public static void unregisterService(String name) {
-		registerService(name, null);
 	}
 
 	private static Object createDefault(String name, Class<?> defaultImpl) {

@@ -19,13 +19,6 @@ public class ChannelQOSLevel implements Serializable {
 	public ChannelQOSLevel() {
 	}
 
-	public ChannelQOSLevel(QualityOfService qos, boolean optimizeForMassdata) {
-		if (qos != null) {
-			this.qos = qos;
-		}
-		this.optimizeForMassdata = optimizeForMassdata;
-	}
-
 	/**
 	 * Raises this level in place to the maximum of both.
 	 */

@@ -17,7 +17,6 @@ public class CompoundPredicate implements SearchPredicate {
 	public static final Op AND = Op.AND;
 
 	private final SearchPredicate left;
-	private final Op op;
 	private final SearchPredicate right;
 
 	public CompoundPredicate(SearchPredicate left, Op op, SearchPredicate right) {
@@ -25,7 +24,6 @@ public class CompoundPredicate implements SearchPredicate {
 			throw new IllegalArgumentException("predicates and operator must be set");
 		}
 		this.left = left;
-		this.op = op;
 		this.right = right;
 	}
 

@@ -60,14 +60,6 @@ public final class SecurityContext {
 	}
 
 	/**
-	 * @return the role names of the current user (empty when no user is set)
-	 */
-	public static Set<String> getCurrentUserRoles() {
-		User user = CURRENT.get();
-		return user == null ? Collections.<String>emptySet() : user.roles;
-	}
-
-	/**
 	 * @param role role name, null for "no role needed"
 	 * @return true when no role is needed, no user is set (trusted runtime) or the user has the role
 	 */

@@ -20,10 +20,6 @@ public class AdapterDetailInfo implements Serializable {
 		this.value = value;
 	}
 
-	public String getGroup() {
-		return group;
-	}
-
 	public String getName() {
 		return name;
 	}

@@ -35,10 +35,6 @@ public class AdapterState implements Serializable {
 		this.lastError = lastError;
 	}
 
-	public String getLastError() {
-		return lastError;
-	}
-
 	public void setDetailInfo(List<AdapterDetailInfo> detailInfo) {
 		this.detailInfo = detailInfo != null ? new ArrayList<>(detailInfo) : new ArrayList<>();
 	}
@@ -57,19 +53,6 @@ public class AdapterState implements Serializable {
 			}
 		}
 		return null;
-	}
-
-	/**
-	 * @return the values of all details with that name (e.g. every "URL")
-	 */
-	public List<Object> getDetails(String name) {
-		List<Object> values = new ArrayList<>();
-		for (AdapterDetailInfo info : detailInfo) {
-			if (info.getName().equals(name)) {
-				values.add(info.getValue());
-			}
-		}
-		return values;
 	}
 
 	@Override

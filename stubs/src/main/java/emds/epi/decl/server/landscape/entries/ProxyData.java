@@ -3,8 +3,6 @@
 package emds.epi.decl.server.landscape.entries;
 
 import java.io.Serializable;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 
 /**
  * HTTP proxy settings of a landscape URL entry.
@@ -17,13 +15,6 @@ public class ProxyData implements Serializable {
 	private final int port;
 	private final String user;
 	private final String password;
-
-	/**
-	 * Proxy without login.
-	 */
-	public ProxyData(String host, int port) {
-		this(host, port, null, null);
-	}
 
 	/**
 	 * Proxy with login (user null means none).
@@ -52,20 +43,5 @@ public class ProxyData implements Serializable {
 
 	public String getPassword() {
 		return password;
-	}
-
-	/**
-	 * @return the JDK proxy for URL.openConnection(Proxy)
-	 */
-	public Proxy toProxy() {
-		return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port));
-	}
-
-	/**
-	 * @return the proxy as URI text "http://[user:password@]host:port" (the form HttpUtil reads)
-	 */
-	@Override
-	public String toString() {
-		return "http://" + (user != null ? user + ":" + (password != null ? password : "") + "@" : "") + host + ":" + port;
 	}
 }

@@ -42,14 +42,6 @@ public class URLData implements Serializable {
 		return new URLData(ref.getProcessScenarioID(), ref.getID());
 	}
 
-	public String getProcessScenarioID() {
-		return processScenarioId;
-	}
-
-	public long getID() {
-		return id;
-	}
-
 	public URL getUrl() {
 		return url;
 	}
@@ -67,15 +59,6 @@ public class URLData implements Serializable {
 
 	public void setProxy(ProxyData proxy) {
 		this.proxy = proxy;
-	}
-
-	/**
-	 * @return a copy with the same URL and proxy
-	 */
-	public URLData copy() {
-		URLData c = new URLData(processScenarioId, id, url);
-		c.proxy = proxy;
-		return c;
 	}
 
 	@Override

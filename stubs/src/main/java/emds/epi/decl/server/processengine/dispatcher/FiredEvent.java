@@ -18,7 +18,6 @@ public class FiredEvent implements Serializable {
 
 	private final QName channelName;
 	private final QualityOfService qualityOfService;
-	private final Reference<?> scenarioReference;
 	private final VariableContainer eventProperties = new VariableContainer();
 	private Serializable contextObject;
 	private boolean responseExpected;
@@ -26,12 +25,11 @@ public class FiredEvent implements Serializable {
 	/**
 	 * @param channelName the firing channel
 	 * @param qos quality of service of the event
-	 * @param scenarioRef the channel's configuration reference
+	 * @param scenarioRef the channel's configuration reference (not kept: nothing here asks for it)
 	 */
 	public FiredEvent(QName channelName, QualityOfService qos, Reference<?> scenarioRef) {
 		this.channelName = channelName;
 		this.qualityOfService = qos;
-		this.scenarioReference = scenarioRef;
 	}
 
 	/**
@@ -39,18 +37,6 @@ public class FiredEvent implements Serializable {
 	 */
 	public VariableContainer getEventProperties() {
 		return eventProperties;
-	}
-
-	public QName getChannelName() {
-		return channelName;
-	}
-
-	public QualityOfService getQualityOfService() {
-		return qualityOfService;
-	}
-
-	public Reference<?> getScenarioReference() {
-		return scenarioReference;
 	}
 
 	/** Correlation id the answer carries back (synchronous calls). */
