@@ -13,8 +13,9 @@ import java.net.Authenticator;
 
 /**
  * Lets the JDK HTTP client answer authentication challenges (401/407: Basic, Digest, NTLM) with
- * the user and password of a landscape credential. The credential is bound to the calling thread,
- * so channels running concurrently do not mix their credentials.
+ * the user and password of a landscape credential. The credential is bound to the calling thread
+ * for one outbound call, so channels running concurrently or later do not get it, and it answers
+ * one challenge only, so a refused login is not offered again.
  */
 public final class LandscapeAuthenticator extends Authenticator {
 
@@ -67,8 +68,17 @@ public final class LandscapeAuthenticator extends Authenticator {
 		}
 	}
 
+	/**
+	 * Unbinds the current thread's user and password when its outbound call ends.
+	 */
+	public static void release() {
+		CURRENT.remove();
+	}
+
 	@Override
 	protected java.net.PasswordAuthentication getPasswordAuthentication() {
-		return CURRENT.get();
+		java.net.PasswordAuthentication login = CURRENT.get();
+		release();
+		return login;
 	}
 }

@@ -425,6 +425,7 @@ public abstract class HttpOutboundBase implements OutboundChannel {
                 throw (EpiBaseException) e;
             throw new TechnicalException(LocalizedStringRepository.get("exception.http-operation_failed"), e, canRetryException(e));
         } finally {
+            LandscapeAuthenticator.release();
             if (httpConn != null) {
                 httpConn.disconnect();
             }

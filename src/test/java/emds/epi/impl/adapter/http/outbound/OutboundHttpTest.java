@@ -34,6 +34,8 @@ class OutboundHttpTest {
 	private static HttpServer server;
 	/** the last request the test server saw */
 	private static String seen;
+	/** the Authorization header of the last request the test server saw */
+	private static String authorization;
 	private static final SimpleSecurityService security = ServiceRegistry.getServiceInstance("SecurityService", SimpleSecurityService.class);
 
 	@BeforeAll
@@ -59,10 +61,14 @@ class OutboundHttpTest {
 	private static void answer(HttpExchange ex) throws IOException {
 		byte[] body = ex.getRequestBody().readAllBytes();
 		seen = ex.getRequestMethod() + " " + ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("X-Test");
+		authorization = ex.getRequestHeaders().getFirst("Authorization");
 		String path = ex.getRequestURI().getPath();
 		int status = path.startsWith("/status/") ? Integer.parseInt(path.substring(8)) : 200;
 		byte[] out = status != 200 ? "<error>boom</error>".getBytes() : body.length > 0 ? body : "<ok/>".getBytes();
 		ex.getResponseHeaders().set("Content-Type", "text/xml");
+		if (status == 401) {
+			ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"test\"");
+		}
 		ex.sendResponseHeaders(status, out.length);
 		ex.getResponseBody().write(out);
 		ex.close();
@@ -169,6 +175,16 @@ class OutboundHttpTest {
 		assertTrue(send(login(url("general-post-auth"), "good", "demo"), "<data><c/></data>").endsWith("<c/></data>"));
 		OutboundChannel preemptive = demo.outbound("general-out", url("general-post-auth").replace("//", "//demo:demo@"));
 		assertTrue(send(preemptive, "<data><d/></data>").endsWith("<d/></data>"));
+	}
+
+	@Test
+	void passwordLoginStaysWithItsCall() throws Exception {
+		// on one thread: a POST out login, then a POST out without login is challenged by another server
+		OutboundChannel login = demo.outbound("post-out", url("general-post-auth").replace("//", "//demo:demo@"));
+		assertTrue(send(login, "<data><e/></data>").endsWith("<e/></data>"));
+		OutboundChannel anonymous = demo.outbound("post-out", local("/status/401"));
+		assertTrue(assertThrows(TechnicalException.class, () -> send(anonymous, "<a/>")).getMessage().contains("401"));
+		assertNull(authorization);
 	}
 
 	@Test
