@@ -76,6 +76,14 @@ public class MessagListWebDavResource implements WebDavResource {
 		return messageListID;
 	}
 
+	/**
+	 * DIR key of this collection's entries: a channel's root collection is "ROOT", whether the
+	 * channel or the WebDAV master (which shows it under the channel's name) serves it.
+	 */
+	String getDirectory () {
+		return parent instanceof MessagListWebDavResource ? name : "ROOT";
+	}
+
 	@Override
 	public boolean isCollection() {
 		return true;
@@ -133,7 +141,7 @@ public class MessagListWebDavResource implements WebDavResource {
 		if (collection != null && isAccessAllowed()) {
 			SearchPredicate predicate = null;
 			if (name != null) {
-				predicate = new PropertyPredicate("DIR", name);
+				predicate = new PropertyPredicate("DIR", getDirectory());
 			} else {
 				predicate = new PropEmpty("DIR");
 			}

@@ -76,7 +76,7 @@ public class MessageWebDavResource implements WebDavResource {
             if (collection == null) {
                 return null;
             }
-            entry = WebDavUtil.searchEntry(collection, parent.getName(), name);
+            entry = WebDavUtil.searchEntry(collection, parent.getDirectory(), name);
         }
         return entry;
     }
@@ -203,7 +203,7 @@ public class MessageWebDavResource implements WebDavResource {
         try {
             msgBuilder.loadBinaryMessage("application/binary", in);
             Message msg = msgBuilder.getMessage();
-            WebDavUtil.save(parent.getMessageListID(), msg, name, null, parent.getName());
+            WebDavUtil.save(parent.getMessageListID(), msg, name, null, parent.getDirectory());
         } finally {
             msgBuilder.close();
 

@@ -98,6 +98,12 @@ class WebDavTest {
 		assertEquals(403, send("GET", master + "/", "editor", null).statusCode());
 		assertTrue(send("GET", master + "/Demo/", "admin", null).body().contains("HREF=\"/WEBDAV/Demo/webdav\""));
 		assertTrue(send("GET", master + "/Demo/webdav/", "admin", null).body().contains("/WEBDAV/Demo/webdav/archive"));
+		// the channel's root folder holds the same files on both sides
+		assertEquals(200, send("PUT", base + "/n.txt", "editor", "root file").statusCode());
+		assertTrue(send("GET", master + "/Demo/webdav/", "admin", null).body().contains("/WEBDAV/Demo/webdav/n.txt"));
+		assertEquals("root file", send("GET", master + "/Demo/webdav/n.txt", "admin", null).body());
+		assertEquals(200, send("PUT", master + "/Demo/webdav/m.txt", "admin", "from master").statusCode());
+		assertTrue(send("GET", base + "/", "editor", null).body().contains("/m.txt\">m.txt"));
 		demo.stop();
 		assertFalse(send("GET", master + "/", "admin", null).body().contains("/WEBDAV/Demo"));
 	}
