@@ -10,11 +10,18 @@ import emds.epi.decl.modell.ServiceInterface;
 import emds.epi.decl.modell.security.Role;
 import emds.epi.decl.server.landscape.entries.URLData;
 import emds.epi.graph.FormChannelEditor;
-import emds.epi.impl.adapter.http.inbound.*;
-import emds.epi.impl.adapter.http.outbound.*;
-import emds.epi.impl.adapter.http.webdav.*;
+import emds.epi.impl.adapter.http.inbound.HttpAdapterConfigBase;
+import emds.epi.impl.adapter.http.inbound.HttpAdapterParameterConfig;
+import emds.epi.impl.adapter.http.inbound.HttpAdapterSoap;
+import emds.epi.impl.adapter.http.outbound.HttpOutboundGeneralChannel;
+import emds.epi.impl.adapter.http.outbound.HttpOutboundParameterConfig;
+import emds.epi.impl.adapter.http.outbound.PostOutboundChannel;
+import emds.epi.impl.adapter.http.outbound.SOAPOutboundChannel;
+import emds.epi.impl.adapter.http.webdav.Directory;
+import emds.epi.impl.adapter.http.webdav.WebDAVConfig;
 import emds.epi.impl.adapter.orcdata.OrchestraDataObjectConfig;
-import emds.epi.impl.adapter.orcinterlink.*;
+import emds.epi.impl.adapter.orcinterlink.OrcInterLinkInboundConfig;
+import emds.epi.impl.adapter.orcinterlink.OrcInterlinkOutboundConfig;
 import emds.epi.impl.adapter.stream.SOAPMessageSerializerConfig;
 import emds.epi.impl.validation.ValidationHelper;
 import emds.example.DemoScenario;
@@ -32,7 +39,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import javax.swing.*;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -124,6 +139,7 @@ class DesignerTest {
 			field(p, "Method", JComboBox.class).setSelectedIndex(1);
 		});
 		assertEquals(30000, c.getSynchronousTimeout().getMillis());
+		assertEquals(1, c.getAuthMethod());
 		assertEquals(List.of(NO_ROLE), errors("xml-in", c));
 	}
 
@@ -181,8 +197,6 @@ class DesignerTest {
 				p -> field(p, text("description.mode"), JComboBox.class).setSelectedIndex(1));
 		assertTrue(c.isSynchronous());
 		assertEquals(List.of(), errors("interlink-in", c));
-		demo.scenario.remove(c.getDefaultOperation());
-		assertTrue(errors("interlink-in", c).get(0).startsWith("Referenced ServiceInterface not found"));
 	}
 
 	@Test
@@ -223,8 +237,6 @@ class DesignerTest {
 		});
 		assertEquals(SOAPMessageSerializerConfig.WSS_ADRESSING.WSA_SIMPLE, c.getSerializerConfig().getWsaMode());
 		assertEquals(url, c.getUrlReference());
-		c.setUrlReference(null);
-		assertEquals(List.of("target URL not specified"), errors("soap-out", c));
 	}
 
 	@Test

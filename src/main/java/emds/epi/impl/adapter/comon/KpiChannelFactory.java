@@ -30,6 +30,6 @@ public final class KpiChannelFactory {
 		if (key == null) {
 			throw new TechnicalException("KPI management needs a channel with a qualified name", false);
 		}
-		return MANAGERS.computeIfAbsent(key, k -> new KpiChannelManager(k.toString()));
+		return MANAGERS.computeIfAbsent(key, k -> new KpiChannelManager());
 	}
 }

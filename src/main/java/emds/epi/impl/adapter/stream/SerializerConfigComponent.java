@@ -5,7 +5,6 @@ import java.util.List;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import emds.epi.decl.exceptions.EpiBaseException;
@@ -18,11 +17,11 @@ import emds.util.swing.JErrorDialog;
 import emds.util.swing.JFormPane;
 
 /**
- * Chooses the (de-)serializer of one direction and edits its settings. INGOING lists the de-serializer types
+ * Chooses the (de-)serializer of one direction. INGOING lists the de-serializer types
  * ("in.*"), OUTGOING the serializer types ("out.*"). Unless the choice is mandatory, the first entry is the empty
  * entry: no serializer configured (getConfig() returns null, the channel then uses its standard behaviour).
- * Choosing a type creates a fresh config of that type; the settings of the chosen config are edited in a
- * name/value table. The component edits a copy: the config given to setConfig is not changed.
+ * Choosing a type creates a fresh config of that type. The component edits a copy: the config given to
+ * setConfig is not changed.
  */
 public class SerializerConfigComponent extends JPanel {
 
@@ -38,10 +37,6 @@ public class SerializerConfigComponent extends JPanel {
 	private final String emptyText;
 
 	private final JComboBox<Object> typeBox = new JComboBox<>();
-
-	private final JLabel contentType = new JLabel(" ");
-
-	private final SettingsTable settings = new SettingsTable();
 
 	/** The form the subclass can add rows to. */
 	protected final JFormPane form = new JFormPane("right:pref, 4dlu, fill:pref:grow", "");
@@ -64,9 +59,7 @@ public class SerializerConfigComponent extends JPanel {
 		this.mode = mode;
 		this.emptyText = emptyText != null ? emptyText : LocalizedStringRepository.get("description.ltemptygt");
 		setOpaque(false);
-		form.appendComponent(mode == SerializerMode.INGOING ? "De-serializer" : "Serializer", typeBox);
-		form.appendComponent("Content-Type", contentType);
-		form.appendComponent("Settings", settings);
+		form.appendComponent(typeBox);
 		add(form, BorderLayout.CENTER);
 		fillTypes();
 		typeBox.addActionListener(e -> typeChosen());
@@ -94,7 +87,6 @@ public class SerializerConfigComponent extends JPanel {
 	 * @return the edited config, null when the empty entry is chosen
 	 */
 	public MessageSerializationConfig getConfig() {
-		settings.stopEditing();
 		return config;
 	}
 
@@ -102,8 +94,6 @@ public class SerializerConfigComponent extends JPanel {
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
 		typeBox.setEnabled(enabled);
-		contentType.setEnabled(enabled);
-		settings.setEnabled(enabled);
 	}
 
 	/** Fills the type list: the empty entry (unless mandatory), then the type ids of this direction. */
@@ -124,7 +114,7 @@ public class SerializerConfigComponent extends JPanel {
 		}
 	}
 
-	/** Selects the entry of the current config (adding one for a type the list does not hold) and its settings. */
+	/** Selects the entry of the current config (adding one for a type the list does not hold). */
 	private void showConfig() {
 		updating = true;
 		try {
@@ -149,7 +139,6 @@ public class SerializerConfigComponent extends JPanel {
 		} finally {
 			updating = false;
 		}
-		showSettings();
 	}
 
 	/** Creates a fresh config when the user chose another type. */
@@ -167,16 +156,8 @@ public class SerializerConfigComponent extends JPanel {
 			} catch (EpiBaseException e) {
 				JErrorDialog.showErrorDialog("Designer", "Serializer " + type + " cannot be created", e);
 				showConfig();
-				return;
 			}
 		}
-		showSettings();
-	}
-
-	private void showSettings() {
-		settings.bind(config != null ? config.getProperties() : null);
-		String ct = config != null ? config.getDefaultContentType() : null;
-		contentType.setText(ct != null ? ct : " ");
 	}
 
 	/** An entry of the type list: a type id (null for the empty entry) and its text. */

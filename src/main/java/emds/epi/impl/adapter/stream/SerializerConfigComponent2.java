@@ -20,8 +20,8 @@ import emds.epi.decl.server.communicationengine.SerializerMode;
 /**
  * {@link SerializerConfigComponent} plus the ordered list of stream steps (filters) of the same direction: on the
  * way out the steps wrap the serializer's output in list order, on the way in they decode the stream before the
- * de-serializer. Steps are added by type name, removed, moved up and down; the settings of the selected step are
- * edited in a name/value table. The component edits copies of the given steps.
+ * de-serializer. Steps are added by type name, removed, moved up and down. The component edits copies of the
+ * given steps.
  */
 public class SerializerConfigComponent2 extends SerializerConfigComponent {
 
@@ -43,8 +43,6 @@ public class SerializerConfigComponent2 extends SerializerConfigComponent {
 	private final JButton up = new JButton("Up");
 
 	private final JButton down = new JButton("Down");
-
-	private final SettingsTable stepSettings = new SettingsTable();
 
 	/**
 	 * Creates the component; the empty serializer entry is always offered.
@@ -74,7 +72,6 @@ public class SerializerConfigComponent2 extends SerializerConfigComponent {
 		form.appendSeparator("Stream steps");
 		form.appendComponent("New step", addRow);
 		form.appendComponent("Steps", listPanel);
-		form.appendComponent("Step settings", stepSettings);
 
 		add.addActionListener(e -> addStep());
 		remove.addActionListener(e -> removeStep());
@@ -82,7 +79,7 @@ public class SerializerConfigComponent2 extends SerializerConfigComponent {
 		down.addActionListener(e -> moveStep(1));
 		stepList.addListSelectionListener(e -> {
 			if (!e.getValueIsAdjusting()) {
-				showStep();
+				updateEnabled();
 			}
 		});
 		updateEnabled();
@@ -104,14 +101,13 @@ public class SerializerConfigComponent2 extends SerializerConfigComponent {
 			}
 		}
 		stepList.clearSelection();
-		showStep();
+		updateEnabled();
 	}
 
 	/**
 	 * @return a new list of the edited steps in order (empty when there are none)
 	 */
 	public List<StreamStepConfig> getFilterSteps() {
-		stepSettings.stopEditing();
 		List<StreamStepConfig> result = new ArrayList<>();
 		for (int i = 0; i < steps.size(); i++) {
 			result.add(steps.get(i));
@@ -142,10 +138,9 @@ public class SerializerConfigComponent2 extends SerializerConfigComponent {
 	private void removeStep() {
 		int index = stepList.getSelectedIndex();
 		if (index >= 0) {
-			stepSettings.stopEditing();
 			steps.remove(index);
 			stepList.setSelectedIndex(Math.min(index, steps.size() - 1));
-			showStep();
+			updateEnabled();
 		}
 	}
 
@@ -155,16 +150,9 @@ public class SerializerConfigComponent2 extends SerializerConfigComponent {
 		if (index < 0 || target < 0 || target >= steps.size()) {
 			return;
 		}
-		stepSettings.stopEditing();
 		StreamStepConfig step = steps.remove(index);
 		steps.add(target, step);
 		stepList.setSelectedIndex(target);
-	}
-
-	private void showStep() {
-		StreamStepConfig step = stepList.getSelectedValue();
-		stepSettings.bind(step != null ? step.getProperties() : null);
-		updateEnabled();
 	}
 
 	private void updateEnabled() {
@@ -176,6 +164,5 @@ public class SerializerConfigComponent2 extends SerializerConfigComponent {
 		remove.setEnabled(on && selected);
 		up.setEnabled(on && stepList.getSelectedIndex() > 0);
 		down.setEnabled(on && selected && stepList.getSelectedIndex() < steps.size() - 1);
-		stepSettings.setEnabled(on);
 	}
 }

@@ -8,6 +8,7 @@ import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.modell.StreamStepConfig;
 import emds.epi.decl.server.communicationengine.AdapterInstance;
 import emds.epi.decl.server.communicationengine.OutboundChannel;
+import emds.epi.decl.server.message.Message;
 import emds.epi.impl.adapter.http.inbound.HttpAdapterGeneralPost;
 import emds.epi.impl.adapter.http.inbound.HttpAdapterGeneralPostConfig;
 import emds.epi.impl.adapter.http.outbound.HttpOutboundGeneralChannel;
@@ -66,7 +67,7 @@ class ComonTest {
 		Map<String, Object> call = new HashMap<>();
 		call.put("MSG", ExampleHost.readMessage(file));
 		Map<String, Object> result = out.serveMethod(call, false);
-		assertTrue(ExampleHost.toText((emds.epi.decl.server.message.Message) result.get("MSG")).endsWith("<data><z>packed</z></data>"));
+		assertTrue(ExampleHost.toText((Message) result.get("MSG")).endsWith("<data><z>packed</z></data>"));
 		out.stop();
 
 		HttpRequest plain = HttpRequest.newBuilder(URI.create(DemoScenario.urls(inbound).get(0)))

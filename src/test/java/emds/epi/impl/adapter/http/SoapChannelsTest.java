@@ -19,9 +19,13 @@ import emds.epi.impl.adapter.http.inbound.HttpAdapterPostSOAP;
 import emds.epi.impl.util.XMLHelper;
 import emds.example.DemoScenario;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -37,7 +41,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3 and 10: the SOAP in channel run by the example host, and the SOAP out channel calling it.
+ * The SOAP in channel run by the example host, and the SOAP out channel calling it.
  */
 class SoapChannelsTest {
 
@@ -108,8 +112,7 @@ class SoapChannelsTest {
 	void soapOutCallsSoapInWithUsernameTokenAndReadsFaults() throws Exception {
 		// a relay in front of the SOAP in channel keeps the request as it went over the wire
 		ByteArrayOutputStream wire = new ByteArrayOutputStream();
-		com.sun.net.httpserver.HttpServer relay = com.sun.net.httpserver.HttpServer
-				.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		relay.createContext("/", exchange -> {
 			byte[] body = exchange.getRequestBody().readAllBytes();
 			wire.write(body);
@@ -121,7 +124,7 @@ class SoapChannelsTest {
 				exchange.sendResponseHeaders(answer.statusCode(), answer.body().length);
 				exchange.getResponseBody().write(answer.body());
 			} catch (InterruptedException e) {
-				throw new java.io.IOException(e);
+				throw new IOException(e);
 			}
 			exchange.close();
 		});

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 5, 6 and 7: the data-object channel over HTTP, and inter-link out against inter-link in.
+ * The data-object channel over HTTP, and inter-link out against inter-link in.
  */
 class OrcChannelsTest {
 

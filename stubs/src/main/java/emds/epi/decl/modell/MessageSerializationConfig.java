@@ -1,11 +1,9 @@
 /* Stand-in for the integration server's serializer settings bean (host API, not part of the adapters):
- * names the serializer type ("in.xml", "out.binary", ...) and holds its settings. */
+ * names the serializer type ("in.xml", "out.binary", ...). */
 package emds.epi.decl.modell;
 
 import java.io.Serializable;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Settings of a message (de)serializer. The type name has the form "&lt;in|out&gt;.&lt;format&gt;",
@@ -19,9 +17,6 @@ public class MessageSerializationConfig implements Serializable, Cloneable {
 	/** type id of the serializer; null means the class name */
 	private String serializerTypeName;
 
-	/** the serializer's settings */
-	private Map<String, String> properties = new LinkedHashMap<>();
-
 	public MessageSerializationConfig() {
 	}
 
@@ -34,13 +29,6 @@ public class MessageSerializationConfig implements Serializable, Cloneable {
 	 */
 	public String getSerializerTypeName() {
 		return serializerTypeName != null ? serializerTypeName : getClass().getName();
-	}
-
-	/**
-	 * @return the live settings map
-	 */
-	public Map<String, String> getProperties() {
-		return properties;
 	}
 
 	/**
@@ -65,14 +53,12 @@ public class MessageSerializationConfig implements Serializable, Cloneable {
 	}
 
 	/**
-	 * @return a copy of the runtime class with all fields copied and an own settings map
+	 * @return a copy of the runtime class with all fields copied
 	 */
 	@Override
 	public MessageSerializationConfig clone() {
 		try {
-			MessageSerializationConfig copy = (MessageSerializationConfig) super.clone();
-			copy.properties = new LinkedHashMap<>(properties);
-			return copy;
+			return (MessageSerializationConfig) super.clone();
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);
 		}
@@ -80,6 +66,6 @@ public class MessageSerializationConfig implements Serializable, Cloneable {
 
 	@Override
 	public String toString() {
-		return getSerializerTypeName() + (properties.isEmpty() ? "" : properties.toString());
+		return getSerializerTypeName();
 	}
 }

@@ -1,11 +1,9 @@
 /* Stand-in for the integration server's stream filter step configuration (host API, not part of the
- * adapters): the type of a filter step plus its settings. */
+ * adapters): the type of a filter step. */
 package emds.epi.decl.modell;
 
 import java.io.Serializable;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Configuration of one filter step of a stream chain.
@@ -17,22 +15,12 @@ public class StreamStepConfig implements Serializable, Cloneable {
 	/** type id of the step */
 	private String stepTypeName;
 
-	/** the step's settings */
-	private Map<String, String> properties = new LinkedHashMap<>();
-
 	public StreamStepConfig(String stepTypeName) {
 		this.stepTypeName = stepTypeName;
 	}
 
 	public String getStepTypeName() {
 		return stepTypeName;
-	}
-
-	/**
-	 * @return the live settings map
-	 */
-	public Map<String, String> getProperties() {
-		return properties;
 	}
 
 	/**
@@ -48,14 +36,12 @@ public class StreamStepConfig implements Serializable, Cloneable {
 	}
 
 	/**
-	 * @return a deep copy of this step
+	 * @return a copy of this step
 	 */
 	@Override
 	public StreamStepConfig clone() {
 		try {
-			StreamStepConfig copy = (StreamStepConfig) super.clone();
-			copy.properties = new LinkedHashMap<>(properties);
-			return copy;
+			return (StreamStepConfig) super.clone();
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);
 		}
@@ -63,6 +49,6 @@ public class StreamStepConfig implements Serializable, Cloneable {
 
 	@Override
 	public String toString() {
-		return stepTypeName + properties;
+		return stepTypeName;
 	}
 }

@@ -91,21 +91,6 @@ public class SimpleProcessScenario implements ProcessScenario {
 	}
 
 	/**
-	 * Removes an element.
-	 *
-	 * @return true when the element was there
-	 */
-	public synchronized boolean remove(Reference<?> ref) {
-		if (ref == null) {
-			return false;
-		}
-		Reference<?> key = key(ref);
-		entries.remove(key);
-		refsByKey.remove(key);
-		return elements.remove(key) != null || entryTypes.remove(key) != null;
-	}
-
-	/**
 	 * Adds an entry that is no model element (e.g. a landscape URLData) under a new ID. It is listed by
 	 * {@link #getElements(Class)} and loaded by {@link #load(Reference)}.
 	 *

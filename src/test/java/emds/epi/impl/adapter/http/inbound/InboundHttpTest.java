@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1, 2 and 4: the inbound HTTP channels, run by the example host and reached over HTTP.
+ * The HTTP general POST, POST XML and parameter inbound channels, run by the example host and reached over HTTP.
  */
 class InboundHttpTest {
 
@@ -95,13 +95,12 @@ class InboundHttpTest {
 	}
 
 	@Test
-	void stateShowsCountersAndUrl() throws Exception {
+	void stateShowsCounters() throws Exception {
 		AdapterInstance instance = demo.instances.get("post-xml");
 		long before = (Long) instance.getState().getDetail("Successfull requests");
 		post("post-xml", "text/xml", "<data/>");
 		assertEquals(1, instance.getState().getAdapterState());
 		assertEquals(before + 1, instance.getState().getDetail("Successfull requests"));
-		assertTrue(((String) instance.getState().getDetail("URL")).startsWith("http://127.0.0.1:"));
 	}
 
 	@Test

@@ -1,33 +1,60 @@
 package emds.epi.impl.adapter.http.outbound;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import emds.epi.decl.exceptions.TechnicalException;
-import emds.epi.decl.modell.*;
-import emds.epi.decl.modell.security.*;
+import emds.epi.decl.modell.NamedReference;
+import emds.epi.decl.modell.Reference;
+import emds.epi.decl.modell.security.Credential;
+import emds.epi.decl.modell.security.CredentialType;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.communicationengine.OutboundChannel;
 import emds.epi.decl.server.landscape.entries.URLData;
-import emds.epi.decl.server.message.*;
-import emds.epi.impl.adapter.http.inbound.*;
+import emds.epi.decl.server.message.BinaryMessageBuilder;
+import emds.epi.decl.server.message.Message;
+import emds.epi.decl.server.message.MessageStore;
+import emds.epi.decl.server.message.StreamRepresentation;
+import emds.epi.impl.adapter.http.inbound.HttpAdapterGeneralPost;
+import emds.epi.impl.adapter.http.inbound.HttpAdapterParameterPost;
+import emds.epi.impl.adapter.http.inbound.HttpAdapterPostXML;
 import emds.epi.impl.landscape.SimpleLandscapeDirectory;
 import emds.epi.impl.security.SimpleSecurityService;
 import emds.example.DemoScenario;
+import emds.util.type.Parameter;
 
-import com.sun.net.httpserver.*;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
 
-import java.io.*;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.*;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.util.*;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
-import javax.net.ssl.*;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManagerFactory;
 import javax.xml.namespace.QName;
 
-import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 8, 9 and 11: the HTTP out channels against the demo's inbound channels and local test servers. */
+/** The HTTP general, POST and parameter out channels against the demo's inbound channels and local test servers. */
 class OutboundHttpTest {
 
 	private static DemoScenario demo;
@@ -135,7 +162,7 @@ class OutboundHttpTest {
 
 		HttpOutboundGeneralChannel dynamic = demo.generalOut("general-dynamic");
 		dynamic.setDynamicEndpoint(true);
-		dynamic.setHttpHeader(List.of(new emds.util.type.Parameter("X-Test", null, null)));
+		dynamic.setHttpHeader(List.of(new Parameter("X-Test", null, null)));
 		OutboundChannel general = demo.run(new HttpOutboundGeneralAdapterInstance(), dynamic);
 		call(general, "ctrl_endpoint", local("/dyn"), "HDR_X-Test", "h1", "MSG", msg("<a/>"));
 		assertEquals("POST /dyn h1", seen);
@@ -188,7 +215,7 @@ class OutboundHttpTest {
 	}
 
 	@Test
-	void httpsWithClientCertificateAndChecks(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
+	void httpsWithClientCertificateAndChecks(@TempDir Path dir) throws Exception {
 		KeyStore keys = newKey(dir, "server"), client = newKey(dir, "client");
 		keys.setCertificateEntry("client", client.getCertificate("client")); // the server trusts the client's certificate
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 12 and 13: the WebDAV channel and the WebDAV master, run by the example host and reached over HTTP.
+ * The WebDAV channel and the WebDAV master, run by the example host and reached over HTTP.
  */
 class WebDavTest {
 
