@@ -269,9 +269,20 @@ public class SOAPMessageDeSerializer implements ExtendedMessageDeSerializer {
 
 				binaryBuilder = msgStore.getMessageBuilder(defaultAttachment, mimes, 
 						BinaryMessageBuilder.class, optimizeForMassData);
-				binaryBuilder.loadBinaryMessage(attPart.getContentType(), attPart.getInputStream());
-				
-				result.add(binaryBuilder.getMessage());
+				InputStream in = null;
+				try
+				{
+					in = attPart.getInputStream();
+					binaryBuilder.loadBinaryMessage(attPart.getContentType(), in);
+					
+					result.add(binaryBuilder.getMessage());
+				} finally
+				{
+					// As in handlePart, each part's stream and builder are closed whether or not
+					// its message was built.
+					ResourceHelper.close(in);
+					binaryBuilder.close();
+				}
 			}
 		} catch (Exception e)
 		{
