@@ -108,7 +108,7 @@ public class SOAPMessageSerializer implements MessageSerializer {
 			env.addNamespaceDeclaration("xsd", "http://www.w3.org/2001/XMLSchema");
 			env.addNamespaceDeclaration("xsi", "http://www.w3.org/2001/XMLSchema-instance");
 			env.addNamespaceDeclaration("enc", "http://schemas.xmlsoap.org/soap/encoding/");
-			env.addNamespaceDeclaration("env", "http://schemas.xmlsoap.org/soap/envelop/");
+			env.addNamespaceDeclaration("env", "http://schemas.xmlsoap.org/soap/envelope/");
 			
 			// if WSAdressing is turned on: 
 			if (soapConfig != null && 
@@ -258,13 +258,18 @@ public class SOAPMessageSerializer implements MessageSerializer {
 						    attach.getContent(StreamRepresentation.class);
 						
 						
-						part.setContentId(attach.getMessageID());
-						part.setRawContent(streamRep.getStream(), streamRep.getContentType());
-						
-						msg.addAttachmentPart(part);
-						
-						// Each stream representation is closed right after its part is added.
-						ResourceHelper.close(streamRep);
+						try
+						{
+							part.setContentId(attach.getMessageID());
+							part.setRawContent(streamRep.getStream(), streamRep.getContentType());
+							
+							msg.addAttachmentPart(part);
+						} finally
+						{
+							// Each stream representation is closed right after its part is added, or
+							// when adding it fails.
+							ResourceHelper.close(streamRep);
+						}
 					}
 				}		
 			}
