@@ -98,10 +98,9 @@ public class HttpAdapterGeneralPost extends HttpAdapterPostBase {
 			if (contentType != null) {
 				resp.setContentType(contentType.toString());	
 			}			
+			resp.setStatus(HttpServletResponse.SC_OK);
 			outboundSerializer.serializeMessage(message, resp.getOutputStream(), null);
 			resp.getOutputStream().flush();
-			
-			resp.setStatus(HttpServletResponse.SC_CONTINUE);
 
 		} else {
 			

@@ -38,10 +38,10 @@ public class HttpAdapterPostXML extends HttpAdapterPostBase {
     @Override
     public void handleOutgoingData(SignalContainer result, HttpServletResponse resp) throws EpiBaseException, IOException {
         if (result.getProcessSignal().getSignalType() == ProcessSignalType.SUCESS) {
+            resp.setStatus(HttpServletResponse.SC_OK);
             resp.setContentType("text/xml");
             messageSerializer.serializeMessage((Message) result.getData().getVariable("MSG"), resp.getOutputStream(), null);
             resp.getOutputStream().flush();
-            resp.setStatus(HttpServletResponse.SC_CONTINUE);
         } else {
             ErrorObject error = new ErrorObject();
             if (result.getData() != null) {
