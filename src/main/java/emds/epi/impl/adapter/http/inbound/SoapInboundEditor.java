@@ -165,9 +165,9 @@ public class SoapInboundEditor extends FormChannelEditor implements ActionListen
         // Only the WSDL button is handled; events from any other source are ignored.
         if (event.getSource() == createWSDL) {
             UserPreferenceService preferences = UserPreferenceService.getInstance(SoapInboundEditor.class);
-            // The start directory comes from the user setting, while the chosen directory is later
-            // stored under "outputDirectory" in this class's preferences.
-            String outputDirName = UserSettingsPanel.PREFF_ATT_WSDL_DIR.getStringValue();
+            // The start directory is the one last chosen, stored under "outputDirectory" in this
+            // class's preferences; before any choice it comes from the user setting.
+            String outputDirName = preferences.get("outputDirectory", UserSettingsPanel.PREFF_ATT_WSDL_DIR.getStringValue());//$NON-NLS-1$
             JFileChooser fileChooser = new JFileChooser();
             ExtensionFileFilter filter = new ExtensionFileFilter("wsdl", "WSDL");//$NON-NLS-1$//$NON-NLS-2$
             fileChooser.setFileFilter(filter);
