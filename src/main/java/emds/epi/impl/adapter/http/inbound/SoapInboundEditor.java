@@ -188,9 +188,9 @@ public class SoapInboundEditor extends FormChannelEditor implements ActionListen
                     // write out the file
                     WSDLEmitter xmlExport = new WSDLEmitter();
                     Element wsdlElement = xmlExport.exportWSDL(compo, compo.getWSDLByID("serviceMain"), "");
-                    FileOutputStream fOut = new FileOutputStream(output);
-                    XMLHelper.writeNode(fOut, wsdlElement);
-                    fOut.close();
+                    try (FileOutputStream fOut = new FileOutputStream(output)) {
+                        XMLHelper.writeNode(fOut, wsdlElement);
+                    }
 
                     // store the directory
                     outputDirName = output.getParent();
