@@ -74,6 +74,10 @@ public class HttpAdapterParameterPost extends HttpAdapterParameter {
                 }
             }
         }
+        // the values are read above; drop the items' temporary files
+        for (FileItem item : items) {
+            item.delete();
+        }
         return result;
     }
 
