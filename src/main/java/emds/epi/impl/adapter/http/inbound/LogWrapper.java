@@ -27,7 +27,7 @@ public class LogWrapper implements org.mortbay.log.Logger {
     }
 
     public void debug(String arg0, Object arg1, Object arg2) {
-        logger.log(Level.FINE, arg0);
+        logger.log(Level.FINE, format(arg0, arg1, arg2));
     }
 
     /**
@@ -39,7 +39,7 @@ public class LogWrapper implements org.mortbay.log.Logger {
     }
 
     public void info(String arg0, Object arg1, Object arg2) {
-        logger.log(Level.INFO, arg0);
+        logger.log(Level.INFO, format(arg0, arg1, arg2));
     }
 
     /**
@@ -59,8 +59,16 @@ public class LogWrapper implements org.mortbay.log.Logger {
     }
 
     public void warn(String arg0, Object arg1, Object arg2) {
-        logger.log(Level.WARNING, arg0);
+        logger.log(Level.WARNING, format(arg0, arg1, arg2));
     }
 
+    /**
+     * fills Jetty's "{}" placeholders, in order, with the given values
+     */
+    private static String format(String msg, Object arg1, Object arg2) {
+        String[] parts = msg.split("\\{\\}", 3);
+        return parts.length == 3 ? parts[0] + arg1 + parts[1] + arg2 + parts[2]
+                : parts.length == 2 ? parts[0] + arg1 + parts[1] : msg;
+    }
 
 }
