@@ -16,6 +16,7 @@ import emds.util.communication.HttpAuthMode;
 import emds.util.communication.HttpConfig;
 import emds.util.type.Parameter;
 import emds.util.type.PropertyTypes;
+import emds.util.type.TypeHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,6 +148,10 @@ public class OrcInterlinkOutboundConfig extends Channel {
 		configTarget.checkValidity = checkValidity;
 		configTarget.checkCertChain = checkCertChain;
 		configTarget.checkTrustedSigner = checkTrustedSigner;
+		configTarget.isDynamicEndpoint = isDynamicEndpoint;
+		configTarget.isSynchronous = isSynchronous;
+		configTarget.readTimeout = readTimeout;
+		configTarget.parameters = TypeHelper.cloneParameterList(parameters);
 	}
 
 	/**

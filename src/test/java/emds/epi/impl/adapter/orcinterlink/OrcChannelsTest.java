@@ -125,6 +125,18 @@ class OrcChannelsTest {
 	}
 
 	@Test
+	void interlinkOutCopyKeepsTimeoutEndpointModeAndParameters() throws Exception {
+		OrcInterlinkOutboundConfig source = demo.interlinkOut("copy-source", null);
+		source.setDynamicEndpoint(true);
+		OrcInterlinkOutboundConfig copy = new OrcInterlinkOutboundConfig(DemoScenario.ID, 999);
+		source.copyState(null, copy);
+		assertEquals(new Duration(60, TimeUnit.SECOND), copy.getReadTimeout());
+		assertTrue(copy.isDynamicEndpoint() && copy.isSynchronous());
+		assertEquals(3, copy.getParameters().size());
+		assertEquals("name", copy.getParameters().get(0).getName());
+	}
+
+	@Test
 	void interlinkProcessErrorAndTimeoutBecomeExceptions() throws Exception {
 		SimpleEventPublisher process = demo.publishers.get("interlink-in");
 		try {
