@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
@@ -45,7 +46,8 @@ public final class StreamHelper {
 
 	/**
 	 * Writes one value as its Java-serialized bytes, prefixed with their length, so that
-	 * {@link #readObject(DataInputStream)} reads back exactly this entry and nothing after it.
+	 * {@link #readObject(DataInputStream, ObjectInputFilter)} reads back exactly this entry and
+	 * nothing after it.
 	 */
 	public static void writeObject(DataOutputStream out, Object value) throws IOException {
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -57,8 +59,11 @@ public final class StreamHelper {
 		out.write(data);
 	}
 
-	/** Reads one value written by {@link #writeObject(DataOutputStream, Object)}. */
-	public static Object readObject(DataInputStream in) throws IOException, ClassNotFoundException {
+	/**
+	 * Reads one value written by {@link #writeObject(DataOutputStream, Object)}, deserializing only
+	 * the classes the filter accepts (a refused class gives an InvalidClassException).
+	 */
+	public static Object readObject(DataInputStream in, ObjectInputFilter filter) throws IOException, ClassNotFoundException {
 		int length = in.readInt();
 		if (length < 0) {
 			throw new IOException("Invalid object length " + length);
@@ -66,6 +71,7 @@ public final class StreamHelper {
 		byte[] data = new byte[length];
 		in.readFully(data);
 		try (ObjectInputStream oin = new ContextObjectInputStream(new ByteArrayInputStream(data))) {
+			oin.setObjectInputFilter(filter);
 			return oin.readObject();
 		}
 	}

@@ -17,6 +17,7 @@ import emds.util.StreamHelper;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -26,6 +27,14 @@ import java.util.zip.GZIPInputStream;
 import javax.xml.namespace.QName;
 
 public class UnMarshalling {
+
+	/**
+	 * The classes a serialized value may hold: those of the variable types (strings need no
+	 * entry), including the numbers inside the JDK's date and duration values.
+	 */
+	private static final ObjectInputFilter VALUE_FILTER = ObjectInputFilter.Config.createFilter(
+			"java.lang.Boolean;java.lang.Number;java.lang.Integer;java.lang.Long;java.lang.Float;java.lang.Double;"
+					+ "java.math.BigInteger;java.math.BigDecimal;com.sun.org.apache.xerces.internal.jaxp.datatype.*;!*");
 
 	public static void unMarshall(InputStream source, Map<String, Object> resultProperteis)
 			throws IOException {
@@ -112,7 +121,7 @@ public class UnMarshalling {
 		} else if (type.equals("NULL")) {
 			return null;
 		} else {
-			return StreamHelper.readObject(in);
+			return StreamHelper.readObject(in, VALUE_FILTER);
 		}
 	}
 

@@ -25,14 +25,19 @@ import emds.util.TimeUnit;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.xml.datatype.DatatypeFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -122,6 +127,23 @@ class OrcChannelsTest {
 		} finally {
 			context.close();
 		}
+	}
+
+	private static Map<String, Object> marshalledAndRead(Map<String, Object> vars) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		MarshallingService.marshall(out, vars);
+		Map<String, Object> read = new HashMap<>();
+		UnMarshalling.unMarshall(new ByteArrayInputStream(out.toByteArray()), read);
+		return read;
+	}
+
+	@Test
+	void interlinkReadsTheVariableTypesAndRefusesOtherClasses() throws Exception {
+		DatatypeFactory types = DatatypeFactory.newInstance();
+		Map<String, Object> vars = new HashMap<>(Map.of("count", 3, "big", 4L, "ok", true, "rate", 1.5f, "sum", 2.5d, "text", "t",
+				"at", types.newXMLGregorianCalendar("2024-01-02T03:04:05.123+02:00"), "wait", types.newDuration("-P1DT2H3.5S")));
+		assertEquals(vars, marshalledAndRead(vars));
+		assertThrows(IOException.class, () -> marshalledAndRead(Map.of("list", new ArrayList<>(List.of("a")))));
 	}
 
 	@Test
