@@ -80,12 +80,18 @@ public class UnMarshalling {
 							isMassData);
 
 					InputStream pIn = new GZIPInputStream(new PagedInputStream(in));
-					messageBuilder.importFrom(pIn);
-					pIn.close();
+					try {
+						messageBuilder.importFrom(pIn);
+					} finally {
+						pIn.close();
+					}
 					message = messageBuilder.getMessage();
 					messageRef.put(messageID, message);
 				} finally {
-					messageBuilder.close();
+					if (messageBuilder != null) {
+						messageBuilder.close();
+						messageBuilder = null;
+					}
 				}
 			}
 
