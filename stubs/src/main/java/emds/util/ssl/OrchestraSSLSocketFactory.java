@@ -18,12 +18,10 @@ import java.util.regex.Pattern;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509ExtendedTrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -156,9 +154,10 @@ public class OrchestraSSLSocketFactory extends SSLSocketFactory {
 
 	/**
 	 * Trusts the configured server certificate (or the JVM trust store) and then runs the checks.
-	 * Host names are left to the connection's HostnameVerifier.
+	 * A plain X509TrustManager: the JDK wraps it and checks the host name when the connection asks
+	 * for it (the default HostnameVerifier); another HostnameVerifier is asked by the connection.
 	 */
-	private static class CheckingTrustManager extends X509ExtendedTrustManager {
+	private static class CheckingTrustManager implements X509TrustManager {
 
 		private final X509Certificate trusted;
 		private final X509TrustManager jvm;
@@ -197,28 +196,8 @@ public class OrchestraSSLSocketFactory extends SSLSocketFactory {
 		}
 
 		@Override
-		public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
-			checkServerTrusted(chain, authType);
-		}
-
-		@Override
-		public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
-			checkServerTrusted(chain, authType);
-		}
-
-		@Override
 		public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 			throw new CertificateException("Client certificates are not accepted here");
-		}
-
-		@Override
-		public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
-			checkClientTrusted(chain, authType);
-		}
-
-		@Override
-		public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
-			checkClientTrusted(chain, authType);
 		}
 
 		@Override

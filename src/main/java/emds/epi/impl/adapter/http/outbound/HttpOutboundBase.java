@@ -49,9 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSession;
 import javax.xml.namespace.QName;
 
 /**
@@ -122,6 +120,8 @@ public abstract class HttpOutboundBase implements OutboundChannel {
     public void init(Channel config) throws EpiBaseException {
 
         HttpOutboundConfig outboundConfig = (HttpOutboundConfig) config;
+        certChecks.clear();
+        cipherCheck = null;
         if (outboundConfig.getAuthMode() == HttpOutboundConfig.HttpAuth.AUTH_CERTIFICATE) {
             if (outboundConfig.isCheckValidity()) {
                 certChecks.add(new CertificateExpirationCheck());
@@ -276,12 +276,7 @@ public abstract class HttpOutboundBase implements OutboundChannel {
             boolean useTruststore = false;
 
             https.setSSLSocketFactory(new OrchestraSSLSocketFactory(null, config.getTrustedServer(), certChecks, cipherCheck != null ? cipherCheck.getCiphers() : null, useTruststore));
-            https.setHostnameVerifier(new HostnameVerifier() {
-                @Override
-                public boolean verify(String string, SSLSession ssls) {
-                    return true;
-                }
-            });
+            https.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         }
 
         if (config.getAuthMode() == HttpOutboundConfig.HttpAuth.AUTH_PWD) {
@@ -313,11 +308,7 @@ public abstract class HttpOutboundBase implements OutboundChannel {
             https.setSSLSocketFactory(new OrchestraSSLSocketFactory(config.getUserCredentials(),
                     config.getTrustedServer(), certChecks, cipherCheck != null ? cipherCheck.getCiphers() : null,
                     config.isCheckSignersAgainstTrustStore()));
-            https.setHostnameVerifier(new HostnameVerifier() {
-                public boolean verify(String string, SSLSession ssls) {
-                    return true;
-                }
-            });
+            https.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 
         }
     }

@@ -216,7 +216,7 @@ class OutboundHttpTest {
 
 	@Test
 	void httpsWithClientCertificateAndChecks(@TempDir Path dir) throws Exception {
-		KeyStore keys = newKey(dir, "server"), client = newKey(dir, "client");
+		KeyStore keys = newKey(dir, "server", "ip:127.0.0.1"), client = newKey(dir, "client", "dns:client");
 		keys.setCertificateEntry("client", client.getCertificate("client")); // the server trusts the client's certificate
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keys, PW);
@@ -250,10 +250,17 @@ class OutboundHttpTest {
 			config.setTrustedSigner(trusted);
 			config.setCheckCiphers(true);
 			config.setCiphers("TLS_AES_.*");
-			assertTrue(send(demo.run(new PostOutboundAdapterInstance(), config), "<data><tls/></data>").endsWith("<tls/></data>"));
+			OutboundChannel tls = demo.run(new PostOutboundAdapterInstance(), config);
+			assertTrue(send(tls, "<data><tls/></data>").endsWith("<tls/></data>"));
 			config.setCheckSignersAgainstTrustStore(true); // a certificate made for the run is not in the JVM trust store
-			OutboundChannel strict = demo.run(new PostOutboundAdapterInstance(), config);
-			assertThrows(TechnicalException.class, () -> send(strict, "<a/>"));
+			tls.reConfigure(config);
+			assertThrows(TechnicalException.class, () -> send(tls, "<a/>"));
+			config.setCheckSignersAgainstTrustStore(false); // and off again
+			tls.reConfigure(config);
+			assertTrue(send(tls, "<data><tls/></data>").endsWith("<tls/></data>"));
+			// the server's certificate names 127.0.0.1, not localhost
+			OutboundChannel otherHost = demo.run(new PostOutboundAdapterInstance(), at(config, "https://localhost:" + https.getAddress().getPort() + "/"));
+			assertThrows(TechnicalException.class, () -> send(otherHost, "<a/>"));
 		} finally {
 			https.stop(0);
 		}
@@ -261,11 +268,11 @@ class OutboundHttpTest {
 
 	private static final char[] PW = "secret".toCharArray();
 
-	/** A key store with a key pair and its self-signed certificate under the name, made by keytool for this run. */
-	private static KeyStore newKey(Path dir, String name) throws Exception {
+	/** A key store with a key pair and its self-signed certificate (for the host san) under the name, made by keytool for this run. */
+	private static KeyStore newKey(Path dir, String name, String san) throws Exception {
 		Path file = dir.resolve(name + ".p12");
 		assertEquals(0, new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-				"-alias", name, "-keyalg", "EC", "-dname", "CN=" + name, "-validity", "2", "-storetype", "PKCS12",
+				"-alias", name, "-keyalg", "EC", "-dname", "CN=" + name, "-ext", "san=" + san, "-validity", "2", "-storetype", "PKCS12",
 				"-keystore", file.toString(), "-storepass", "secret").inheritIO().start().waitFor());
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		try (InputStream in = Files.newInputStream(file)) {
