@@ -127,6 +127,7 @@ public class HttpOutboundConfig extends Channel {
 		targetConfig.trustedSigner = trustedSigner;
 		targetConfig.usePreemptiveAuthorization = usePreemptiveAuthorization;
 		targetConfig.authMode = authMode;
+		targetConfig.isDynamicEndpoint = isDynamicEndpoint;
 		targetConfig.checkCiphers = checkCiphers;
 		targetConfig.ciphers = ciphers;
 		targetConfig.checkValidity = checkValidity;

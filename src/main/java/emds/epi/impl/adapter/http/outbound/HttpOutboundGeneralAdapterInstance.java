@@ -107,6 +107,8 @@ public class HttpOutboundGeneralAdapterInstance implements OutboundChannel, Http
 		// This is computed once per init. prepareURL uses it to skip URL rebuilding when there are
 		// no query parameters and no dynamic endpoint.
 		hasQuery = hpttConfig.getQueryParameter().size() > 0;
+		sucessCodes.clear();
+		errorCodes.clear();
 		mapStatusCodes(hpttConfig.getStatusCodes(), sucessCodes);
 		mapStatusCodes(hpttConfig.getErrorCodes(), errorCodes);
 	}

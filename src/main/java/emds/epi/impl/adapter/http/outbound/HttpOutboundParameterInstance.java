@@ -75,8 +75,9 @@ public class HttpOutboundParameterInstance extends HttpOutboundBase {
 
         HttpOutboundParameterConfig configuration = (HttpOutboundParameterConfig) this.getConfiguration();
 
-        // The configured parameter list must not be null. A parameter whose name is not a key in
-        // requestProperties is never sent, even if it is required.
+        // The configured parameter list must not be null (a message-based interface has none and
+        // does not come here). A parameter whose name is not a key in requestProperties is never
+        // sent, even if it is required.
         for (Parameter parameter : configuration.getParameters()) {
             if (requestProperties.containsKey(parameter.getName())) {
                 String content = null;
@@ -211,10 +212,12 @@ public class HttpOutboundParameterInstance extends HttpOutboundBase {
         if (this.configuration.getMethod().equals("GET")) {
             ParameterBuilder builder = new ParameterBuilder();
 
-            // Message-derived parameters come before the configured ones. A name present in both
-            // is appended twice.
+            // Message-derived parameters come before the configured ones, which a message-based
+            // interface leaves out. A name present in both is appended twice.
             this.handleMessageInterface(requestProperties, builder);
-            this.handleServiceInterface(requestProperties, builder);
+            if (!this.configuration.isMessageBasedInterface()) {
+                this.handleServiceInterface(requestProperties, builder);
+            }
 
             // "?" is only added when at least one parameter was built.
             if (builder.getParameters().length() > 0) {
@@ -250,7 +253,9 @@ public class HttpOutboundParameterInstance extends HttpOutboundBase {
             ParameterBuilder builder = new ParameterBuilder();
 
             this.handleMessageInterface(requestProperties, builder);
-            this.handleServiceInterface(requestProperties, builder);
+            if (!configuration.isMessageBasedInterface()) {
+                this.handleServiceInterface(requestProperties, builder);
+            }
 
             // Every character is URL-encoded ASCII, so the byte count equals the string length
             // whatever the default charset.

@@ -37,7 +37,7 @@ public class PostOutboundChannel  extends HttpOutboundConfig
 	public void getReferenceElements(ProcessScenarioReader reader, List<Reference<?>> refList) 
 	{
 		// Base references come first, then the request message type, then references held by the
-		// inbound and outbound serializer configs. Null members add nothing.
+		// inbound, outbound and error serializer configs. Null members add nothing.
 		super.getReferenceElements(reader, refList);
 		if (requestMessage!=null)
 			refList.add(requestMessage);
@@ -47,6 +47,9 @@ public class PostOutboundChannel  extends HttpOutboundConfig
 
 		if (outboundSerializer!=null)
 			outboundSerializer.getReferenceElements(reader, refList);
+
+		if (errorSerializer!=null)
+			errorSerializer.getReferenceElements(reader, refList);
 
 	}
 

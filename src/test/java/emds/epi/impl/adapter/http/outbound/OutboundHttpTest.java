@@ -166,15 +166,41 @@ class OutboundHttpTest {
 		OutboundChannel general = demo.run(new HttpOutboundGeneralAdapterInstance(), dynamic);
 		call(general, "ctrl_endpoint", local("/dyn"), "HDR_X-Test", "h1", "MSG", msg("<a/>"));
 		assertEquals("POST /dyn h1", seen);
+		// a copy keeps the dynamic endpoint
+		PostOutboundChannel post = at(demo.postOut("post-dynamic"), local("/static"));
+		post.setDynamicEndpoint(true);
+		PostOutboundChannel copy = demo.postOut("post-dynamic-copy");
+		post.copyState(demo.scenario, copy);
+		call(demo.run(new PostOutboundAdapterInstance(), copy), "ctrl_endpoint", local("/copy"), "MSG", msg("<a/>"));
+		assertEquals("POST /copy null", seen);
+	}
+
+	@Test
+	void messageBasedParameterOut() throws Exception {
+		// the children of MSG are the parameters, there is no parameter list
+		HttpOutboundParameterConfig byMessage = at(demo.parameterOut("parameter-msg"), url("parameter-post"));
+		byMessage.setMessageBasedInterface(true);
+		byMessage.setParameters(null);
+		OutboundChannel out = demo.run(new HttpOutboundParameterInstance(), byMessage);
+		assertTrue(text(call(out, "MSG", msg("<r><name>Al</name></r>")).get("MSG")).endsWith("<form><name>Al</name></form>"));
+		byMessage.setMethod("GET");
+		byMessage.setResponseMessage(null);
+		out.reConfigure(at(byMessage, local("/m")));
+		call(out, "MSG", msg("<r><name>Al</name></r>"));
+		assertEquals("GET /m?name=Al null", seen);
 	}
 
 	@Test
 	void errorStatusIsHandledAsConfigured() throws Exception {
 		// general out: 500 is a listed error code, its body becomes MSG; without error handling a status fails
-		OutboundChannel general = demo.run(new HttpOutboundGeneralAdapterInstance(), at(demo.generalOut("g-500"), local("/status/500")));
+		HttpOutboundGeneralChannel g500 = at(demo.generalOut("g-500"), local("/status/500"));
+		OutboundChannel general = demo.run(new HttpOutboundGeneralAdapterInstance(), g500);
 		Map<String, Object> r500 = call(general, "MSG", msg("<a/>"));
 		assertEquals(500, r500.get("HTTP_STATUS"));
 		assertEquals("<error>boom</error>", text(r500.get("MSG")));
+		g500.setErrorCodes(""); // reconfigured without 500 in the list: no MSG
+		general.reConfigure(g500);
+		assertNull(call(general, "MSG", msg("<a/>")).get("MSG"));
 		HttpOutboundGeneralChannel strict = at(demo.generalOut("g-404"), local("/status/404"));
 		strict.setErrorEnabled(false);
 		OutboundChannel strictOut = demo.run(new HttpOutboundGeneralAdapterInstance(), strict);
