@@ -311,7 +311,7 @@ public class HttpOutboundGeneralGui extends HttpOutboundGuiBase {
         errorPane.appendComponent(LocalizedStringRepository.get("description.error"), cbErrorMode);
         errorPane.appendSeparator(LocalizedStringRepository.get("description.errorhandling"));
         errorPane.appendComponent(LocalizedStringRepository.get("description.err-status"), errorStatus);
-        errorPane.appendComponent(LocalizedStringRepository.get("description.err-status"), errorSerializer);
+        errorPane.appendComponent("", errorSerializer);
         
         // Tab order is base, query, request, response, error.
         tabbedPane.addTab(LocalizedStringRepository.get("description.base_settings"), basePane);

@@ -359,10 +359,12 @@ public abstract class HttpOutboundGuiBase extends FormChannelEditor implements I
         this.trustedSigner.selectByReference(config.getTrustedSigner());
         this.checkSigners.setSelected(config.isCheckTrustedSigner());
 
-        // setSelected does not fire ActionEvents, so the enable state of the cipher and signer
-        // fields is applied here explicitly.
+        // setSelected does not fire ActionEvents (nor setSelectedIndex an ItemEvent when the index
+        // stays), so the enable state of the cipher, signer and credential fields is applied here
+        // explicitly.
         this.setCipherState();
         this.setSignerState();
+        this.userCredentials.setEnabled(this.authenticationType.getSelectedItem() != AUTH_NONE);
 
         this.readTimeout.setDuration(config.getReadTimeout());
         this.connectTimeout.setDuration(config.getConnectTimeout());
