@@ -39,8 +39,8 @@ public class PropPatchCommand implements WebDavCommand {
     }
 
     /**
-     * A null element, meaning no set or remove part, leaves the list unchanged. Names keep their
-     * namespace.
+     * A null element, meaning no set or remove part or no prop in it, leaves the list unchanged.
+     * Names keep their namespace.
      */
     private void readPropNames(Element prop, List<QName> properties) {
         if (prop == null) {
@@ -57,8 +57,8 @@ public class PropPatchCommand implements WebDavCommand {
     @Override
     public void prepareCommand() throws SAXException, IOException {
         Document doc = XMLHelper.getDocumentBuilder().parse(req.getInputStream());
-        Element setTag = XMLHelper.getFirstChildElement(doc.getDocumentElement(), "set");
-        Element removeTag = XMLHelper.getFirstChildElement(doc.getDocumentElement(), "remove");
+        Element setTag = XMLHelper.getFirstChildElement(XMLHelper.getFirstChildElement(doc.getDocumentElement(), "set"), "prop");
+        Element removeTag = XMLHelper.getFirstChildElement(XMLHelper.getFirstChildElement(doc.getDocumentElement(), "remove"), "prop");
         readPropNames(setTag, setProps);
         readPropNames(removeTag, deletedProps);
     }
@@ -72,8 +72,8 @@ public class PropPatchCommand implements WebDavCommand {
             response.createElement("prop");
             response.createElement(propertyName);
             response.close();
-            response.addStatus(403, "Forbidden");
             response.close();
+            response.addStatus(403, "Forbidden");
         }
     }
 
