@@ -11,7 +11,7 @@ public class FormatterFactory {
 		if (name.equals ("getlastmodified") || name.equals ("creationdate") ||
 			name.equals ("lastaccessed"))
 		{
-			if (agent.contains("Microsoft")) {
+			if (agent != null && agent.contains("Microsoft")) {
 				return msDateFormatter;
 			}
 		}

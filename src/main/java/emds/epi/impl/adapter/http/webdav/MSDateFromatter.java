@@ -30,7 +30,10 @@ public class MSDateFromatter implements PropertyFromatter {
 		}
 		XMLGregorianCalendar castDatetime = SimpleTypes.castDatetime(value);
 		GregorianCalendar calendar = castDatetime.toGregorianCalendar();
-		value = rfc1123Format.format(calendar.getTime());
+		// The formatter is shared by all requests and is not thread-safe.
+		synchronized (rfc1123Format) {
+			value = rfc1123Format.format(calendar.getTime());
+		}
 		Element element = response.createSimpleElement(name, value);
 		element.setAttribute("xmlns:b", "urn:uuid:c2f41010-65b3-11d1-a29f-00aa00c14882/");
 		element.setAttribute("b:dt", "dateTime.rfc1123");

@@ -37,7 +37,7 @@ public class PropFindCommand implements WebDavCommand {
 
     private static String[] ALL_PROPS = new String[]{"getcontentlength", "getcontenttype", "getetag", "displayname", "resourcetype",
             "getlastmodified", "lockdiscovery", "supportedlock", "ishidden", "lastaccessed", "isreadonly", "creationdate",
-            "lastaccessed", "iscollection", "hidden"};
+            "iscollection", "hidden"};
 
     private List<String> supportedProps = new ArrayList<>();
 
@@ -115,8 +115,8 @@ public class PropFindCommand implements WebDavCommand {
     }
 
     /**
-     * Writes the href and a 200 propstat. The two closes pop prop and propstat, which leaves the
-     * response element for the caller to close.
+     * Writes the href, a 200 propstat and, for unknown names, a 404 propstat. The two closes pop
+     * prop and propstat, which leaves the response element for the caller to close.
      */
     private void traversEntry(WebDavResource webDavResource) throws EpiBaseException, RuntimeException {
         Map<String, String> msgProps = webDavResource.getProperties();
@@ -132,6 +132,9 @@ public class PropFindCommand implements WebDavCommand {
 
         response.close();
         response.close();
+        if (!invalidProps.isEmpty()) {
+            traverseNotSupportedProps();
+        }
     }
 
     /**
