@@ -44,7 +44,7 @@ public class MessageWebDavResource implements WebDavResource {
 
     /**
      * This may be null at construction. findResource fills it on first use and reuses it
-     * afterwards.
+     * afterwards, until an import replaces the entry.
      */
     private MessageListEntry entry;
 
@@ -187,12 +187,10 @@ public class MessageWebDavResource implements WebDavResource {
     @Override
     public void importResource(InputStream in) throws EpiBaseException {
         // Overwriting an existing name needs right 8, while creating a new one needs right 2. The
-        // old entry is deleted before the new message is built, so a later failure leaves neither
-        // entry in place.
+        // old entry is replaced only when the new message is saved, so a failure keeps it.
         MessageListEntry entry = findResource();
         if (entry != null) {
             checkUserAccess(8);
-            entry.delete();
         } else {
             checkUserAccess(2);
         }
@@ -203,7 +201,8 @@ public class MessageWebDavResource implements WebDavResource {
         try {
             msgBuilder.loadBinaryMessage("application/binary", in);
             Message msg = msgBuilder.getMessage();
-            WebDavUtil.save(parent.getMessageListID(), msg, name, null, parent.getDirectory());
+            WebDavUtil.save(parent.getMessageListID(), msg, name, null, parent.getDirectory(), entry != null);
+            this.entry = null;
         } finally {
             msgBuilder.close();
 
@@ -242,8 +241,8 @@ public class MessageWebDavResource implements WebDavResource {
                     contentRepresentation = domContent;
                     resp.setContentType("text/xml");
                     XMLHelper.writeNode(bOut, domContent.getDocument());
-                    resp.getOutputStream().flush();
                     resp.setContentLength(bOut.size());
+                    resp.getOutputStream().flush();
                     bOut.writeTo(resp.getOutputStream());
                     resp.getOutputStream().flush();
                 }

@@ -54,10 +54,10 @@ public class WebDavUtil {
 	 */
 	private static class MessageInfo {
 		/**
-		 * If the message has neither stream nor DOM content, all fields keep their defaults: null,
-		 * null and 0.
+		 * If the message has neither stream nor DOM content, all fields keep their defaults: an
+		 * empty ending, null and 0.
 		 */
-		String fileEnding;
+		String fileEnding = "";
 		String contentType;
 		long contentLength;
 	}
@@ -362,7 +362,7 @@ public class WebDavUtil {
 		String key = sequenceService.getStrategy("LOCALIDENT").getStringIdentifier("DAV", null);
 
 		// The upper-case keys drive lookups. DIR is omitted when null or empty, which is why
-		// searchEntry with a null directory tests for an empty DIR.
+		// searchEntry with a null or empty directory tests for an empty DIR.
 		messageprops.put("NAME",  name);
 		messageprops.put("KEY",   key);
 		messageprops.put("SIZE",  contentLength);
@@ -387,13 +387,13 @@ public class WebDavUtil {
 
 
 	/**
-	 * A null directory matches only entries without DIR. Returns the first of several matches, or
-	 * null when none match.
+	 * A null or empty directory matches only entries without DIR. Returns the first of several
+	 * matches, or null when none match.
 	 */
 	public static MessageListEntry searchEntry(MessageList messageList, String directory, String name) throws EpiBaseException {
 		SearchPredicate predicate = null;
 		
-		if (directory != null) {
+		if (directory != null && directory.length() > 0) {
 			predicate = new CompoundPredicate(
 				new PropertyPredicate("NAME",name), CompoundPredicate.AND, 
 				new PropertyPredicate("DIR",directory));
