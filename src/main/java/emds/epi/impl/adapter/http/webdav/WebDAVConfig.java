@@ -96,6 +96,7 @@ public class WebDAVConfig extends HttpAdapterConfigBase {
         targetConfig.supportWebDAV = this.supportWebDAV;
         targetConfig.webdavCollection = this.webdavCollection;
         targetConfig.sendNotification = this.sendNotification;
+        targetConfig.basePathSetting = this.basePathSetting;
         // Each Directory is cloned, so editing the copy's entries leaves this config's list
         // untouched. When the source list is null, the target keeps whatever list it already had.
         if (this.directories != null) {

@@ -243,8 +243,10 @@ public class WebDAVIstance extends WebDavServer implements HttpInboundProcessor,
         try {
             process(COLLECTION_PATH, root, req, resp);
             kpiManager.onInvocationOk();
+            processedRequests++;
         } catch (EpiBaseException e) {
             kpiManager.onInvocationErr();
+            processingErrors++;
             throw e;
         }
     }

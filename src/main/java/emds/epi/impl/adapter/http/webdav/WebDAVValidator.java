@@ -74,13 +74,16 @@ public class WebDAVValidator implements ChannelValidator
       }      
       
       /*
-       * Loop over all folders and check for correct filenamen
+       * Loop over all folders and check for correct filenamen; a channel never edited has none
        */
-      for(Directory dir: a_config.getDirectories())
+      if (a_config.getDirectories() != null)
       {
-        // Every directory needs a valid name and a non-empty role.
-        checkPathName(config,dir.getName(),result);
-        ValidationHelper.checkNullString(config, dir.getRole(), "Role of directory is empty", result);
+        for(Directory dir: a_config.getDirectories())
+        {
+          // Every directory needs a valid name and a non-empty role.
+          checkPathName(config,dir.getName(),result);
+          ValidationHelper.checkNullString(config, dir.getRole(), "Role of directory is empty", result);
+        }
       }
     }
 

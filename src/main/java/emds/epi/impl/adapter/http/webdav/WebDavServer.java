@@ -230,6 +230,7 @@ public class WebDavServer {
 		try {
 			if (!requestURI.startsWith(collectionPath)) {
 				resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+				return;
 			}
 
 			WebDavCommand method = createMethod(collectionPath, root, req, resp);
