@@ -274,5 +274,7 @@ class DesignerTest {
 		assertEquals(List.of("<ROOT>", "inbox", "bad-name"), c.getDirectories().stream().map(Directory::getName).toList());
 		assertEquals("demo-users", c.getDirectories().get(1).getRole());
 		assertEquals(List.of("Directory name contains invalid character(s): -"), errors("webdav", c));
+		// a new channel, never opened in the editor, lacks its collection name
+		assertEquals(List.of("Name of WebDav-Collection is empty"), errors("webdav", create("webdav", WebDAVConfig.class)));
 	}
 }
