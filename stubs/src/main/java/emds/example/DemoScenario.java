@@ -94,15 +94,15 @@ public class DemoScenario {
 		xmlType = scenario.addMessageType("Data", new QName("data"));
 		formType = scenario.addMessageType("Form", new QName("form"), "name", "note", "file");
 		scenario.addRole("demo-users");
-		((SimplePersistenceService) ServiceRegistry.getServiceInstance("PersistenceService", SimplePersistenceService.class))
+		ServiceRegistry.getServiceInstance("PersistenceService", SimplePersistenceService.class)
 				.addProcessScenario(ID, scenario);
-		((SimpleSecurityService) ServiceRegistry.getServiceInstance("SecurityService", SimpleSecurityService.class))
+		ServiceRegistry.getServiceInstance("SecurityService", SimpleSecurityService.class)
 				.addUser("demo", "demo", "demo-users");
 	}
 
 	/** The servlet engine all inbound channels register with. */
 	public static SimpleServletEngine servletEngine() {
-		return (SimpleServletEngine) ServiceRegistry.getServiceInstance("ServletEngine", SimpleServletEngine.class);
+		return ServiceRegistry.getServiceInstance("ServletEngine", SimpleServletEngine.class);
 	}
 
 	/** Creates the general POST channel (synchronous or not). */
@@ -242,7 +242,7 @@ public class DemoScenario {
 	 * and "reader" ("dav-readers"), passwords as the names.
 	 */
 	public WebDAVIstance startWebdav(String name) throws EpiBaseException {
-		SimpleSecurityService security = (SimpleSecurityService) ServiceRegistry.getServiceInstance("SecurityService", SimpleSecurityService.class);
+		SimpleSecurityService security = ServiceRegistry.getServiceInstance("SecurityService", SimpleSecurityService.class);
 		security.addUser("editor", "editor", "dav-editors", "dav-readers");
 		security.addUser("reader", "reader", "dav-readers");
 		security.addUser("admin", "admin", "WEBDAV.SUPERUSER");
@@ -303,7 +303,7 @@ public class DemoScenario {
 	public OutboundChannel outbound(String type, String url) throws Exception {
 		long urlID = scenario.nextID();
 		Reference<URLData> urlRef = scenario.addEntry(URLData.class, urlID, "url-" + type, null);
-		((SimpleLandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory", SimpleLandscapeDirectory.class))
+		ServiceRegistry.getServiceInstance("LandscapeDirectory", SimpleLandscapeDirectory.class)
 				.addURL(urlRef, url);
 		switch (type) {
 		case "general-out":
@@ -353,7 +353,7 @@ public class DemoScenario {
 		config.setSoapStyle(1);
 		config.setResponseMessage(soapType());
 		NamedReference<Credential> login = scenario.addCredential("soap-login-" + name, CredentialType.TECHNICAL_LOGIN);
-		((SimpleSecurityService) ServiceRegistry.getServiceInstance("SecurityService", SimpleSecurityService.class))
+		ServiceRegistry.getServiceInstance("SecurityService", SimpleSecurityService.class)
 				.addPasswordCredential(login, "demo", "demo");
 		config.getSerializerConfig().setWsUserCredentials(login);
 		config.getSerializerConfig().setWsAuthMode(SOAPMessageSerializerConfig.WSS_AUTH_MODE.WS_PWD_DIGEST);
@@ -394,11 +394,11 @@ public class DemoScenario {
 		config.setUrlReference(urlRef);
 		String userInfo = new java.net.URL(url).getUserInfo();
 		if (userInfo != null) {
-			((SimpleLandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory", SimpleLandscapeDirectory.class))
+			ServiceRegistry.getServiceInstance("LandscapeDirectory", SimpleLandscapeDirectory.class)
 					.addURL(urlRef, url.replace(userInfo + "@", ""));
 			NamedReference<Credential> login = scenario.addCredential("login-" + config.getName(), CredentialType.TECHNICAL_LOGIN);
 			int colon = userInfo.indexOf(':');
-			((SimpleSecurityService) ServiceRegistry.getServiceInstance("SecurityService", SimpleSecurityService.class))
+			ServiceRegistry.getServiceInstance("SecurityService", SimpleSecurityService.class)
 					.addPasswordCredential(login, colon < 0 ? userInfo : userInfo.substring(0, colon),
 							colon < 0 ? "" : userInfo.substring(colon + 1));
 			config.setAuthMode(HttpOutboundConfig.HttpAuth.AUTH_PWD);

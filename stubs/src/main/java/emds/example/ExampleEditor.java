@@ -133,7 +133,7 @@ public class ExampleEditor {
 
 	/** Adds what the editors' choosers list besides message types and roles: a URL entry and two credentials. */
 	static void addDesignEntries(DemoScenario demo) throws Exception {
-		((SimpleLandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory", SimpleLandscapeDirectory.class))
+		ServiceRegistry.getServiceInstance("LandscapeDirectory", SimpleLandscapeDirectory.class)
 				.addURL(demo.scenario.addEntry(URLData.class, "demo-url", null), "http://127.0.0.1:8080/demo");
 		demo.scenario.addCredential("demo-login", CredentialType.TECHNICAL_LOGIN);
 		demo.scenario.addCredential("demo-server", CredentialType.TRUSTED_SERVER);

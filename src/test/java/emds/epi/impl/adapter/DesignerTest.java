@@ -163,7 +163,7 @@ class DesignerTest {
 					.get().doClick();
 		});
 		assertEquals(demo.xmlType, c.getRequestMessage());
-		ServiceInterface operation = (ServiceInterface) demo.scenario.load(c.getDefaultOperation());
+		ServiceInterface operation = demo.scenario.load(c.getDefaultOperation());
 		assertEquals(demo.xmlType, operation.getParameter().get(0).getMessageType());
 		assertEquals(List.of("Response message not specified"), errors("soap-in", c));
 		assertTrue(Files.readString(wsdl).contains("<wsdl:service name=\"soap-in\">"), Files.readString(wsdl));

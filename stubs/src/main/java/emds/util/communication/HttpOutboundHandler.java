@@ -116,7 +116,7 @@ public class HttpOutboundHandler {
 		try {
 			URLData urlData = null;
 			if (endpoint != null) {
-				LandscapeDirectory landscape = (LandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory",
+				LandscapeDirectory landscape = ServiceRegistry.getServiceInstance("LandscapeDirectory",
 						LandscapeDirectory.class);
 				ConnectionFactory factory = landscape.getConnectionFactory(endpoint, ConnectionFactory.class);
 				urlData = (URLData) factory.getEntry();
@@ -203,7 +203,7 @@ public class HttpOutboundHandler {
 		}
 		if (mode == HttpAuthMode.AUTH_PWD) {
 			NamedReference<Credential> ref = dynamicCredential != null ? dynamicCredential : config.getUserCredentials();
-			SecurityService security = (SecurityService) ServiceRegistry.getServiceInstance("SecurityService",
+			SecurityService security = ServiceRegistry.getServiceInstance("SecurityService",
 					SecurityService.class);
 			Credential credential = ref != null ? security.lookupCredential(ref) : null;
 			if (credential == null) {

@@ -79,7 +79,7 @@ final class SSLSupport {
 
 	private static Object lookupInSecurityService(NamedReference<Credential> ref) {
 		try {
-			SecurityService security = (SecurityService) ServiceRegistry.getServiceInstance("SecurityService",
+			SecurityService security = ServiceRegistry.getServiceInstance("SecurityService",
 					SecurityService.class);
 			Credential credential = security.lookupCredential(ref);
 			NamedReference<Credential> self = credential != null && credential.getNamedReference() != null

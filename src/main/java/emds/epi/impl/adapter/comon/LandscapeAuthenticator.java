@@ -45,7 +45,7 @@ public final class LandscapeAuthenticator extends Authenticator {
 		if (credential == null) {
 			throw new TechnicalException(LocalizedStringRepository.get("exception.login_credentials_not_specified"), false);
 		}
-		SecurityService security = (SecurityService) ServiceRegistry.getServiceInstance("SecurityService",
+		SecurityService security = ServiceRegistry.getServiceInstance("SecurityService",
 				SecurityService.class);
 		PasswordAuthentication passwordData = (PasswordAuthentication) security
 				.getAuthenticationData(AuthenticationType.PASSWORD, credential.getNamedReference());

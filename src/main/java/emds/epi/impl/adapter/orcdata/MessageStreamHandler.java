@@ -31,10 +31,10 @@ public class MessageStreamHandler implements StreamObjectBuilder {
     * content type along with the data.
     */
    public Object createBinary(String contentType, InputStream in) throws IOException {
-      MessageStore msgStore = (MessageStore)ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+      MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
       BinaryMessageBuilder builder = null;
       try {
-         builder = (BinaryMessageBuilder)msgStore.getMessageBuilder(new QName("dummy"), null, BinaryMessageBuilder.class, optimizerForMassData);
+         builder = msgStore.getMessageBuilder(new QName("dummy"), null, BinaryMessageBuilder.class, optimizerForMassData);
          builder.loadBinaryMessage(contentType, in);
          return builder.getMessage();
       }
@@ -58,10 +58,10 @@ public class MessageStreamHandler implements StreamObjectBuilder {
    }
 
    public Object createStructured(String contentType, InputStream in) throws IOException {
-      MessageStore msgStore = (MessageStore)ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+      MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
       MessageStreamBuilder builder = null;
       try {
-         builder = (MessageStreamBuilder)msgStore.getMessageBuilder(new QName("dummy"), null, MessageStreamBuilder.class, optimizerForMassData);
+         builder = msgStore.getMessageBuilder(new QName("dummy"), null, MessageStreamBuilder.class, optimizerForMassData);
          builder.buildMessageContentFromXMLStream(in);
          return builder.getMessage();
       }

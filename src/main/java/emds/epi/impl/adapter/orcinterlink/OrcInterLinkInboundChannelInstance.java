@@ -60,7 +60,7 @@ public class OrcInterLinkInboundChannelInstance extends HttpAdapterBase {
 
 	@Override
 	public boolean canSkipRequest(HttpServletRequest req) throws EpiBaseException, IOException {
-		BusinessTransaction businessTransaction=(BusinessTransaction) ServiceRegistry.getServiceInstance("BusinessTransaction",BusinessTransaction.class);
+		BusinessTransaction businessTransaction=ServiceRegistry.getServiceInstance("BusinessTransaction",BusinessTransaction.class);
 		String transactionID= req.getHeader("OrcTransactionIdentifier");
 		if (transactionID==null) { return false; }
 		if (businessTransaction.checkBusinessTransaction(config.getReference(),transactionID)==TransactionState.AVAILABLE)

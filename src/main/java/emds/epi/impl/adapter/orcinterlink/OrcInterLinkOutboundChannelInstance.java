@@ -154,7 +154,7 @@ public class OrcInterLinkOutboundChannelInstance implements OutboundChannel, Htt
 	// The factory and its entry are loaded only when a URL reference is configured. The block at
 	// the end uses them under the same condition.
 	if (hpttConfig.getUrlReference() != null) {
-	    final LandscapeDirectory landscape = (LandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
+	    final LandscapeDirectory landscape = ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
 	    factory = landscape.getConnectionFactory(hpttConfig.getUrlReference(), ConnectionFactory.class);
 	    urlData = (URLData) factory.getEntry();
 	}
@@ -178,7 +178,7 @@ public class OrcInterLinkOutboundChannelInstance implements OutboundChannel, Htt
 	// The configured landscape entry is overwritten locally with this call's URL, keeping the
 	// configured proxy.
 	if (hpttConfig.getUrlReference() != null) {
-	    URLData localURL = (URLData) URLData.createFromReference(hpttConfig.getUrlReference());
+	    URLData localURL = URLData.createFromReference(hpttConfig.getUrlReference());
 	    try {
 		localURL.setUrl(new URL(extUrl.toString()));
 		localURL.setProxy(urlData.getProxy());
@@ -243,7 +243,7 @@ public class OrcInterLinkOutboundChannelInstance implements OutboundChannel, Htt
 	    if (persistenceContext.hasContextObject()) {
 		transactionID = (String) persistenceContext.loadContextObject();
 	    } else {
-		final IdentityService identityService = (IdentityService) ServiceRegistry.getServiceInstance("IdentityService", IdentityService.class);
+		final IdentityService identityService = ServiceRegistry.getServiceInstance("IdentityService", IdentityService.class);
 		final IdentifierStrategy identiferStrategy = identityService.getStrategy("HILO");
 		transactionID = identiferStrategy.getStringIdentifier("OrcInterLink", "OIL/");
 		persistenceContext.persistContextObject(transactionID);

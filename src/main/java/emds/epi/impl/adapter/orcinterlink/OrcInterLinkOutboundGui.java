@@ -257,7 +257,7 @@ public class OrcInterLinkOutboundGui extends FormChannelEditor implements ItemLi
 		"true indicates orchestra ensures idempotence. This is the default when the parameter is not set"));
 	params.add(new Parameter("ALREADY_EXECUTED", PropertyTypes.BOOLEAN, Parameter.UsagePattern.OUTPUT, false, "The request has already been processed"));
 	params.addAll(config.getParameters());
-	final ServiceInterface serviceInterface = (ServiceInterface) scenario.load(config.getDefaultOperation());
+	final ServiceInterface serviceInterface = scenario.load(config.getDefaultOperation());
 	serviceInterface.setParameter(params);
 	scenario.store(serviceInterface);
     }

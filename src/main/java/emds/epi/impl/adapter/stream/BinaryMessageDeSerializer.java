@@ -52,7 +52,7 @@ public class BinaryMessageDeSerializer implements MessageDeSerializer {
 		if (in == null) {
 			throw new TechnicalException("No input stream to read a binary message from", false);
 		}
-		MessageStore msgStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+		MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 		BinaryMessageBuilder builder = null;
 		try {
 			builder = msgStore.getMessageBuilder(BINARY_MESSAGE_TYPE, properties, BinaryMessageBuilder.class,

@@ -50,7 +50,7 @@ public class SOAPFaultDeSerializer implements MessageDeSerializer {
 	private Message handleSoapFault(SOAPFault fault, Map<String, String> properties, boolean optimizeForMassData) 
 	    throws EpiBaseException
 	{
-		MessageStore msgStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+		MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 		MessageDOMBuilder builder = null;
 		Document doc = XMLHelper.getDocumentBuilder().newDocument();
 		

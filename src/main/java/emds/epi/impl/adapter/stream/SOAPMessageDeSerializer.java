@@ -74,7 +74,7 @@ public class SOAPMessageDeSerializer implements ExtendedMessageDeSerializer {
 	private Message handleSoapFault(SOAPFault fault, Map<String, String> properties, boolean optimizeForMassData) 
 	    throws EpiBaseException
 	{
-		MessageStore msgStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+		MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 		MessageDOMBuilder builder = null;
 		Document doc = XMLHelper.getDocumentBuilder().newDocument();
 		
@@ -98,7 +98,7 @@ public class SOAPMessageDeSerializer implements ExtendedMessageDeSerializer {
 	public Message handleSaopBody(SOAPBody soapBody, Map<String, String> properties, boolean optimizeForMassData) 
 	        throws EpiBaseException
 	{
-		MessageStore msgStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+		MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
         MessageDOMBuilder builder = null;
         Node importNode = null;
         Document doc = XMLHelper.getDocumentBuilder().newDocument();
@@ -187,7 +187,7 @@ public class SOAPMessageDeSerializer implements ExtendedMessageDeSerializer {
 	public void handlePart(List<Message> result, AttachmentPart part, boolean optimizeForMassData) 
 	        throws EpiBaseException 
 	{
-		MessageStore msgStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+		MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 		BinaryMessageBuilder binaryBuilder = null;
 		InputStream in = null;
 		Map<String, String> mimes = new HashMap<String, String>();
@@ -239,7 +239,7 @@ public class SOAPMessageDeSerializer implements ExtendedMessageDeSerializer {
 	public void handleMultiPart(List<Message> result, AttachmentPart part, boolean optimizeForMassData) 
 	        throws EpiBaseException 
 	{
-		MessageStore msgStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+		MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 		BinaryMessageBuilder binaryBuilder = null;
 						
 		try			

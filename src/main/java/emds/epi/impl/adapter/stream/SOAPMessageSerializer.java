@@ -152,7 +152,7 @@ public class SOAPMessageSerializer implements MessageSerializer {
 				 * uns mit dem Kerbenpassswort und ausreichenden Infos versorgen
 				 *                   
 				 */							
-				SecurityService security = (SecurityService) ServiceRegistry.getServiceInstance("SecurityService",
+				SecurityService security = ServiceRegistry.getServiceInstance("SecurityService",
 						SecurityService.class);
 				
 				Credential credential = security.lookupCredential(soapConfig.getWsUserCredentials());
@@ -286,7 +286,7 @@ public class SOAPMessageSerializer implements MessageSerializer {
 				
 				while (it.hasNext())
 				{
-					MimeHeader mh = (MimeHeader)it.next();
+					MimeHeader mh = it.next();
 					callback.setHeader(mh.getName(), mh.getValue());
 				}
 			}

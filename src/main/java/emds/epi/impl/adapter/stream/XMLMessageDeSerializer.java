@@ -58,7 +58,7 @@ public class XMLMessageDeSerializer implements MessageDeSerializer {
 		Element root = doc.getDocumentElement();
 		QName messageType = new QName(root.getNamespaceURI() != null ? root.getNamespaceURI() : "",
 				root.getLocalName() != null ? root.getLocalName() : root.getTagName());
-		MessageStore msgStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+		MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 		MessageDOMBuilder builder = null;
 		try {
 			builder = msgStore.getMessageBuilder(messageType, properties, MessageDOMBuilder.class, optimizeForMassData);

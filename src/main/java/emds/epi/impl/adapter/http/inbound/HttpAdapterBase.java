@@ -225,7 +225,7 @@ public abstract class HttpAdapterBase
 			details.addAdapterDetail("Info", "Adapter type", getConfiguration().getChannelTypeName());
 			// Unlike start and stop, which default to ServletEngine.class, this lookup falls back
 			// to SimpleServletEngine.
-			ServletEngine servletEngine = (ServletEngine) ServiceRegistry.getServiceInstance("ServletEngine",
+			ServletEngine servletEngine = ServiceRegistry.getServiceInstance("ServletEngine",
 					SimpleServletEngine.class);	//use SimpleServletEngine as fallback		
 			for (String url : servletEngine.getContextPath(this)) {
 				details.addAdapterDetail("Info", "URL", url);
@@ -260,7 +260,7 @@ public abstract class HttpAdapterBase
 	public void start() throws EpiBaseException {
 		// Registration must succeed before the adapter is flagged as started. A failure here
 		// leaves isStarted and startedAt unchanged.
-		ServletEngine servletEngine = (ServletEngine) ServiceRegistry.getServiceInstance("ServletEngine",
+		ServletEngine servletEngine = ServiceRegistry.getServiceInstance("ServletEngine",
 				ServletEngine.class);
 		servletEngine.registerProcessor(this, httpOperations);
 		isStarted = true;
@@ -272,7 +272,7 @@ public abstract class HttpAdapterBase
 	 * 
 	 */
 	public void stop() throws EpiBaseException {
-		ServletEngine servletEngine = (ServletEngine) ServiceRegistry.getServiceInstance("ServletEngine",
+		ServletEngine servletEngine = ServiceRegistry.getServiceInstance("ServletEngine",
 				ServletEngine.class);
 		// Unregisters first, so no new request reaches this processor while inbound channels are
 		// being signalled to stop.
@@ -437,7 +437,7 @@ public abstract class HttpAdapterBase
 						// The environment parameter is consulted only when the channel has no
 						// timeout of its own. The channel setting always wins.
 						EnvironmentSettingsService environmentService = 
-								(EnvironmentSettingsService) ServiceRegistry.getServiceInstance("EnvironmentSettingsService", EnvironmentSettingsService.class);
+								ServiceRegistry.getServiceInstance("EnvironmentSettingsService", EnvironmentSettingsService.class);
 						
 						String parameterName = "Http.synchronous.timeout";
 						String strTimeout = environmentService.getParameterValue(parameterName);

@@ -90,7 +90,7 @@ public class HttpAdapterParameter extends HttpAdapterPostBase {
 		if (config.getRequestMessage() == null) {
 			throw new TechnicalException("Request message not specified for channel " + config.getName(), false);
 		}
-		PersistenceService persistence = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService",
+		PersistenceService persistence = ServiceRegistry.getServiceInstance("PersistenceService",
 				PersistenceService.class);
 		ProcessScenarioReader reader = persistence.getProcessScenarioReader(config.getProcessScenarioID());
 		MessageType type = reader != null ? reader.load(config.getRequestMessage()) : null;
@@ -132,7 +132,7 @@ public class HttpAdapterParameter extends HttpAdapterPostBase {
 	public void handleIngoingData(HttpServletRequest req, VariableContainer data) throws EpiBaseException, IOException {
 		Map<String, HttpParameter> parameters = parseParameters(req);
 		Document doc = createDocument(parameters);
-		MessageStore msgStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+		MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 		MessageDOMBuilder builder = null;
 		try {
 			builder = msgStore.getMessageBuilder(requestType.getMessageTypeRootName(), createRequestProperties(req, false),

@@ -62,7 +62,7 @@ public class HttpAdapterPostSOAP extends HttpAdapterPostBase {
     public void handleIngoingData(HttpServletRequest req, VariableContainer data) throws EpiBaseException, IOException {
         List<InboundStreamStep> steps = Collections.emptyList();
 
-        MessageStore messageStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore",
+        MessageStore messageStore = ServiceRegistry.getServiceInstance("MessageStore",
                 MessageStore.class);
         MessageListFactory messageListFactory = messageStore.getMessageListFactory();
 
@@ -186,7 +186,7 @@ public class HttpAdapterPostSOAP extends HttpAdapterPostBase {
     private synchronized void generateWSDL( URL servletURL, HttpServletRequest req, OutputStream out )
             throws EpiBaseException, IOException {
         if (wsdlComposition == null) {
-            PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService",
+            PersistenceService persistenceService = ServiceRegistry.getServiceInstance("PersistenceService",
                     PersistenceService.class);
             HttpAdapterConfigBase config = getConfiguration();
 

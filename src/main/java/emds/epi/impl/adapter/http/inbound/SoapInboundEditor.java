@@ -74,8 +74,8 @@ public class SoapInboundEditor extends FormChannelEditor implements ActionListen
         // The fields created here are dereferenced without null checks by layoutComponents,
         // readChannelState and writeChannelState.
         super.createComponents();
-        requestMessageBox = new ScenarioElementComboBox(MessageType.class);
-        responseMessageBox = new ScenarioElementComboBox(MessageType.class);
+        requestMessageBox = new ScenarioElementComboBox<MessageType>(MessageType.class);
+        responseMessageBox = new ScenarioElementComboBox<MessageType>(MessageType.class);
         timingPanel = new JTimingPanel();
         authPanel = new AuthenticationPanel();
         createWSDL = new JButton(LocalizedStringRepository.get("container.generate_wsdl"));//$NON-NLS-1$
@@ -155,7 +155,7 @@ public class SoapInboundEditor extends FormChannelEditor implements ActionListen
         soapConfig.setCheckCertificateValidity(authPanel.isCheckCertificateValidity());
         // The default operation's interface is loaded, rebuilt from the current selection and
         // stored back, so the scenario's interface follows this editor.
-        ServiceInterface serviceInterface = (ServiceInterface) scenario.load(soapConfig.getDefaultOperation());
+        ServiceInterface serviceInterface = scenario.load(soapConfig.getDefaultOperation());
         prepareServiceInterface(serviceInterface);
         scenario.store(serviceInterface);
     }
@@ -182,7 +182,7 @@ public class SoapInboundEditor extends FormChannelEditor implements ActionListen
                     // including the rebuilt service interface.
                     writeChannelState();
 
-                    EditorService editorService = (EditorService) ServiceRegistry.getServiceInstance("EditorService", EditorService.class);
+                    EditorService editorService = ServiceRegistry.getServiceInstance("EditorService", EditorService.class);
                     // hostport and path is set to a dummy value, since they can not be known by the ui right now.
                     WSDLComposition compo = HttpAdapterPostSOAP.createWSDLComposition(editorService.getCurrentProcessScenario(), (HttpAdapterSoap) channel, "http://orchestraserver_port/path");
                     // write out the file

@@ -184,7 +184,7 @@ public abstract class HttpOutboundBase implements OutboundChannel {
                 return new URL((String) callProperties.get("ctrl_endpoint"));
             }
 
-        LandscapeDirectory landscape = (LandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
+        LandscapeDirectory landscape = ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
         ConnectionFactory factory = landscape.getConnectionFactory(configuration.getUrlReference(), ConnectionFactory.class);
         return ((URLData) factory.getEntry()).getUrl();
     }
@@ -195,7 +195,7 @@ public abstract class HttpOutboundBase implements OutboundChannel {
 
 
     protected void handleResponse(HttpURLConnection httpConnection, Map<String, Object> resultProperties, boolean optimizeForMassData) throws IOException, EpiBaseException {
-        MessageStore messageStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+        MessageStore messageStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
         MessageListFactory messageListFactory = messageStore.getMessageListFactory();
         Message message = null;
 
@@ -247,11 +247,11 @@ public abstract class HttpOutboundBase implements OutboundChannel {
      * @param resultProperteis
      */
     protected void handleEmptyResponse(HttpURLConnection httpConnection, Map<String, Object> resultProperteis, boolean optimizeForMassData) throws IOException, EpiBaseException {
-        MessageStore msgStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+        MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 
         MessageConstructor messageConstructor = null;
         try {
-            messageConstructor = (MessageConstructor) msgStore.getMessageBuilder(new QName("urn:emds", "empty"), null, MessageConstructor.class, optimizeForMassData);
+            messageConstructor = msgStore.getMessageBuilder(new QName("urn:emds", "empty"), null, MessageConstructor.class, optimizeForMassData);
             resultProperteis.put("MSG", messageConstructor.getMessage());
         } finally {
             if (messageConstructor != null)
@@ -281,7 +281,7 @@ public abstract class HttpOutboundBase implements OutboundChannel {
 
         if (config.getAuthMode() == HttpOutboundConfig.HttpAuth.AUTH_PWD) {
 
-            SecurityService security = (SecurityService) ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
+            SecurityService security = ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
             Credential credential = security.lookupCredential(getConfiguration().getUserCredentials());
             if (credential == null)
                 throw new TechnicalException(LocalizedStringRepository.get("exception.login_credentials_not_specified"), false);
@@ -341,8 +341,8 @@ public abstract class HttpOutboundBase implements OutboundChannel {
 
         if (configuration.getUrlReference() != null) {
 
-            LandscapeDirectory landscape = (LandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
-            factory = (ConnectionFactory) landscape.getConnectionFactory(configuration.getUrlReference(), ConnectionFactory.class);
+            LandscapeDirectory landscape = ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
+            factory = landscape.getConnectionFactory(configuration.getUrlReference(), ConnectionFactory.class);
             urlData = (URLData) factory.getEntry();
         }
 
@@ -358,7 +358,7 @@ public abstract class HttpOutboundBase implements OutboundChannel {
                     throw new TechnicalException(LocalizedStringRepository.get("exception.failed_to_set_dynamic_endpoint."), ue, false);
                 }
 
-                ((ConnectionFactory) factory).overwriteEntryLocal(localURL);
+                factory.overwriteEntryLocal(localURL);
             }
         try {
             URL url = getURL(callProperties);
@@ -371,9 +371,9 @@ public abstract class HttpOutboundBase implements OutboundChannel {
 
             httpConn = (HttpURLConnection) connection;
             if (configuration.getConnectTimeout() != null)
-                httpConn.setConnectTimeout((int) configuration.getConnectTimeout().getMillisInt());
+                httpConn.setConnectTimeout(configuration.getConnectTimeout().getMillisInt());
             if (configuration.getReadTimeout() != null)
-                httpConn.setReadTimeout((int) configuration.getReadTimeout().getMillisInt());
+                httpConn.setReadTimeout(configuration.getReadTimeout().getMillisInt());
 
             httpConn.setRequestProperty("Cache-Control",
                     "no-cache");

@@ -370,7 +370,7 @@ public class HttpOutboundConfig extends Channel {
 		// This keeps the ctrl_endpoint parameter of the default interface in step with the
 		// dynamic-endpoint flag. The interface is stored in both branches, even when nothing
 		// changed.
-		ServiceInterface serviceInterface = (ServiceInterface) scenario.load(this.getDefaultOperation());
+		ServiceInterface serviceInterface = scenario.load(this.getDefaultOperation());
 		if (isDynamicEndpoint()) {
 			// add dynamic endpoint information
 			boolean append = true;

@@ -216,7 +216,7 @@ public class HttpOutboundGeneralAdapterInstance implements OutboundChannel, Http
 		// urlData is loaded only from a URL reference. A non-dynamic endpoint therefore needs a
 		// URL reference, because its URL and proxy come from this entry.
 		if (hpttConfig.getUrlReference() != null) {
-			LandscapeDirectory landscape = (LandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory",
+			LandscapeDirectory landscape = ServiceRegistry.getServiceInstance("LandscapeDirectory",
 			        LandscapeDirectory.class);
 			factory = landscape.getConnectionFactory(hpttConfig.getUrlReference(), ConnectionFactory.class);
 			urlData = (URLData) factory.getEntry();

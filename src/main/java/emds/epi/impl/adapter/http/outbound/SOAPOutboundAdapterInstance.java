@@ -49,7 +49,7 @@ public class SOAPOutboundAdapterInstance extends HttpOutboundBase
 			// type's root name, and any other style passes null.
 			if (configuration.getSoapStyle()==0)
 			{
-				PersistenceService persistenceService=(PersistenceService)ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
+				PersistenceService persistenceService=ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
 				ProcessScenarioReader processScenario=persistenceService.getProcessScenarioReader(configuration.getProcessScenarioID());
 				MessageType msgType=processScenario.load(configuration.getResponseMessage());
 				messageDeSerializer=new SOAPMessageDeSerializer(msgType.getMessageTypeRootName());	

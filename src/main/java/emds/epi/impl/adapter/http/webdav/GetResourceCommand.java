@@ -85,7 +85,7 @@ public class GetResourceCommand implements WebDavCommand {
 
 	private void createCollectionList(HttpServletRequest req,
 			HttpServletResponse resp, boolean appendContextPath) throws EpiBaseException, IOException {
-		EnvironmentSettingsService environmentData = (EnvironmentSettingsService) ServiceRegistry.getServiceInstance("EnvironmentSettingsService", EnvironmentSettingsService.class);
+		EnvironmentSettingsService environmentData = ServiceRegistry.getServiceInstance("EnvironmentSettingsService", EnvironmentSettingsService.class);
 		Map<String,String> outputProperties = new HashMap<>();
 
 		ServletOutputStream out = resp.getOutputStream();

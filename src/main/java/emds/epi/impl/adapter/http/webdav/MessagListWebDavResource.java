@@ -108,7 +108,7 @@ public class MessagListWebDavResource implements WebDavResource {
 	}
 
 	MessageList getMessageList(boolean createOnMiss) throws EpiBaseException  {
-		final MessageStore messageStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+		final MessageStore messageStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 		MessageListFactory msgListFactory = messageStore.getMessageListFactory();
 		MessageList messageList = msgListFactory.getMessageList(true,  messageListID);
 		if ((messageList == null) && createOnMiss) {
@@ -146,7 +146,7 @@ public class MessagListWebDavResource implements WebDavResource {
 				predicate = new PropEmpty("DIR");
 			}
 			for(MessageListEntry entry : collection.searchAll(predicate)) {
-				String name = (String) entry.getProperties().get("NAME");
+				String name = entry.getProperties().get("NAME");
 				result.add (new MessageWebDavResource (this, name, role, entry));
 			}
 		}

@@ -194,10 +194,10 @@ public class MessageWebDavResource implements WebDavResource {
         } else {
             checkUserAccess(2);
         }
-        MessageStore messageStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+        MessageStore messageStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
         // The message is stored persistently as binary, and the builder is closed in finally even
         // when loading or saving throws.
-        BinaryMessageBuilder msgBuilder = (BinaryMessageBuilder) messageStore.getMessageBuilder(new QName("urn:emds", "binary"), null, BinaryMessageBuilder.class, QualityOfService.PERSISTENT, false);
+        BinaryMessageBuilder msgBuilder = messageStore.getMessageBuilder(new QName("urn:emds", "binary"), null, BinaryMessageBuilder.class, QualityOfService.PERSISTENT, false);
         try {
             msgBuilder.loadBinaryMessage("application/binary", in);
             Message msg = msgBuilder.getMessage();

@@ -226,7 +226,7 @@ public class WebDAVConfig extends HttpAdapterConfigBase {
     private String getBasePathFromScenarioName() {
         String path = getDefaultBasePath();
         try{
-            PersistenceService service = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
+            PersistenceService service = ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
             ProcessScenarioReader scenario = service.getProcessScenarioReader(this.getProcessScenarioID());
             path = "/" + scenario.getName();
         }catch(Exception e){

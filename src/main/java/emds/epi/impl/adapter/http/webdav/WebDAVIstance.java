@@ -82,7 +82,7 @@ public class WebDAVIstance extends WebDavServer implements HttpInboundProcessor,
         // The KPI manager is obtained first: onProcess and resetAdapterState call it
         // unconditionally.
         kpiManager = KpiChannelFactory.getOrInit(config);
-    	ServletEngine servletEngine=(ServletEngine)ServiceRegistry.getServiceInstance("ServletEngine", emds.epi.impl.http.SimpleServletEngine.class);
+    	ServletEngine servletEngine=ServiceRegistry.getServiceInstance("ServletEngine", emds.epi.impl.http.SimpleServletEngine.class);
     	// The channel configuration must be a WebDAVConfig, otherwise the cast throws
     	// ClassCastException.
     	this.configuration =(WebDAVConfig)config;
@@ -143,7 +143,7 @@ public class WebDAVIstance extends WebDavServer implements HttpInboundProcessor,
      * @throws EpiBaseException some error
      */
     public void start() throws EpiBaseException {
-        ServletEngine servletEngine = (ServletEngine) ServiceRegistry.getServiceInstance("ServletEngine", ServletEngine.class);
+        ServletEngine servletEngine = ServiceRegistry.getServiceInstance("ServletEngine", ServletEngine.class);
         // Registered for GET and for any other operation, so every WebDAV method reaches
         // onProcess.
         servletEngine.registerProcessor(this, new HTTP_OPERATION[]{HTTP_OPERATION.HTTP_GET, HTTP_OPERATION.HTTP_ANY});
@@ -161,7 +161,7 @@ public class WebDAVIstance extends WebDavServer implements HttpInboundProcessor,
      * Stop the adapter: unregisters the processor and the resource at the WebDAV master, if present
      */
     public void stop() throws EpiBaseException {
-        ServletEngine servletEngine = (ServletEngine) ServiceRegistry.getServiceInstance("ServletEngine", ServletEngine.class);
+        ServletEngine servletEngine = ServiceRegistry.getServiceInstance("ServletEngine", ServletEngine.class);
         servletEngine.unRegisterProcessor(this);
         isStarted = false;
     	WebDavMaster webDavMaster=(WebDavMaster)servletEngine.lookupGlobalProcessor( WebDavMaster.class , WebDavMaster.NAME );
@@ -214,7 +214,7 @@ public class WebDAVIstance extends WebDavServer implements HttpInboundProcessor,
             details.addAdapterDetail("Info", "Adapter type", this.configuration.getChannelTypeName());
             details.addAdapterDetail("Info", "Signals", signalsSent);
 
-            ServletEngine servletEngine = (ServletEngine)ServiceRegistry.getServiceInstance("ServletEngine", SimpleServletEngine.class);
+            ServletEngine servletEngine = ServiceRegistry.getServiceInstance("ServletEngine", SimpleServletEngine.class);
             String[] strURLs=servletEngine.getContextPath( this );
 
             for ( String url : strURLs )

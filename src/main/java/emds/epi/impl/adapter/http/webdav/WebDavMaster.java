@@ -83,8 +83,7 @@ public class WebDavMaster extends WebDavServer implements  HttpInboundProcessor,
 	public void registerWebDavResource(WebDAVConfig config) throws EpiBaseException  {
 
 		
-		PersistenceService pService = (PersistenceService) 
-		ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
+		PersistenceService pService = ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
 		
 		ProcessScenarioReader scenario = pService.getProcessScenarioReader(config.getProcessScenarioID());
 		String name = config.getName();

@@ -310,10 +310,10 @@ public class WebDavUtil {
 			lastmodified = getCurrentDateTime();
 		}
 		
-		MessageStore messageStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore",MessageStore.class);
+		MessageStore messageStore = ServiceRegistry.getServiceInstance("MessageStore",MessageStore.class);
 		MessageListFactory msgListFactory = messageStore.getMessageListFactory();
 		
-		IdentityService sequenceService = (IdentityService) ServiceRegistry.getServiceInstance("IdentityService", IdentityService.class);
+		IdentityService sequenceService = ServiceRegistry.getServiceInstance("IdentityService", IdentityService.class);
 
 		MessageList messageList = null;
 		
@@ -329,17 +329,16 @@ public class WebDavUtil {
 		String contentType = "application/binary";
 		Map<String,String> messageprops = new HashMap<String,String>();
 		
-		// Values from the message's own properties win over inferred ones. A value that is not a
-		// String fails the cast.
+		// Values from the message's own properties win over inferred ones.
 		if(msgProps.containsKey("ContentLength")) {
-			contentLength = (String) msgProps.get("ContentLength");
+			contentLength = msgProps.get("ContentLength");
 		} else {
 			inferedInfo = getInferred(inferedInfo, message);
 			contentLength = "" +inferedInfo.contentLength;
 		}
 		
 		if(msgProps.containsKey("Content-Type")) {
-			contentType = (String) msgProps.get("Content-Type");
+			contentType = msgProps.get("Content-Type");
 		} else {
 			inferedInfo = getInferred(inferedInfo, message);
 			contentType = inferedInfo.contentType;

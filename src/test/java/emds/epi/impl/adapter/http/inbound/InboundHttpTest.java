@@ -111,7 +111,7 @@ class InboundHttpTest {
 			assertEquals(500, error.statusCode(), channel);
 			assertTrue(error.body().contains("failed"), channel);
 
-			((HttpAdapterConfigBase) demo.scenario.findByName(HttpAdapterConfigBase.class, channel))
+			demo.scenario.findByName(HttpAdapterConfigBase.class, channel)
 					.setSynchronousTimeout(new Duration(1, TimeUnit.SECOND));
 			demo.publishers.get(channel).setAnswer(null, null);
 			long start = System.currentTimeMillis();
@@ -119,7 +119,7 @@ class InboundHttpTest {
 			long took = System.currentTimeMillis() - start;
 			assertTrue(took >= 1000 && took < 10000, channel + " took " + took);
 			demo.publishers.get(channel).setAnswer(ProcessSignalType.SUCESS, null);
-			((HttpAdapterConfigBase) demo.scenario.findByName(HttpAdapterConfigBase.class, channel))
+			demo.scenario.findByName(HttpAdapterConfigBase.class, channel)
 					.setSynchronousTimeout(new Duration(30, TimeUnit.SECOND));
 		}
 	}
