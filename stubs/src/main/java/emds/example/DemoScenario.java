@@ -118,7 +118,7 @@ public class DemoScenario {
 	/** The synchronous general POST channel behind HTTP Basic auth (auth method 1), open to the role "demo-users". */
 	public HttpAdapterGeneralPostConfig generalPostAuth(String name) throws EpiBaseException {
 		HttpAdapterGeneralPostConfig config = generalPost(name, true);
-		config.setAuthMethod(1);
+		config.setAuthMethod(SimpleServletEngine.AUTH_BASIC);
 		config.setRoles(scenario, new HashSet<>(List.of(new NamedReference<Role>(ID, "demo-users"))));
 		return config;
 	}

@@ -162,7 +162,7 @@ public class OrcInterLinkOutboundChannelInstance implements OutboundChannel, Htt
 	if (hpttConfig.isDynamicEndpoint()) {
 	    // A missing ctrl_endpoint appends the text "null". That is rejected as a malformed URL and
 	    // reported as a TechnicalException.
-	    extUrl.append((String) callProperties.get("ctrl_endpoint"));
+	    extUrl.append((String) callProperties.get(OrcInterlinkOutboundConfig.PARAM_ENDPOINT));
 	} else {
 	    extUrl.append(urlData.getUrl().toExternalForm());
 	}

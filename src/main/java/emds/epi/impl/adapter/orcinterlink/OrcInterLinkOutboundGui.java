@@ -251,7 +251,7 @@ public class OrcInterLinkOutboundGui extends FormChannelEditor implements ItemLi
     public void adjustInterface(final OrcInterlinkOutboundConfig config) throws EpiBaseException {
 	final List<Parameter> params = new ArrayList<Parameter>();
 	if (config.isDynamicEndpoint()) {
-	    params.add(new Parameter("ctrl_endpoint", PropertyTypes.STRING, Parameter.UsagePattern.INPUT, false, LocalizedStringRepository.get("description.dynamic_endpoint_information")));
+	    params.add(new Parameter(OrcInterlinkOutboundConfig.PARAM_ENDPOINT, PropertyTypes.STRING, Parameter.UsagePattern.INPUT, false, LocalizedStringRepository.get("description.dynamic_endpoint_information")));
 	}
 	params.add(new Parameter("IDEMPOTENT", PropertyTypes.BOOLEAN, Parameter.UsagePattern.INPUT, false,
 		"true indicates orchestra ensures idempotence. This is the default when the parameter is not set"));

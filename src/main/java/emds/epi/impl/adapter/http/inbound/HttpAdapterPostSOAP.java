@@ -91,7 +91,7 @@ public class HttpAdapterPostSOAP extends HttpAdapterPostBase {
     @Override
     public void handleOutgoingData(SignalContainer result, HttpServletResponse resp) throws EpiBaseException, IOException {
         if (result.getProcessSignal().getSignalType() == ProcessSignalType.SUCESS) {
-            resp.setStatus(200);
+            resp.setStatus(HttpServletResponse.SC_OK);
             if(hasAttachments(result)){
                 resp.setContentType("multipart/related");
             }else{
@@ -112,7 +112,7 @@ public class HttpAdapterPostSOAP extends HttpAdapterPostBase {
                     });
             resp.getOutputStream().flush();
         } else {
-            resp.setStatus(500);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             ErrorObject error = new ErrorObject();
             if (result.getData() != null) {
                 ErrorObject errorDetail = result.getData().getDefaultError();

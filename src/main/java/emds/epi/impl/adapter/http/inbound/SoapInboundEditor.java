@@ -187,7 +187,7 @@ public class SoapInboundEditor extends FormChannelEditor implements ActionListen
                     WSDLComposition compo = HttpAdapterPostSOAP.createWSDLComposition(editorService.getCurrentProcessScenario(), (HttpAdapterSoap) channel, "http://orchestraserver_port/path");
                     // write out the file
                     WSDLEmitter xmlExport = new WSDLEmitter();
-                    Element wsdlElement = xmlExport.exportWSDL(compo, compo.getWSDLByID("serviceMain"), "");
+                    Element wsdlElement = xmlExport.exportWSDL(compo, compo.getWSDLByID(HttpAdapterPostSOAP.SERVICE_MAIN_ID), "");
                     try (FileOutputStream fOut = new FileOutputStream(output)) {
                         XMLHelper.writeNode(fOut, wsdlElement);
                     }

@@ -180,8 +180,8 @@ public abstract class HttpOutboundBase implements OutboundChannel {
         HttpOutboundConfig configuration = getConfiguration();
 
         if (configuration.getUrlReference() == null && wantDynamicEndpoint)
-            if (callProperties.containsKey("ctrl_endpoint")) {
-                return new URL((String) callProperties.get("ctrl_endpoint"));
+            if (callProperties.containsKey(HttpOutboundConfig.PARAM_ENDPOINT)) {
+                return new URL((String) callProperties.get(HttpOutboundConfig.PARAM_ENDPOINT));
             }
 
         LandscapeDirectory landscape = ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
@@ -348,11 +348,11 @@ public abstract class HttpOutboundBase implements OutboundChannel {
 
 
         if (configuration.getUrlReference() != null && wantDynamicEndpoint)
-            if (callProperties.containsKey("ctrl_endpoint")) {
+            if (callProperties.containsKey(HttpOutboundConfig.PARAM_ENDPOINT)) {
                 URLData localURL = new URLData(getConfiguration().getUrlReference().getProcessScenarioID(),
                         configuration.getUrlReference().getID());
                 try {
-                    localURL.setUrl(new URL((String) callProperties.get("ctrl_endpoint")));
+                    localURL.setUrl(new URL((String) callProperties.get(HttpOutboundConfig.PARAM_ENDPOINT)));
                     localURL.setProxy(urlData.getProxy());
                 } catch (MalformedURLException ue) {
                     throw new TechnicalException(LocalizedStringRepository.get("exception.failed_to_set_dynamic_endpoint."), ue, false);

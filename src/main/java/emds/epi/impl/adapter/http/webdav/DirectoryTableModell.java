@@ -25,13 +25,13 @@ public class DirectoryTableModell extends BaseTableModel {
 		   dataList.addAll(data);
 		}
 		for (Directory dir : dataList) {
-			if (dir.getName().equals("<ROOT>")) {
+			if (dir.getName().equals(WebDAVConfig.ROOT_DIR)) {
 				fireCompleteChanged();
 				return;
 			}
 		}
 		Directory root = new Directory();
-		root.setName("<ROOT>");
+		root.setName(WebDAVConfig.ROOT_DIR);
 		dataList.add(0, root);
 		fireCompleteChanged();
 	}

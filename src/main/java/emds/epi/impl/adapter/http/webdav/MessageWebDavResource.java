@@ -170,7 +170,7 @@ public class MessageWebDavResource implements WebDavResource {
 
     @Override
     public void delete() throws EpiBaseException {
-        checkUserAccess(1);
+        checkUserAccess(WEB_DAV_DELETE);
         MessageListEntry entry = findResource();
         if (entry == null) {
             throw new TechnicalException(LocalizedStringRepository.get("exception.the_resource_with_name_{0}_doesn't_exist",new Object[]{name}), false);
@@ -190,9 +190,9 @@ public class MessageWebDavResource implements WebDavResource {
         // old entry is replaced only when the new message is saved, so a failure keeps it.
         MessageListEntry entry = findResource();
         if (entry != null) {
-            checkUserAccess(8);
+            checkUserAccess(WEB_DAV_UPDATE);
         } else {
-            checkUserAccess(2);
+            checkUserAccess(WEB_DAV_CREATE);
         }
         MessageStore messageStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
         // The message is stored persistently as binary, and the builder is closed in finally even
@@ -211,7 +211,7 @@ public class MessageWebDavResource implements WebDavResource {
 
     @Override
     public void exportResource(HttpServletResponse resp) throws EpiBaseException {
-        checkUserAccess(4);
+        checkUserAccess(WEB_DAV_READ);
 
         MessageListEntry entry = findResource();
         if (entry == null) {

@@ -26,7 +26,7 @@ public class NotImplementedCommand implements WebDavCommand {
 
 	@Override
 	public void execute() throws IOException, EpiBaseException {
-		resp.setStatus(200);	
+		resp.setStatus(HttpServletResponse.SC_OK);	
 	}
 
 	@Override

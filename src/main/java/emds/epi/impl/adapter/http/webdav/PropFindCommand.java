@@ -123,7 +123,7 @@ public class PropFindCommand implements WebDavCommand {
 
         response.addHRef(webDavResource.getHRef());
         response.createElement("propstat");
-        response.addStatus(200, "OK");
+        response.addStatus(HttpServletResponse.SC_OK, "OK");
         response.createElement("prop");
 
         for (String propertyName : supportedProps) {
@@ -143,7 +143,7 @@ public class PropFindCommand implements WebDavCommand {
      */
     public void traverseNotSupportedProps() {
         response.createElement("propstat");
-        response.addStatus(404, "Not Found");
+        response.addStatus(HttpServletResponse.SC_NOT_FOUND, "Not Found");
         response.createElement("prop");
         for (String propName : invalidProps) {
             response.createSimpleElement(propName, null);

@@ -73,7 +73,7 @@ public class PropPatchCommand implements WebDavCommand {
             response.createElement(propertyName);
             response.close();
             response.close();
-            response.addStatus(403, "Forbidden");
+            response.addStatus(HttpServletResponse.SC_FORBIDDEN, "Forbidden");
         }
     }
 

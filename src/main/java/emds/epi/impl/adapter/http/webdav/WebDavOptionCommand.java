@@ -33,7 +33,7 @@ public class WebDavOptionCommand implements WebDavCommand {
 		resp.setHeader("DAV", "1");
 		resp.setHeader("MS-Author-Via", "DAV");
 		resp.setHeader("ALLOW", "OPTIONS, GET, PUT, PROPFIND, PROPPATCH, DELETE, HEAD");
-		resp.setStatus(200);
+		resp.setStatus(HttpServletResponse.SC_OK);
 	}
 
 	/**

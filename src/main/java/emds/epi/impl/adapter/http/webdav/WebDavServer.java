@@ -113,7 +113,7 @@ public class WebDavServer {
 				
 				// "<ROOT>" configures the collection itself instead of adding a child. If it
 				// appears more than once, the last entry wins.
-				if (dir.getName().equals("<ROOT>")) {
+				if (dir.getName().equals(WebDAVConfig.ROOT_DIR)) {
 					root.setWebdavRights(mode);
 					root.setRole(dir.getRole());
 				} else {
