@@ -41,7 +41,7 @@ public final class LandscapeAuthenticator extends Authenticator {
 	 * @throws EpiBaseException
 	 *             if the credential has no password authentication
 	 */
-	public static void prepareAutentication(Credential credential) throws EpiBaseException {
+	public static void prepareAuthentication(Credential credential) throws EpiBaseException {
 		if (credential == null) {
 			throw new TechnicalException(LocalizedStringRepository.get("exception.login_credentials_not_specified"), false);
 		}

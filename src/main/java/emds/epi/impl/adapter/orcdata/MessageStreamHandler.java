@@ -24,7 +24,7 @@ public class MessageStreamHandler implements StreamObjectBuilder {
     * Package-visible and left at its default false in this class. It is handed to every builder
     * request.
     */
-   boolean optimizerForMassData;
+   boolean optimizeForMassData;
    
    /**
     * Reads the whole stream into a binary Message taken from the MessageStore, and passes the
@@ -34,7 +34,7 @@ public class MessageStreamHandler implements StreamObjectBuilder {
       MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
       BinaryMessageBuilder builder = null;
       try {
-         builder = msgStore.getMessageBuilder(new QName("dummy"), null, BinaryMessageBuilder.class, optimizerForMassData);
+         builder = msgStore.getMessageBuilder(new QName("dummy"), null, BinaryMessageBuilder.class, optimizeForMassData);
          builder.loadBinaryMessage(contentType, in);
          return builder.getMessage();
       }
@@ -61,7 +61,7 @@ public class MessageStreamHandler implements StreamObjectBuilder {
       MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
       MessageStreamBuilder builder = null;
       try {
-         builder = msgStore.getMessageBuilder(new QName("dummy"), null, MessageStreamBuilder.class, optimizerForMassData);
+         builder = msgStore.getMessageBuilder(new QName("dummy"), null, MessageStreamBuilder.class, optimizeForMassData);
          builder.buildMessageContentFromXMLStream(in);
          return builder.getMessage();
       }

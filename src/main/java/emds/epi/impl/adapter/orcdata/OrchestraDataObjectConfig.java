@@ -13,8 +13,8 @@ public class OrchestraDataObjectConfig extends HttpAdapterConfigBase {
 
    private List<Parameter> parameters;
    
-   public OrchestraDataObjectConfig(String processSenarioID, long id) {
-      super(processSenarioID, id);
+   public OrchestraDataObjectConfig(String processScenarioID, long id) {
+      super(processScenarioID, id);
    }
 
    /**

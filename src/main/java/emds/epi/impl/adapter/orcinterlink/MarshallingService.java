@@ -53,7 +53,7 @@ public class MarshallingService
 			   out.writeBoolean(msg.isMassData());
 			   out.writeBoolean(msg.isStructured());
 			   out.writeBoolean(msg.isBinary());
-			   exportPropertis( out,msg.getProperties() );
+			   exportProperties( out,msg.getProperties() );
 			   OutputStream  pagedOut= new GZIPOutputStream(new PagedOutputStream(out, 4096 ));
 			   remoteContent.exportTo( pagedOut  );
 			   pagedOut.close();
@@ -119,7 +119,7 @@ public class MarshallingService
  }
  
  /** exports the properties of a message */
- public static void exportPropertis( DataOutputStream out,
+ public static void exportProperties( DataOutputStream out,
 		 MessageProperties msgProps) throws IOException
  {
 	 Map<String,String> props = msgProps.getUnmodifieableMap();

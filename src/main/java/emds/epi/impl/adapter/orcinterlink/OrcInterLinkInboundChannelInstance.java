@@ -117,7 +117,7 @@ public class OrcInterLinkInboundChannelInstance extends HttpAdapterBase {
 		if( result.getProcessSignal()==ProcessSignal.TIMEOUT)
 		{	
 			resp.setContentType("APPLICATION/ORCINTERLINK");
-			resp.setStatus(OrcLinkConstants.OK_TIMOUT_OCCURED);
+			resp.setStatus(OrcLinkConstants.OK_TIMEOUT_OCCURRED);
 		} 
 		else
 		if( result.getProcessSignal().getSignalType()==ProcessSignalType.ERROR)

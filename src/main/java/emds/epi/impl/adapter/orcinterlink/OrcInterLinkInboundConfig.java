@@ -22,8 +22,8 @@ public class OrcInterLinkInboundConfig extends HttpAdapterConfigBase
    /**
 	 * Creates a new configuration instance
 	 */
-	public OrcInterLinkInboundConfig(String processSenarioID, long ID) {
-		super(processSenarioID,ID);
+	public OrcInterLinkInboundConfig(String processScenarioID, long ID) {
+		super(processScenarioID,ID);
 	}
 	
 	/**

@@ -44,7 +44,7 @@ import javax.xml.namespace.QName;
 public class OrcInterLinkOutboundChannelInstance implements OutboundChannel, HttpOutboundCallback {
 
     /** the used Http-Transmission config */
-    private OrcInterlinkOutboundConfig hpttConfig;
+    private OrcInterlinkOutboundConfig channelConfig;
 
     /** our HTTP handler */
     private HttpOutboundHandler outboundHandler;
@@ -65,10 +65,10 @@ public class OrcInterLinkOutboundChannelInstance implements OutboundChannel, Htt
     private Date startedAt = null;
 
     /** statistics - successful request */
-    private long successfullRequests = 0;
+    private long successfulRequests = 0;
 
     /** statistics - erroneous request */
-    private long ernousRequests = 0;
+    private long erroneousRequests = 0;
 
     /** valid inputparameters */
     private List<Parameter> inputParams;
@@ -89,15 +89,15 @@ public class OrcInterLinkOutboundChannelInstance implements OutboundChannel, Htt
      * response is requested only in synchronous mode. The parameter list is split once here into
      * the input and output lists used by the request and response handlers.
      */
-    public void init(Channel init) throws EpiBaseException {
-	hpttConfig = (OrcInterlinkOutboundConfig) init;
+    public void init(Channel channel) throws EpiBaseException {
+	channelConfig = (OrcInterlinkOutboundConfig) channel;
 	outboundHandler = new HttpOutboundHandler();
-	outboundHandler.initialize(hpttConfig.getHttpConfig());
-	outboundHandler.setEndpointURL(hpttConfig.getUrlReference());
+	outboundHandler.initialize(channelConfig.getHttpConfig());
+	outboundHandler.setEndpointURL(channelConfig.getUrlReference());
 	outboundHandler.setRequestMethod("POST");
-	outboundHandler.setNeedResponse(hpttConfig.isSynchronous());
-	inputParams = TypeHelper.filterParameters(hpttConfig.getParameters(), TypeHelper.INPUT_FILTER, false);
-	outputParams = TypeHelper.filterParameters(hpttConfig.getParameters(), TypeHelper.OUTPUT_FILTER, false);
+	outboundHandler.setNeedResponse(channelConfig.isSynchronous());
+	inputParams = TypeHelper.filterParameters(channelConfig.getParameters(), TypeHelper.INPUT_FILTER, false);
+	outputParams = TypeHelper.filterParameters(channelConfig.getParameters(), TypeHelper.OUTPUT_FILTER, false);
     }
 
     public void start() throws EpiBaseException {
@@ -109,8 +109,8 @@ public class OrcInterLinkOutboundChannelInstance implements OutboundChannel, Htt
 	isRunning = false;
     }
 
-    public void reConfigure(Channel init) throws EpiBaseException {
-	init(init);
+    public void reConfigure(Channel channel) throws EpiBaseException {
+	init(channel);
     }
 
     public void resetAdapterState() {
@@ -128,8 +128,8 @@ public class OrcInterLinkOutboundChannelInstance implements OutboundChannel, Htt
 	if (isRunning) {
 	    details.addAdapterDetail("Info", "Mode", "started");
 	    details.addAdapterDetail("Info", "Starttime", startedAt);
-	    details.addAdapterDetail("Info", "Successfull requests", new Long(successfullRequests));
-	    details.addAdapterDetail("Info", "Erroneous  requests", new Long(ernousRequests));
+	    details.addAdapterDetail("Info", "Successfull requests", new Long(successfulRequests));
+	    details.addAdapterDetail("Info", "Erroneous  requests", new Long(erroneousRequests));
 	    if (lastError != null) {
 		adapterState.setLastError(lastError);
 	    }
@@ -143,7 +143,7 @@ public class OrcInterLinkOutboundChannelInstance implements OutboundChannel, Htt
      */
     public void prepareURL(Map<String, Object> callProperties) throws EpiBaseException {
 	// Only dynamic endpoints take their URL per call from the ctrl_endpoint property.
-	if (!hpttConfig.isDynamicEndpoint()) {
+	if (!channelConfig.isDynamicEndpoint()) {
 	    return;
 	}
 
@@ -153,13 +153,13 @@ public class OrcInterLinkOutboundChannelInstance implements OutboundChannel, Htt
 
 	// The factory and its entry are loaded only when a URL reference is configured. The block at
 	// the end uses them under the same condition.
-	if (hpttConfig.getUrlReference() != null) {
+	if (channelConfig.getUrlReference() != null) {
 	    final LandscapeDirectory landscape = ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
-	    factory = landscape.getConnectionFactory(hpttConfig.getUrlReference(), ConnectionFactory.class);
+	    factory = landscape.getConnectionFactory(channelConfig.getUrlReference(), ConnectionFactory.class);
 	    urlData = (URLData) factory.getEntry();
 	}
 
-	if (hpttConfig.isDynamicEndpoint()) {
+	if (channelConfig.isDynamicEndpoint()) {
 	    // A missing ctrl_endpoint appends the text "null". That is rejected as a malformed URL and
 	    // reported as a TechnicalException.
 	    extUrl.append((String) callProperties.get(OrcInterlinkOutboundConfig.PARAM_ENDPOINT));
@@ -177,8 +177,8 @@ public class OrcInterLinkOutboundChannelInstance implements OutboundChannel, Htt
 
 	// The configured landscape entry is overwritten locally with this call's URL, keeping the
 	// configured proxy.
-	if (hpttConfig.getUrlReference() != null) {
-	    URLData localURL = URLData.createFromReference(hpttConfig.getUrlReference());
+	if (channelConfig.getUrlReference() != null) {
+	    URLData localURL = URLData.createFromReference(channelConfig.getUrlReference());
 	    try {
 		localURL.setUrl(new URL(extUrl.toString()));
 		localURL.setProxy(urlData.getProxy());
@@ -204,9 +204,9 @@ public class OrcInterLinkOutboundChannelInstance implements OutboundChannel, Htt
 	    result = outboundHandler.executeOperation(this, callProperties, optimizeForMassData, dynamicCredential);
 	    // Only a normal return counts as success. Every EpiBaseException is counted, kept as
 	    // lastError and rethrown unchanged.
-	    successfullRequests++;
+	    successfulRequests++;
 	} catch (EpiBaseException e) {
-	    ernousRequests++;
+	    erroneousRequests++;
 	    lastError = e.getMessage();
 	    throw e;
 	}
@@ -244,8 +244,8 @@ public class OrcInterLinkOutboundChannelInstance implements OutboundChannel, Htt
 		transactionID = (String) persistenceContext.loadContextObject();
 	    } else {
 		final IdentityService identityService = ServiceRegistry.getServiceInstance("IdentityService", IdentityService.class);
-		final IdentifierStrategy identiferStrategy = identityService.getStrategy("HILO");
-		transactionID = identiferStrategy.getStringIdentifier("OrcInterLink", "OIL/");
+		final IdentifierStrategy identifierStrategy = identityService.getStrategy("HILO");
+		transactionID = identifierStrategy.getStringIdentifier("OrcInterLink", "OIL/");
 		persistenceContext.persistContextObject(transactionID);
 	    }
 	    httpConnection.setRequestProperty("OrcTransactionIdentifier", transactionID);
@@ -256,58 +256,58 @@ public class OrcInterLinkOutboundChannelInstance implements OutboundChannel, Htt
 	MarshallingService.marshall(httpConnection.getOutputStream(), propertiesToTransfer);
     }
 
-    public void handleResponse(int httpsStatusCode, HttpURLConnection httpConnection, Map<String, Object> resultProperteis, Map<String, Object> configurationProperties,
+    public void handleResponse(int httpStatusCode, HttpURLConnection httpConnection, Map<String, Object> resultProperties, Map<String, Object> configurationProperties,
 	    boolean optimizeForMassData) throws IOException, EpiBaseException {
 	Map<String, Object> ingoingData = new HashMap<String, Object>();
 
 	UnMarshalling.unMarshall(httpConnection.getInputStream(), ingoingData);
 
 	// map received data to downstream structure
-	CheckVariableMapping.mapPropertiesToContainerAndCheck(ingoingData, outputParams, resultProperteis);
+	CheckVariableMapping.mapPropertiesToContainerAndCheck(ingoingData, outputParams, resultProperties);
 	if (RuntimeContext.obtainContext().getQualityOfService() == QualityOfService.PERSISTENT) {
-	    MessageUtils.makePersistentInline(resultProperteis);
+	    MessageUtils.makePersistentInline(resultProperties);
 	}
 	// Set after the mapping, so this value replaces any ALREADY_EXECUTED value the server sent.
-	resultProperteis.put("ALREADY_EXECUTED", Boolean.FALSE);
+	resultProperties.put("ALREADY_EXECUTED", Boolean.FALSE);
     }
 
     /**
      * An empty body is judged by status code alone, so an empty 200 yields only
      * ALREADY_EXECUTED=false.
      */
-    public void handleEmptyResponse(int httpsStatusCode, HttpURLConnection httpConnection, Map<String, Object> resultProperteis, boolean optimizeForMassData) throws IOException,
+    public void handleEmptyResponse(int httpStatusCode, HttpURLConnection httpConnection, Map<String, Object> resultProperties, boolean optimizeForMassData) throws IOException,
 	    EpiBaseException {
-	handleServerError(httpsStatusCode, httpConnection, resultProperteis);
+	handleServerError(httpStatusCode, httpConnection, resultProperties);
     }
 
-    public void handleServerError(int httpsStatusCode, HttpURLConnection httpConnection, Map<String, Object> resultProperteis) throws EpiBaseException, IOException {
+    public void handleServerError(int httpStatusCode, HttpURLConnection httpConnection, Map<String, Object> resultProperties) throws EpiBaseException, IOException {
 	// Cleared first so no partially mapped output survives an error or an empty reply.
-	resultProperteis.clear();
+	resultProperties.clear();
 
-	if (httpsStatusCode == HttpURLConnection.HTTP_OK) {
-	    resultProperteis.put("ALREADY_EXECUTED", Boolean.FALSE);
+	if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+	    resultProperties.put("ALREADY_EXECUTED", Boolean.FALSE);
 	    return;
 	}
-	if (httpsStatusCode == OrcLinkConstants.OK_ASYNCHRONOUS) {
-	    resultProperteis.put("ALREADY_EXECUTED", Boolean.FALSE);
+	if (httpStatusCode == OrcLinkConstants.OK_ASYNCHRONOUS) {
+	    resultProperties.put("ALREADY_EXECUTED", Boolean.FALSE);
 	    return;
 	}
-	if (httpsStatusCode == OrcLinkConstants.OK_ALREADY_EXECUTED) {
-	    resultProperteis.put("ALREADY_EXECUTED", Boolean.TRUE);
+	if (httpStatusCode == OrcLinkConstants.OK_ALREADY_EXECUTED) {
+	    resultProperties.put("ALREADY_EXECUTED", Boolean.TRUE);
 	    return;
 	}
-	if (httpsStatusCode == OrcLinkConstants.OK_TIMOUT_OCCURED) {
+	if (httpStatusCode == OrcLinkConstants.OK_TIMEOUT_OCCURRED) {
 	    throw new TechnicalException("A timeout occured during the execution.", true);
 	}
-	if (httpsStatusCode == OrcLinkConstants.EXEC_WITH_ERROR) {
+	if (httpStatusCode == OrcLinkConstants.EXEC_WITH_ERROR) {
 	    // The exception shows the ERRORCODE header as Code and the ERRORTEXT header as Message. A
 	    // missing header prints as null.
-	    String error = httpConnection.getHeaderField("ERRORCODE");
-	    String errorCode = httpConnection.getHeaderField("ERRORTEXT");
-	    throw new TechnicalException("The server signaled an error. Code:[" + error + "], Message: [" + errorCode + "]", true);
+	    String errorCode = httpConnection.getHeaderField("ERRORCODE");
+	    String errorText = httpConnection.getHeaderField("ERRORTEXT");
+	    throw new TechnicalException("The server signaled an error. Code:[" + errorCode + "], Message: [" + errorText + "]", true);
 	}
 	// Every other status ends up here, with the HTTP reason phrase as the message.
-	throw new TechnicalException("The server signaled an error. Code: " + httpsStatusCode + " Message:" + httpConnection.getResponseMessage(), true);
+	throw new TechnicalException("The server signaled an error. Code: " + httpStatusCode + " Message:" + httpConnection.getResponseMessage(), true);
     }
 
     public void setOutputFlags(HttpURLConnection connection) {

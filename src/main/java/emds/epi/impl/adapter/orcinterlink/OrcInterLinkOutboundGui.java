@@ -55,7 +55,7 @@ public class OrcInterLinkOutboundGui extends FormChannelEditor implements ItemLi
     private JCheckBox checkCertificateChain;
 
     /** check the certificate Vailidity */
-    private JCheckBox checkCertificateVailidity;
+    private JCheckBox checkCertificateValidity;
 
     /** check the ciphers */
     private JCheckBox checkCiphers;
@@ -64,7 +64,7 @@ public class OrcInterLinkOutboundGui extends FormChannelEditor implements ItemLi
     private JCheckBox checkSigners;
 
     /** CipherBox */
-    private Box ciphterBox;
+    private Box cipherBox;
 
     /** SignerBox */
     private Box signerBox;
@@ -131,9 +131,9 @@ public class OrcInterLinkOutboundGui extends FormChannelEditor implements ItemLi
 	appendComponent("User-Credentials", userCredentials);
 
 	certificateSettings.appendComponent(LocalizedStringRepository.get("description.trusted_server"), trustedServer);
-	certificateSettings.appendComponent(LocalizedStringRepository.get("description.cipher_suites"), ciphterBox);
+	certificateSettings.appendComponent(LocalizedStringRepository.get("description.cipher_suites"), cipherBox);
 	certificateSettings.appendComponent("", checkCertificateChain);
-	certificateSettings.appendComponent("", checkCertificateVailidity);
+	certificateSettings.appendComponent("", checkCertificateValidity);
 	certificateSettings.appendComponent(LocalizedStringRepository.get("description.trusted_signer"), signerBox);
 	
 	appendComponent(LocalizedStringRepository.get("description.mode"), synchronous);
@@ -169,7 +169,7 @@ public class OrcInterLinkOutboundGui extends FormChannelEditor implements ItemLi
 	allowedCipherSuites.setLineWrap(true);
 
 	checkCertificateChain = new JCheckBox(LocalizedStringRepository.get("description.check_certificate_chain"));
-	checkCertificateVailidity = new JCheckBox(LocalizedStringRepository.get("description.check_validity"));
+	checkCertificateValidity = new JCheckBox(LocalizedStringRepository.get("description.check_validity"));
 	// Each unlabeled check box sits in a box next to the field it enables.
 	checkCiphers = new JCheckBox("");
 
@@ -179,10 +179,10 @@ public class OrcInterLinkOutboundGui extends FormChannelEditor implements ItemLi
 	certificateSettings.setTitle(LocalizedStringRepository.get("description.certificate_check"));
 	propPanel = new PropertiesPanelDescriptor(null, PropertyTypes.values(), null, true);
 
-	ciphterBox = Box.createHorizontalBox();
-	ciphterBox.add(checkCiphers);
-	ciphterBox.add(Box.createVerticalGlue());
-	ciphterBox.add(allowedCipherSuites);
+	cipherBox = Box.createHorizontalBox();
+	cipherBox.add(checkCiphers);
+	cipherBox.add(Box.createVerticalGlue());
+	cipherBox.add(allowedCipherSuites);
 
 	signerBox = Box.createHorizontalBox();
 	signerBox.add(checkSigners);
@@ -232,7 +232,7 @@ public class OrcInterLinkOutboundGui extends FormChannelEditor implements ItemLi
 	config.setReadTimeout(readTimeout.getDuration());
 	config.setCheckCertChain(checkCertificateChain.isSelected());
 	config.setCheckCiphers(checkCiphers.isSelected());
-	config.setCheckValidity(checkCertificateVailidity.isSelected());
+	config.setCheckValidity(checkCertificateValidity.isSelected());
 	config.setCiphers(allowedCipherSuites.getText());
 
 	config.setTrustedSigner(trustedSigner.getSelectedReference());
@@ -296,7 +296,7 @@ public class OrcInterLinkOutboundGui extends FormChannelEditor implements ItemLi
 	}
 	checkCertificateChain.setSelected(config.isCheckCertChain());
 	checkCiphers.setSelected(config.isCheckCiphers());
-	checkCertificateVailidity.setSelected(config.isCheckValidity());
+	checkCertificateValidity.setSelected(config.isCheckValidity());
 	allowedCipherSuites.setText(config.getCiphers());
 	trustedSigner.initialize(scenario, emptyElement);
 	trustedSigner.selectByReference(config.getTrustedSigner());
@@ -317,7 +317,7 @@ public class OrcInterLinkOutboundGui extends FormChannelEditor implements ItemLi
 	    trustedServer.setEnabled(authenticationType.getSelectedItem() == AUTH_CERTIFICATE);
 	    allowedCipherSuites.setEnabled(authenticationType.getSelectedItem() == AUTH_CERTIFICATE);
 	    checkCertificateChain.setEnabled(authenticationType.getSelectedItem() == AUTH_CERTIFICATE);
-	    checkCertificateVailidity.setEnabled(authenticationType.getSelectedItem() == AUTH_CERTIFICATE);
+	    checkCertificateValidity.setEnabled(authenticationType.getSelectedItem() == AUTH_CERTIFICATE);
 	    checkCiphers.setEnabled(authenticationType.getSelectedItem() == AUTH_CERTIFICATE);
 	    this.certificateSettings.setCollapsed(authenticationType.getSelectedItem() != AUTH_CERTIFICATE);
 	}

@@ -63,11 +63,11 @@ public class OrcInterlinkOutboundConfig extends Channel {
 	/**
 	 * Creates a new ChannelEntry with an ID and a process scenario ID.
 	 * 
-	 * @param processSenarioID The ID of the process scenario owning this entry.
+	 * @param processScenarioID The ID of the process scenario owning this entry.
 	 * @param ID               The ID of the segment.
 	 */
-	public OrcInterlinkOutboundConfig(String processSenarioID, long ID) {
-		super(processSenarioID, ID);
+	public OrcInterlinkOutboundConfig(String processScenarioID, long ID) {
+		super(processScenarioID, ID);
 	}
 
 	public void setParameters(List<Parameter> parameters) {

@@ -8,6 +8,6 @@ public class OrcLinkConstants {
 	public static int OK_ASYNCHRONOUS = 201;
 	public static int OK_ALREADY_EXECUTED = 202;
 	public static int EXEC_WITH_ERROR = 204;
-	public static int OK_TIMOUT_OCCURED = 205;
+	public static int OK_TIMEOUT_OCCURRED = 205;
 	
 }

@@ -36,12 +36,12 @@ public class UnMarshalling {
 			"java.lang.Boolean;java.lang.Number;java.lang.Integer;java.lang.Long;java.lang.Float;java.lang.Double;"
 					+ "java.math.BigInteger;java.math.BigDecimal;com.sun.org.apache.xerces.internal.jaxp.datatype.*;!*");
 
-	public static void unMarshall(InputStream source, Map<String, Object> resultProperteis)
+	public static void unMarshall(InputStream source, Map<String, Object> resultProperties)
 			throws IOException {
 		DataInputStream in = new DataInputStream(source);
 		try {
-			boolean isHasChanged = in.readBoolean();
-			if (!isHasChanged) {
+			boolean hasData = in.readBoolean();
+			if (!hasData) {
 				return;
 			}
 
@@ -67,7 +67,7 @@ public class UnMarshalling {
 					isMassData = in.readBoolean();
 					isStructured = in.readBoolean();
 					isBinary = in.readBoolean();
-					props = importPropertis(in);
+					props = importProperties(in);
 					if (isStructured) {
 						props.put("isStructured", "true");
 					}
@@ -98,8 +98,8 @@ public class UnMarshalling {
 			size = in.readInt();
 			for (int i = 0; i < size; i++) {
 				String key = in.readUTF();
-				Object value = encodeObject(in, messageRef);
-				resultProperteis.put(key, value);
+				Object value = decodeObject(in, messageRef);
+				resultProperties.put(key, value);
 			}
 		} catch (Exception e) {
 			LogHelper.logError("Failure in cell unmarshalling", e); 
@@ -107,7 +107,7 @@ public class UnMarshalling {
 		}
 	}
 
-	public static Object encodeObject(DataInputStream in,
+	public static Object decodeObject(DataInputStream in,
 			Map<String, Message> messageRef) throws IOException,
 			EpiBaseException, RuntimeException, ClassNotFoundException {
 		String type = in.readUTF();
@@ -131,7 +131,7 @@ public class UnMarshalling {
 		}
 	}
 
-	public static Map<String, String> importPropertis(DataInputStream in)
+	public static Map<String, String> importProperties(DataInputStream in)
 			throws IOException {
 		Map<String, String> props = new HashMap<String, String>();
 		int size = in.readInt();

@@ -87,15 +87,15 @@ public class SOAPFaultDeSerializer implements MessageDeSerializer {
 				messageFactory = OrchestraFactoryLoader.newSOAPMessageFactory();
 			}
 			
-			SOAPMessage sopMsg = messageFactory.createMessage(null, extStream);								
+			SOAPMessage soapMsg = messageFactory.createMessage(null, extStream);								
 			
-			SOAPBody sopBdy = sopMsg.getSOAPBody();
+			SOAPBody soapBody = soapMsg.getSOAPBody();
 							
-			if (sopBdy.getFault() == null)
+			if (soapBody.getFault() == null)
 				throw new TechnicalException(LocalizedStringRepository.get("exception.only_allowed_for_soap-fault_handling"), 
                         false);
 			
-			return handleSoapFault(sopBdy.getFault(), properties, optimizeForMassData);		
+			return handleSoapFault(soapBody.getFault(), properties, optimizeForMassData);		
 		} catch (Exception e)
 		{
 			// This also wraps the TechnicalException thrown above for a non-fault body, which then

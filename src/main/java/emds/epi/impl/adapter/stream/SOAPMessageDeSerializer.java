@@ -95,7 +95,7 @@ public class SOAPMessageDeSerializer implements ExtendedMessageDeSerializer {
 		}		
 	}
 
-	public Message handleSaopBody(SOAPBody soapBody, Map<String, String> properties, boolean optimizeForMassData) 
+	public Message handleSoapBody(SOAPBody soapBody, Map<String, String> properties, boolean optimizeForMassData) 
 	        throws EpiBaseException
 	{
 		MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
@@ -159,18 +159,18 @@ public class SOAPMessageDeSerializer implements ExtendedMessageDeSerializer {
 				messageFactory = OrchestraFactoryLoader.newSOAPMessageFactory();
 			}
 			
-			SOAPMessage sopMsg = messageFactory.createMessage(null, extStream);								
+			SOAPMessage soapMsg = messageFactory.createMessage(null, extStream);								
 			
-			SOAPBody sopBdy = sopMsg.getSOAPBody();
+			SOAPBody soapBody = soapMsg.getSOAPBody();
 		
 			// A fault takes precedence, and the body is then not read as payload.
-			if (sopBdy.getFault() != null)
+			if (soapBody.getFault() != null)
 			{
-				message = handleSoapFault(sopBdy.getFault(), properties, optimizeForMassData);						
+				message = handleSoapFault(soapBody.getFault(), properties, optimizeForMassData);						
 			}
 			else
 			{
-				message = handleSaopBody(sopBdy, properties, optimizeForMassData);
+				message = handleSoapBody(soapBody, properties, optimizeForMassData);
 			}
 			
 			return message;
@@ -331,26 +331,26 @@ public class SOAPMessageDeSerializer implements ExtendedMessageDeSerializer {
 				}
 			}
 			
-			SOAPMessage sopMsg = messageFactory.createMessage(headers, in);								
+			SOAPMessage soapMsg = messageFactory.createMessage(headers, in);								
 			
-			SOAPBody sopBdy = sopMsg.getSOAPBody();
+			SOAPBody soapBody = soapMsg.getSOAPBody();
 			// This is set after parsing. It changes the caller's map and the properties handed to
 			// the body or fault builder, not how the stream was read.
 			properties.put("Content-Type", "text/xml");
 		
-            if (sopBdy.getFault() != null)
+            if (soapBody.getFault() != null)
             {
-                message = handleSoapFault(sopBdy.getFault(), properties, optimizeForMassData);
+                message = handleSoapFault(soapBody.getFault(), properties, optimizeForMassData);
             }
             else
             {
-                message = handleSaopBody(sopBdy, properties, optimizeForMassData);
+                message = handleSoapBody(soapBody, properties, optimizeForMassData);
             }
             
             // The body or fault message is always the first entry of the result.
             result.add(message);
             
-            Iterator it = sopMsg.getAttachments();
+            Iterator it = soapMsg.getAttachments();
             
             while (it.hasNext())
             {

@@ -156,12 +156,12 @@ public class SOAPMessageSerializer implements MessageSerializer {
 						SecurityService.class);
 				
 				Credential credential = security.lookupCredential(soapConfig.getWsUserCredentials());
-				PasswordAuthentication passowrdData = (PasswordAuthentication)
+				PasswordAuthentication passwordData = (PasswordAuthentication)
 					security.getAuthenticationData(
 						AuthenticationType.PASSWORD, 
 						credential.getNamedReference());
 					
-				if (passowrdData == null)
+				if (passwordData == null)
 				{
 				    throw new TechnicalException(
                             LocalizedStringRepository.get(
@@ -171,7 +171,7 @@ public class SOAPMessageSerializer implements MessageSerializer {
 														
 				// prepare has to run before prependToHeader, which adds the prepared token to the
 				// security header.
-				usernameToken.setUserInfo(passowrdData.getUserName(), passowrdData.getPassword());
+				usernameToken.setUserInfo(passwordData.getUserName(), passwordData.getPassword());
 				usernameToken.prepare(docEnv);
 				usernameToken.prependToHeader(secHeader);
 				header.appendChild(secHeader.getSecurityHeader());

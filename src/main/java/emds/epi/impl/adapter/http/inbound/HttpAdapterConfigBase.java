@@ -100,8 +100,8 @@ public class HttpAdapterConfigBase extends Channel {
 		}
 	}
 
-	public HttpAdapterConfigBase(String processSenarioID, long ID) {
-		super(processSenarioID, ID);
+	public HttpAdapterConfigBase(String processScenarioID, long ID) {
+		super(processScenarioID, ID);
 	}
 
 	public void onCreation(ProcessScenario scenario) throws EpiBaseException {

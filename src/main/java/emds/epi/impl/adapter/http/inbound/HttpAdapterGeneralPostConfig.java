@@ -46,8 +46,8 @@ public class HttpAdapterGeneralPostConfig extends HttpAdapterConfigBase {
 	 */
 	private List<StreamStepConfig> inboundStreamSteps;
 		
-	public HttpAdapterGeneralPostConfig(String processSenarioID, long ID) {
-		super(processSenarioID, ID);
+	public HttpAdapterGeneralPostConfig(String processScenarioID, long ID) {
+		super(processScenarioID, ID);
 	}
 	
 	@Override

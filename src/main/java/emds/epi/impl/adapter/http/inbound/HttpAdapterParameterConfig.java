@@ -39,8 +39,8 @@ public class HttpAdapterParameterConfig extends HttpAdapterConfigBase {
 	 */
 	private boolean wantStandardFormat = true;
 
-	public HttpAdapterParameterConfig(String processSenarioID, long ID) {
-		super(processSenarioID, ID);
+	public HttpAdapterParameterConfig(String processScenarioID, long ID) {
+		super(processScenarioID, ID);
 	}
 
 	@Override

@@ -12,8 +12,8 @@ public abstract class HttpAdapterPostBase extends HttpAdapterBase {
         super(HTTP_OPERATION.HTTP_POST);
     }
 
-    protected HttpAdapterPostBase(HTTP_OPERATION... http_OPERATIONs) {
-        super(http_OPERATIONs);
+    protected HttpAdapterPostBase(HTTP_OPERATION... httpOperations) {
+        super(httpOperations);
     }
 
     @Override

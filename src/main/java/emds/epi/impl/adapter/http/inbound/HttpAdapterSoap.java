@@ -20,8 +20,8 @@ public class HttpAdapterSoap extends HttpAdapterConfigBase {
 
     Reference<MessageType> responseMessage;
 
-    public HttpAdapterSoap(String processSenarioID, long ID) {
-        super(processSenarioID, ID);
+    public HttpAdapterSoap(String processScenarioID, long ID) {
+        super(processScenarioID, ID);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class HttpInboundAdapterParameterGui extends FormChannelEditor {
 
     private AuthenticationPanel authPanel;
 
-    private SerializerConfigComponent serConfigComponenOutbound;
+    private SerializerConfigComponent serConfigComponentOutbound;
 
     private JTimingPanel timingPanel;
 
@@ -38,7 +38,7 @@ public class HttpInboundAdapterParameterGui extends FormChannelEditor {
         appendComponent(LocalizedStringRepository.get("description.authentication_and_authorization"), authPanel);
         appendComponent(LocalizedStringRepository.get("description.request_message"), requestMessageBox);
         appendComponent(LocalizedStringRepository.get("description.response_message"), responseMessageBox);
-        appendComponent(LocalizedStringRepository.get("description.serializer"), serConfigComponenOutbound);
+        appendComponent(LocalizedStringRepository.get("description.serializer"), serConfigComponentOutbound);
         appendComponent(LocalizedStringRepository.get("description.synchronous_timeout"), timingPanel);
     }
 
@@ -47,14 +47,14 @@ public class HttpInboundAdapterParameterGui extends FormChannelEditor {
         super.createComponents();
         responseMessageBox = new ScenarioElementComboBox<MessageType>(MessageType.class);
         requestMessageBox = new ScenarioElementComboBox<MessageType>(MessageType.class);
-        serConfigComponenOutbound = new SerializerConfigComponent(false, SerializerMode.OUTGOING, LocalizedStringRepository.get("description.standard_behaviour_(xml_or_binary)"));
+        serConfigComponentOutbound = new SerializerConfigComponent(false, SerializerMode.OUTGOING, LocalizedStringRepository.get("description.standard_behaviour_(xml_or_binary)"));
         timingPanel = new JTimingPanel();
         authPanel = new AuthenticationPanel();
         responseMessageBox.addItemListener(new ItemListener() {
 
             @Override
-            public void itemStateChanged( ItemEvent itemIvent ) {
-                if (itemIvent.getStateChange() == ItemEvent.SELECTED) {
+            public void itemStateChanged( ItemEvent itemEvent ) {
+                if (itemEvent.getStateChange() == ItemEvent.SELECTED) {
                     timingPanel.setEnabled(responseMessageBox.getSelectedIndex() > 0);
                 }
             }
@@ -73,8 +73,8 @@ public class HttpInboundAdapterParameterGui extends FormChannelEditor {
                 config.isCheckCertificateValidity(), config.isCheckCertificateChain());
         requestMessageBox.initialize(scenario);
         requestMessageBox.selectByReference(config.getRequestMessage());
-        serConfigComponenOutbound.initialize(scenario);
-        serConfigComponenOutbound.setConfig(config.getOutboundSerializer());
+        serConfigComponentOutbound.initialize(scenario);
+        serConfigComponentOutbound.setConfig(config.getOutboundSerializer());
         timingPanel.setDuration(config.getSynchronousTimeout(), 250);
         timingPanel.setEnabled(responseMessage != null);
     }
@@ -96,7 +96,7 @@ public class HttpInboundAdapterParameterGui extends FormChannelEditor {
         config.setSynchronous(responseMessage != null);
         config.setSynchronousTimeout(timingPanel.getDuration());
         config.setWantStandardFormat(true);
-        config.setOutboundSerializer(serConfigComponenOutbound.getConfig());
+        config.setOutboundSerializer(serConfigComponentOutbound.getConfig());
     }
 
 }

@@ -22,19 +22,19 @@ public class HttpBaseValidator {
      *
      * @param validationResult
      */
-    public void validateChannel(ProcessScenarioReader scenario, Channel currentState, ValidationResult validationResult) {
+    public void validateChannel(ProcessScenarioReader scenario, Channel channel, ValidationResult validationResult) {
 
-        HttpOutboundConfig httpConfig = (HttpOutboundConfig) currentState;
-        ValidationHelper.checkNullString(currentState, httpConfig.getName(), LocalizedStringRepository.get("exception.adapter_name_not_specified"), validationResult);
+        HttpOutboundConfig httpConfig = (HttpOutboundConfig) channel;
+        ValidationHelper.checkNullString(channel, httpConfig.getName(), LocalizedStringRepository.get("exception.adapter_name_not_specified"), validationResult);
         if (!httpConfig.isDynamicEndpoint()) {
-            ValidationHelper.checkNullObject(currentState, httpConfig.getUrlReference(), "target URL not specified", validationResult);
+            ValidationHelper.checkNullObject(channel, httpConfig.getUrlReference(), "target URL not specified", validationResult);
         }
         if (httpConfig.getAuthMode() != HttpOutboundConfig.HttpAuth.AUTH_NONE) {
-            ValidationHelper.checkBooleanVal(currentState, httpConfig.getUserCredentials() != null, "User-credentials not set", validationResult);
+            ValidationHelper.checkBooleanVal(channel, httpConfig.getUserCredentials() != null, "User-credentials not set", validationResult);
         }
         if (httpConfig.getAuthMode() == HttpOutboundConfig.HttpAuth.AUTH_CERTIFICATE) {
             if (httpConfig.isCheckCiphers()) {
-                ValidationHelper.checkNullString(currentState, httpConfig.getCiphers(), LocalizedStringRepository.get("exception.allowed_ciphers_not_set"), validationResult);
+                ValidationHelper.checkNullString(channel, httpConfig.getCiphers(), LocalizedStringRepository.get("exception.allowed_ciphers_not_set"), validationResult);
             }
         }
 

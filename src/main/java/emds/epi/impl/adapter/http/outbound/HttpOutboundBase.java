@@ -66,8 +66,8 @@ public abstract class HttpOutboundBase implements OutboundChannel {
     private String lastError = null;
     private boolean isRunning = false;
     private Date startedAt = null;
-    private long successfullRequests = 0;
-    private long ernousRequests = 0;
+    private long successfulRequests = 0;
+    private long erroneousRequests = 0;
     private QName channelName = null;
     private List<CertificateCheck> certChecks = new ArrayList<CertificateCheck>();
     private CertificateCipherCheck cipherCheck = null;
@@ -102,8 +102,8 @@ public abstract class HttpOutboundBase implements OutboundChannel {
         if (isRunning) {
             details.addAdapterDetail("Info", "Mode", "started");
             details.addAdapterDetail("Info", "Starttime", startedAt);
-            details.addAdapterDetail("Info", "Successfull requests", successfullRequests);
-            details.addAdapterDetail("Info", "Erroneous  requests", ernousRequests);
+            details.addAdapterDetail("Info", "Successfull requests", successfulRequests);
+            details.addAdapterDetail("Info", "Erroneous  requests", erroneousRequests);
             if (lastError != null)
                 adapterState.setLastError(lastError);
         }
@@ -165,8 +165,8 @@ public abstract class HttpOutboundBase implements OutboundChannel {
     public void start() throws EpiBaseException {
         isRunning = true;
         startedAt = new Date();
-        successfullRequests = 0;
-        ernousRequests = 0;
+        successfulRequests = 0;
+        erroneousRequests = 0;
     }
 
 
@@ -244,15 +244,15 @@ public abstract class HttpOutboundBase implements OutboundChannel {
      * Is used if no response message is configured; stores an empty message as result
      *
      * @param httpConnection
-     * @param resultProperteis
+     * @param resultProperties
      */
-    protected void handleEmptyResponse(HttpURLConnection httpConnection, Map<String, Object> resultProperteis, boolean optimizeForMassData) throws IOException, EpiBaseException {
+    protected void handleEmptyResponse(HttpURLConnection httpConnection, Map<String, Object> resultProperties, boolean optimizeForMassData) throws IOException, EpiBaseException {
         MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 
         MessageConstructor messageConstructor = null;
         try {
             messageConstructor = msgStore.getMessageBuilder(new QName("urn:emds", "empty"), null, MessageConstructor.class, optimizeForMassData);
-            resultProperteis.put("MSG", messageConstructor.getMessage());
+            resultProperties.put("MSG", messageConstructor.getMessage());
         } finally {
             if (messageConstructor != null)
                 messageConstructor.close();
@@ -286,14 +286,14 @@ public abstract class HttpOutboundBase implements OutboundChannel {
             if (credential == null)
                 throw new TechnicalException(LocalizedStringRepository.get("exception.login_credentials_not_specified"), false);
 
-            LandscapeAuthenticator.prepareAutentication(credential);
+            LandscapeAuthenticator.prepareAuthentication(credential);
 
             if (config.isUsePreemptiveAuthorization()) {
                 // if use of preemptive authentication is configured a
                 // header entry is used by set auth-data
 
-                PasswordAuthentication passowrdData = (PasswordAuthentication) security.getAuthenticationData(AuthenticationType.PASSWORD, credential.getNamedReference());
-                String userPassword = passowrdData.getUserName() + ':' + passowrdData.getPassword();
+                PasswordAuthentication passwordData = (PasswordAuthentication) security.getAuthenticationData(AuthenticationType.PASSWORD, credential.getNamedReference());
+                String userPassword = passwordData.getUserName() + ':' + passwordData.getPassword();
                 String encoding = Base64.encodeBytes(userPassword.getBytes());
                 urlConnection.setRequestProperty("Authorization", "Basic " + encoding);
             }
@@ -315,13 +315,13 @@ public abstract class HttpOutboundBase implements OutboundChannel {
 
     /**
      * Handle General Servererrors
-     * @param httpsStatusCode   Code returned from server
+     * @param httpStatusCode   Code returned from server
      * @param httpConn     Incoming Connection
-     * @param resultProperteis  Outgoing properties holder
+     * @param resultProperties  Outgoing properties holder
      * @throws EpiBaseException
      */
-    protected void handleServerError(int httpsStatusCode, HttpURLConnection httpConn, Map<String, Object> resultProperteis) throws EpiBaseException {
-        throw new TechnicalException(LocalizedStringRepository.get("exception.http-response-code_{0}", new Object[]{httpsStatusCode}), true);
+    protected void handleServerError(int httpStatusCode, HttpURLConnection httpConn, Map<String, Object> resultProperties) throws EpiBaseException {
+        throw new TechnicalException(LocalizedStringRepository.get("exception.http-response-code_{0}", new Object[]{httpStatusCode}), true);
     }
 
     public void setOutputFlags(HttpURLConnection connection) {
@@ -406,11 +406,11 @@ public abstract class HttpOutboundBase implements OutboundChannel {
             else
                 handleEmptyResponse(httpConn, callProperties, optimizeForMassData);
 
-            successfullRequests++;
+            successfulRequests++;
             return callProperties;
 
         } catch (Exception e) {
-            ernousRequests++;
+            erroneousRequests++;
             lastError = e.getLocalizedMessage();
             if (e instanceof EpiBaseException)
                 throw (EpiBaseException) e;
@@ -443,7 +443,7 @@ public abstract class HttpOutboundBase implements OutboundChannel {
      */
     public void resetAdapterState() {
         lastError = null;
-        successfullRequests = 0;
-        ernousRequests = 0;
+        successfulRequests = 0;
+        erroneousRequests = 0;
     }
 }

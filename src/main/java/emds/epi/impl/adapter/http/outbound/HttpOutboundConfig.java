@@ -89,8 +89,8 @@ public class HttpOutboundConfig extends Channel {
 	/**
 	 * @see emds.epi.decl.EpiBaseObject#EpiBaseObject(String, long)
 	 */
-	public HttpOutboundConfig(String processSenarioID, long ID) {
-		super(processSenarioID, ID);
+	public HttpOutboundConfig(String processScenarioID, long ID) {
+		super(processScenarioID, ID);
 	}
 
 	/**

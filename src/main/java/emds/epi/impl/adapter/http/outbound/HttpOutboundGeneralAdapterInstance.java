@@ -55,7 +55,7 @@ public class HttpOutboundGeneralAdapterInstance implements OutboundChannel, Http
 	 * This holds the channel passed to init. Every other method reads its settings from here, so
 	 * init must run before any call.
 	 */
-	private HttpOutboundGeneralChannel hpttConfig;
+	private HttpOutboundGeneralChannel channelConfig;
 	private HttpOutboundHandler outboundHandler;
 	private QName channelName;
 	private boolean isRunning = false;
@@ -72,7 +72,7 @@ public class HttpOutboundGeneralAdapterInstance implements OutboundChannel, Http
 	 * These sets are filled from the comma-separated code lists in init. They decide how
 	 * handleServerError treats a status code.
 	 */
-	private Set<Integer> sucessCodes = new HashSet<Integer>();
+	private Set<Integer> successCodes = new HashSet<Integer>();
 	private Set<Integer> errorCodes = new HashSet<Integer>();
 
 	/**
@@ -92,25 +92,25 @@ public class HttpOutboundGeneralAdapterInstance implements OutboundChannel, Http
 	/**
 	 * @see emds.epi.decl.server.communicationengine.AdapterInstance#init(emds.epi.decl.modell.Channel)
 	 */
-	public void init(Channel init) throws EpiBaseException {
+	public void init(Channel channel) throws EpiBaseException {
 		// Every (re)initialisation replaces the handler and rebuilds all three stream chains from
 		// the new channel.
-		hpttConfig = (HttpOutboundGeneralChannel) init;
+		channelConfig = (HttpOutboundGeneralChannel) channel;
 		outboundHandler = new HttpOutboundHandler();
-		outboundHandler.initialize(hpttConfig.getHttpConfig());
-		outboundHandler.setEndpointURL(hpttConfig.getUrlReference());
-		outboundHandler.setRequestMethod(hpttConfig.getMethod());
-		outboundHandler.setNeedResponse(hpttConfig.isResponseEnabled());
+		outboundHandler.initialize(channelConfig.getHttpConfig());
+		outboundHandler.setEndpointURL(channelConfig.getUrlReference());
+		outboundHandler.setRequestMethod(channelConfig.getMethod());
+		outboundHandler.setNeedResponse(channelConfig.isResponseEnabled());
 		initRequestStreamChain();
 		initResponseStreamChain();
 		initErrorStreamChain();
 		// This is computed once per init. prepareURL uses it to skip URL rebuilding when there are
 		// no query parameters and no dynamic endpoint.
-		hasQuery = hpttConfig.getQueryParameter().size() > 0;
-		sucessCodes.clear();
+		hasQuery = channelConfig.getQueryParameter().size() > 0;
+		successCodes.clear();
 		errorCodes.clear();
-		mapStatusCodes(hpttConfig.getStatusCodes(), sucessCodes);
-		mapStatusCodes(hpttConfig.getErrorCodes(), errorCodes);
+		mapStatusCodes(channelConfig.getStatusCodes(), successCodes);
+		mapStatusCodes(channelConfig.getErrorCodes(), errorCodes);
 	}
 
 	/**
@@ -150,15 +150,15 @@ public class HttpOutboundGeneralAdapterInstance implements OutboundChannel, Http
 	/**
 	 * @see emds.epi.decl.server.communicationengine.AdapterInstance#reConfigure(emds.epi.decl.modell.Channel)
 	 */
-	public void reConfigure(Channel init) throws EpiBaseException {
+	public void reConfigure(Channel channel) throws EpiBaseException {
 		// configuration was (re)set
-		init(init);
+		init(channel);
 	}
 
 	private String lastError = null;
 	private Date startedAt = null;
-	private long successfullRequests = 0;
-	private long ernousRequests = 0;
+	private long successfulRequests = 0;
+	private long erroneousRequests = 0;
 
 	/**
 	 * @see emds.epi.decl.server.communicationengine.AdapterInstance#resetAdapterState()
@@ -166,8 +166,8 @@ public class HttpOutboundGeneralAdapterInstance implements OutboundChannel, Http
 	public void resetAdapterState() {
 		// Only the counters and the last error are reset. The running flag and the start time stay
 		// as they are.
-		successfullRequests = 0;
-		ernousRequests = 0;
+		successfulRequests = 0;
+		erroneousRequests = 0;
 		lastError = null;
 	}
 
@@ -184,8 +184,8 @@ public class HttpOutboundGeneralAdapterInstance implements OutboundChannel, Http
 		if (isRunning) {
 			details.addAdapterDetail("Info", "Mode", "started");
 			details.addAdapterDetail("Info", "Starttime", startedAt);
-			details.addAdapterDetail("Info", "Successfull requests", successfullRequests);
-			details.addAdapterDetail("Info", "Erroneous  requests", ernousRequests);
+			details.addAdapterDetail("Info", "Successfull requests", successfulRequests);
+			details.addAdapterDetail("Info", "Erroneous  requests", erroneousRequests);
 			if (lastError != null) {
 				adapterState.setLastError(lastError);
 			}
@@ -204,7 +204,7 @@ public class HttpOutboundGeneralAdapterInstance implements OutboundChannel, Http
 	 */
 	public void prepareURL(Map<String, Object> callProperties) throws EpiBaseException {
 		// get URL
-		if (!hasQuery && !hpttConfig.isDynamicEndpoint()) {
+		if (!hasQuery && !channelConfig.isDynamicEndpoint()) {
 			// Without query parameters or a dynamic endpoint, the handler keeps the endpoint URL
 			// set in init.
 			return;
@@ -215,14 +215,14 @@ public class HttpOutboundGeneralAdapterInstance implements OutboundChannel, Http
 
 		// urlData is loaded only from a URL reference. A non-dynamic endpoint therefore needs a
 		// URL reference, because its URL and proxy come from this entry.
-		if (hpttConfig.getUrlReference() != null) {
+		if (channelConfig.getUrlReference() != null) {
 			LandscapeDirectory landscape = ServiceRegistry.getServiceInstance("LandscapeDirectory",
 			        LandscapeDirectory.class);
-			factory = landscape.getConnectionFactory(hpttConfig.getUrlReference(), ConnectionFactory.class);
+			factory = landscape.getConnectionFactory(channelConfig.getUrlReference(), ConnectionFactory.class);
 			urlData = (URLData) factory.getEntry();
 		}
 
-		if (hpttConfig.isDynamicEndpoint()) {
+		if (channelConfig.isDynamicEndpoint()) {
 			// If ctrl_endpoint is missing, StringBuilder appends the text "null". The URL parse
 			// below then fails and a TechnicalException is thrown.
 			extUrl.append((String) callProperties.get(HttpOutboundConfig.PARAM_ENDPOINT));
@@ -236,7 +236,7 @@ public class HttpOutboundGeneralAdapterInstance implements OutboundChannel, Http
 			extUrl.append("?");
 			try {
 				boolean needSep = false;
-				for (Parameter param : hpttConfig.getQueryParameter()) {
+				for (Parameter param : channelConfig.getQueryParameter()) {
 					if (needSep) {
 						extUrl.append("&");
 					}
@@ -269,9 +269,9 @@ public class HttpOutboundGeneralAdapterInstance implements OutboundChannel, Http
 
 		// The landscape entry is overwritten only locally. The proxy is copied from the original
 		// entry so it survives the URL change.
-		if (hpttConfig.getUrlReference() != null) {
+		if (channelConfig.getUrlReference() != null) {
 			// set new URL
-			URLData localURL = URLData.createFromReference(hpttConfig.getUrlReference());
+			URLData localURL = URLData.createFromReference(channelConfig.getUrlReference());
 			try {
 				localURL.setUrl(new URL(extUrl.toString()));
 				localURL.setProxy(urlData.getProxy());
@@ -303,10 +303,10 @@ public class HttpOutboundGeneralAdapterInstance implements OutboundChannel, Http
 			        dynamicCredential);
 			// Only EpiBaseException failures are counted and recorded. Other exceptions propagate
 			// without touching the statistics.
-			successfullRequests++;
+			successfulRequests++;
 			return result;
 		} catch (EpiBaseException e) {
-			ernousRequests++;
+			erroneousRequests++;
 			lastError = e.getMessage();
 			throw e;
 		}
@@ -321,16 +321,16 @@ public class HttpOutboundGeneralAdapterInstance implements OutboundChannel, Http
 	public void initRequestStreamChain() throws EpiBaseException {
 		// A null chain signals "no request body". handleRequestParameter and setOutputFlags both
 		// check for it.
-		if (!hpttConfig.isRequestEnabled()) {
+		if (!channelConfig.isRequestEnabled()) {
 			requestProcessing = null;
 			return;
 		}
-		MessageSerializationConfig serializerConfig = hpttConfig.getRequestSerialization();
-		List<StreamStepConfig> steps = hpttConfig.getRequestSteps();
-		MessageSerializerFactory deSerializerFactory = MessageSerializerFactoryImpl.getInstance();
-		MessageSerializer messageSerializer = deSerializerFactory.createMessageSerializer(
-		        hpttConfig.getProcessScenarioID(), serializerConfig);
-		requestProcessing = new OutboundStreamChain(messageSerializer, steps, hpttConfig);
+		MessageSerializationConfig serializerConfig = channelConfig.getRequestSerialization();
+		List<StreamStepConfig> steps = channelConfig.getRequestSteps();
+		MessageSerializerFactory serializerFactory = MessageSerializerFactoryImpl.getInstance();
+		MessageSerializer messageSerializer = serializerFactory.createMessageSerializer(
+		        channelConfig.getProcessScenarioID(), serializerConfig);
+		requestProcessing = new OutboundStreamChain(messageSerializer, steps, channelConfig);
 	}
 
 	/**
@@ -340,16 +340,16 @@ public class HttpOutboundGeneralAdapterInstance implements OutboundChannel, Http
 	 *             in case of failure
 	 */
 	public void initResponseStreamChain() throws EpiBaseException {
-		if (!hpttConfig.isResponseEnabled()) {
+		if (!channelConfig.isResponseEnabled()) {
 			responseProcessing = null;
 			return;
 		}
-		MessageSerializationConfig deSerializerConfig = hpttConfig.getResponseSerialization();
-		List<StreamStepConfig> steps = hpttConfig.getResponseSteps();
+		MessageSerializationConfig deSerializerConfig = channelConfig.getResponseSerialization();
+		List<StreamStepConfig> steps = channelConfig.getResponseSteps();
 		MessageSerializerFactory deSerializerFactory = MessageSerializerFactoryImpl.getInstance();
 		MessageDeSerializer messageDeSerializer = deSerializerFactory.createMessageDeSerializer(
-		        hpttConfig.getProcessScenarioID(), deSerializerConfig);
-		responseProcessing = new InboundStreamChain(messageDeSerializer, steps, hpttConfig);
+		        channelConfig.getProcessScenarioID(), deSerializerConfig);
+		responseProcessing = new InboundStreamChain(messageDeSerializer, steps, channelConfig);
 	}
 
 	/**
@@ -359,16 +359,16 @@ public class HttpOutboundGeneralAdapterInstance implements OutboundChannel, Http
 	 *             in case of failure
 	 */
 	public void initErrorStreamChain() throws EpiBaseException {
-		if (!hpttConfig.isErrorEnabled()) {
+		if (!channelConfig.isErrorEnabled()) {
 			errorProcessing = null;
 			return;
 		}
-		MessageSerializationConfig deSerializerConfig = hpttConfig.getErrorSerialization();
-		List<StreamStepConfig> steps = hpttConfig.getErrorSteps();
+		MessageSerializationConfig deSerializerConfig = channelConfig.getErrorSerialization();
+		List<StreamStepConfig> steps = channelConfig.getErrorSteps();
 		MessageSerializerFactory deSerializerFactory = MessageSerializerFactoryImpl.getInstance();
 		MessageDeSerializer messageDeSerializer = deSerializerFactory.createMessageDeSerializer(
-		        hpttConfig.getProcessScenarioID(), deSerializerConfig);
-		errorProcessing = new InboundStreamChain(messageDeSerializer, steps, hpttConfig);
+		        channelConfig.getProcessScenarioID(), deSerializerConfig);
+		errorProcessing = new InboundStreamChain(messageDeSerializer, steps, channelConfig);
 	}
 
 	/**
@@ -386,10 +386,10 @@ public class HttpOutboundGeneralAdapterInstance implements OutboundChannel, Http
 	        Map<String, Object> configurationProperties) throws EpiBaseException, IOException,
 	        CertificateCheckException {
 		// handle defined parameter
-		if (hpttConfig.getHttpHeader().size() > 0) {
+		if (channelConfig.getHttpHeader().size() > 0) {
 			// Every configured header is always sent. A missing HDR_ value sends an empty header
 			// value.
-			for (Parameter param : hpttConfig.getHttpHeader()) {
+			for (Parameter param : channelConfig.getHttpHeader()) {
 				Object value = requestProperties.get("HDR_" + param.getName());
 				httpConnection.setRequestProperty(param.getName(), (value != null) ? value.toString() : "");
 			}
@@ -415,7 +415,7 @@ public class HttpOutboundGeneralAdapterInstance implements OutboundChannel, Http
 		// The default content type is skipped only when the call properties contain a key
 		// "Content-Type". Configured headers are stored under HDR_ keys and do not count.
 		if (!requestProperties.containsKey("Content-Type")) {
-			httpConnection.setRequestProperty("Content-Type", hpttConfig.getContentType());
+			httpConnection.setRequestProperty("Content-Type", channelConfig.getContentType());
 		}
 		OutputStream out = httpConnection.getOutputStream();
 		out.write(data);
@@ -425,35 +425,35 @@ public class HttpOutboundGeneralAdapterInstance implements OutboundChannel, Http
 	/**
 	 * append status info to properties map
 	 * 
-	 * @param httpsStatusCode
+	 * @param httpStatusCode
 	 *            HTTP status code
 	 * @param httpConnection
 	 *            HTTP connection
-	 * @param resultProperteis
+	 * @param resultProperties
 	 *            map to receive data
 	 */
-	private void appendStatusInfo(int httpsStatusCode, HttpURLConnection httpConnection,
-	        Map<String, Object> resultProperteis) {
+	private void appendStatusInfo(int httpStatusCode, HttpURLConnection httpConnection,
+	        Map<String, Object> resultProperties) {
 		// If reading the reason phrase fails, the exception message is stored instead, which may
 		// be null.
-		resultProperteis.put("HTTP_STATUS", httpsStatusCode);
+		resultProperties.put("HTTP_STATUS", httpStatusCode);
 		String message = "";
 		try {
 			message = httpConnection.getResponseMessage();
 		} catch (Exception e) {
 			message = e.getMessage();
 		}
-		resultProperteis.put("HTTP_MESSAGE", message);
+		resultProperties.put("HTTP_MESSAGE", message);
 	}
 
 	/**
 	 * @see emds.util.communication.HttpCallback#handleResponse(int,
 	 *      java.net.HttpURLConnection, java.util.Map, java.util.Map, boolean)
 	 */
-	public void handleResponse(int httpsStatusCode, HttpURLConnection httpConnection,
-	        Map<String, Object> resultProperteis, Map<String, Object> configurationProperties, boolean optimizeForMassData)
+	public void handleResponse(int httpStatusCode, HttpURLConnection httpConnection,
+	        Map<String, Object> resultProperties, Map<String, Object> configurationProperties, boolean optimizeForMassData)
 	        throws IOException, EpiBaseException {
-		appendStatusInfo(httpsStatusCode, httpConnection, resultProperteis);
+		appendStatusInfo(httpStatusCode, httpConnection, resultProperties);
 		// The status information is recorded even when no response chain is configured.
 		if (responseProcessing == null) {
 			return;
@@ -461,44 +461,44 @@ public class HttpOutboundGeneralAdapterInstance implements OutboundChannel, Http
 		Map<String, String> messageProperties = new HashMap<String, String>();
 		Message result = responseProcessing.readMessageFromStream(httpConnection.getInputStream(), messageProperties,
 		        optimizeForMassData, controlProperties);
-		resultProperteis.put("MSG", result);
+		resultProperties.put("MSG", result);
 	}
 
 	/**
 	 * @see emds.util.communication.HttpCallback#handleEmptyResponse(int,
 	 *      java.net.HttpURLConnection, java.util.Map, boolean)
 	 */
-	public void handleEmptyResponse(int httpsStatusCode, HttpURLConnection httpConnection,
-	        Map<String, Object> resultProperteis, boolean optimizeForMassData) throws IOException, EpiBaseException {
-		appendStatusInfo(httpsStatusCode, httpConnection, resultProperteis);
+	public void handleEmptyResponse(int httpStatusCode, HttpURLConnection httpConnection,
+	        Map<String, Object> resultProperties, boolean optimizeForMassData) throws IOException, EpiBaseException {
+		appendStatusInfo(httpStatusCode, httpConnection, resultProperties);
 	}
 
 	/**
 	 * @see emds.util.communication.HttpOutboundCallback#handleServerError(int,
 	 *      java.net.HttpURLConnection, java.util.Map)
 	 */
-	public void handleServerError(int httpsStatusCode, HttpURLConnection httpConnection,
-	        Map<String, Object> resultProperteis) throws EpiBaseException, IOException {
+	public void handleServerError(int httpStatusCode, HttpURLConnection httpConnection,
+	        Map<String, Object> resultProperties) throws EpiBaseException, IOException {
 		// A code listed as success is read like a normal response, with no configuration
 		// properties and without mass-data optimisation.
-		if (sucessCodes.contains(httpsStatusCode)) {
+		if (successCodes.contains(httpStatusCode)) {
 			// status code is configured as success, handle as regular response
-			handleResponse(httpsStatusCode, httpConnection, resultProperteis, null, false);
-		} else if (hpttConfig.isErrorEnabled()) {
+			handleResponse(httpStatusCode, httpConnection, resultProperties, null, false);
+		} else if (channelConfig.isErrorEnabled()) {
 			Message errorMessage = null;
 			// The error body is deserialised only for codes listed in the error codes. Any other
 			// code still returns status info, with MSG set to null.
-			if (errorProcessing != null && errorCodes.contains(httpsStatusCode)) {
+			if (errorProcessing != null && errorCodes.contains(httpStatusCode)) {
 				Map<String, String> messageProperties = new HashMap<String, String>();
 				errorMessage = errorProcessing.readMessageFromStream(httpConnection.getErrorStream(),
 				        messageProperties, false, controlProperties);
 			}
-			appendStatusInfo(httpsStatusCode, httpConnection, resultProperteis);
-			resultProperteis.put("MSG", errorMessage);
+			appendStatusInfo(httpStatusCode, httpConnection, resultProperties);
+			resultProperties.put("MSG", errorMessage);
 		} else {
 			// With error handling disabled, any code not listed as success fails the call.
 			throw new TechnicalException(LocalizedStringRepository.get("exception.http-response-code_{0}",
-			        new Object[] { httpsStatusCode }), true);
+			        new Object[] { httpStatusCode }), true);
 		}
 	}
 

@@ -56,10 +56,10 @@ public class HttpOutboundGeneralChannel extends HttpOutboundConfig {
     /** this are the filter option to tuning a received error message */
     private List<StreamStepConfig> errorSteps = new ArrayList<StreamStepConfig>();    
     /** Creates a channel adapter configuration. */
-    public HttpOutboundGeneralChannel(final String processSenarioID, final long ID) {
+    public HttpOutboundGeneralChannel(final String processScenarioID, final long ID) {
         // Both identifiers go to the base configuration unchanged; this class only adds the fields
         // below.
-        super(processSenarioID, ID);
+        super(processScenarioID, ID);
 
         // Success codes default to the single expression "200". errorCodes and contentType get no
         // default and stay null until set.

@@ -33,7 +33,7 @@ public class HttpOutboundGeneralGui extends HttpOutboundGuiBase {
     private PropertiesPanelDescriptor headerProperties;
     
     /** the panel for query parameter definition */
-    private PropertiesPanelDescriptor queryParametes;
+    private PropertiesPanelDescriptor queryParameters;
 
     
     
@@ -198,7 +198,7 @@ public class HttpOutboundGeneralGui extends HttpOutboundGuiBase {
             null, null,
             new UsagePattern[] {UsagePattern.INPUT}, true);
         
-        queryParametes = new PropertiesPanelDescriptor(
+        queryParameters = new PropertiesPanelDescriptor(
             null, null,
             new UsagePattern[] {UsagePattern.INPUT}, true);
         
@@ -296,7 +296,7 @@ public class HttpOutboundGeneralGui extends HttpOutboundGuiBase {
         
         queryPane.appendSeparator(LocalizedStringRepository.get("description.http-parameters"));
         queryPane.appendGap();
-        queryPane.appendComponent("", queryParametes.getPanelComponent());
+        queryPane.appendComponent("", queryParameters.getPanelComponent());
         
         requestPane.appendComponent(LocalizedStringRepository.get("description.request"), cbRequestEnabled);
         requestPane.appendSeparator(LocalizedStringRepository.get("description.request_serialization"));
@@ -353,7 +353,7 @@ public class HttpOutboundGeneralGui extends HttpOutboundGuiBase {
         successStatus.setText(outConfig.getStatusCodes());
         responseSerializer.setConfig(outConfig.getResponseSerialization(), outConfig.getResponseSteps());
         requestSerializer.setConfig(outConfig.getRequestSerialization(), outConfig.getRequestSteps());
-        queryParametes.setProperties(outConfig.getQueryParameter());        
+        queryParameters.setProperties(outConfig.getQueryParameter());        
         headerProperties.setProperties(outConfig.getHttpHeader());
         
         // Each enable combo is restored from its own flag in the channel.
@@ -386,7 +386,7 @@ public class HttpOutboundGeneralGui extends HttpOutboundGuiBase {
         outConfig.setResponseEnabled(cbResponseEnabled.getBooleanVal());
         outConfig.setStatusCodes(successStatus.getText());
         outConfig.setHttpHeader(headerProperties.getProperties());
-        outConfig.setQueryParameter(queryParametes.getProperties());
+        outConfig.setQueryParameter(queryParameters.getProperties());
         outConfig.setRequestSerialization(requestSerializer.getConfig());
         outConfig.setRequestSteps(requestSerializer.getFilterSteps());
         outConfig.setContentType(contentType.getText());
@@ -435,7 +435,7 @@ public class HttpOutboundGeneralGui extends HttpOutboundGuiBase {
             copy.add(new Parameter("HDR_" + parm.getName(), parm.getType(), UsagePattern.INPUT));
         }
         
-        for (Parameter parm : queryParametes.getProperties()) {
+        for (Parameter parm : queryParameters.getProperties()) {
             copy.add(new Parameter("QRY_" + parm.getName(), parm.getType(), UsagePattern.INPUT));
         }
         

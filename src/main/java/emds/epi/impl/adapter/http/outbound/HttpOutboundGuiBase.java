@@ -59,7 +59,7 @@ public abstract class HttpOutboundGuiBase extends FormChannelEditor implements I
     /**
      * CheckBox, for Certificate valitity
      */
-    private JCheckBox checkCertificateVailidity;
+    private JCheckBox checkCertificateValidity;
 
     /**
      * Checkbox: Enable/Disable cipher checks
@@ -170,7 +170,7 @@ public abstract class HttpOutboundGuiBase extends FormChannelEditor implements I
 
         this.certificateSettings.appendComponent(LocalizedStringRepository.get("description.cipher_suites"), this.cipherBox);
         this.certificateSettings.appendComponent("", this.checkCertificateChain);
-        this.certificateSettings.appendComponent("", this.checkCertificateVailidity);
+        this.certificateSettings.appendComponent("", this.checkCertificateValidity);
 
         this.certificateSettings.appendComponent(LocalizedStringRepository.get("description.trusted_signer"), this.signerBox);
 
@@ -212,7 +212,7 @@ public abstract class HttpOutboundGuiBase extends FormChannelEditor implements I
         this.allowedCipherSuites.setLineWrap(true);
 
         this.checkCertificateChain = new JCheckBox(LocalizedStringRepository.get("description.check_certificate_chain"));
-        this.checkCertificateVailidity = new JCheckBox(LocalizedStringRepository.get("description.check_validity"));
+        this.checkCertificateValidity = new JCheckBox(LocalizedStringRepository.get("description.check_validity"));
 
         this.checkCiphers = new JCheckBox("");
         this.checkSigners = new JCheckBox("");
@@ -294,7 +294,7 @@ public abstract class HttpOutboundGuiBase extends FormChannelEditor implements I
         config.setUrlReference(this.urlData.getSelectedReference());
         config.setCheckCertChain(this.checkCertificateChain.isSelected());
         config.setCheckCiphers(this.checkCiphers.isSelected());
-        config.setCheckValidity(this.checkCertificateVailidity.isSelected());
+        config.setCheckValidity(this.checkCertificateValidity.isSelected());
 
         config.setCiphers(this.allowedCipherSuites.getText());
 
@@ -350,7 +350,7 @@ public abstract class HttpOutboundGuiBase extends FormChannelEditor implements I
 
         this.checkCertificateChain.setSelected(config.isCheckCertChain());
         this.checkCiphers.setSelected(config.isCheckCiphers());
-        this.checkCertificateVailidity.setSelected(config.isCheckValidity());
+        this.checkCertificateValidity.setSelected(config.isCheckValidity());
 
         this.allowedCipherSuites.setText(config.getCiphers());
 

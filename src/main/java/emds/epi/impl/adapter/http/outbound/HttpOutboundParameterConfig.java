@@ -45,11 +45,11 @@ public class HttpOutboundParameterConfig extends HttpOutboundConfig {
     /**
      * Constructor
      * 
-     * @param processSenarioID
+     * @param processScenarioID
      * @param ID
      */
-    public HttpOutboundParameterConfig(String processSenarioID, long ID) {
-        super(processSenarioID, ID);
+    public HttpOutboundParameterConfig(String processScenarioID, long ID) {
+        super(processScenarioID, ID);
     }
 
     /**

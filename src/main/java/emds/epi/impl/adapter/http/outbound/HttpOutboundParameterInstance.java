@@ -84,9 +84,9 @@ public class HttpOutboundParameterInstance extends HttpOutboundBase {
                 // A MESSAGE parameter is sent as its DOM serialized to a UTF-8 XML string.
                 if (parameter.getType() == PropertyTypes.MESSAGE) {
                     Message message = (Message) requestProperties.get(parameter.getName());
-                    DOMRepresentation domRepresentatin = (DOMRepresentation) message.getContent(DOMRepresentation.class);
-                    content = XMLHelper.serialize(domRepresentatin.getDocument(), "UTF-8", true);
-                    domRepresentatin.close();
+                    DOMRepresentation domRepresentation = (DOMRepresentation) message.getContent(DOMRepresentation.class);
+                    content = XMLHelper.serialize(domRepresentation.getDocument(), "UTF-8", true);
+                    domRepresentation.close();
                 } else {
                     Object data = requestProperties.get(parameter.getName());
                     content = data != null ? data.toString() : null;

@@ -107,14 +107,14 @@ public class PostOutboundAdapterInstance extends HttpOutboundBase {
      * into a message using the error deserializer and stored as result message.
      * All other codes are handled by the base class.
      * 
-     * @param resultProperteis
+     * @param resultProperties
      * @throws EpiBaseException
      */
     @Override
-    protected void handleServerError(int httpsStatusCode, HttpURLConnection httpConn, Map<String, Object> resultProperteis) throws EpiBaseException {
+    protected void handleServerError(int httpStatusCode, HttpURLConnection httpConn, Map<String, Object> resultProperties) throws EpiBaseException {
         // Only 500 has its body turned into a message; every other code takes the base class path.
-        if (httpsStatusCode != HttpURLConnection.HTTP_INTERNAL_ERROR) {
-            super.handleServerError(httpsStatusCode, httpConn, resultProperteis);
+        if (httpStatusCode != HttpURLConnection.HTTP_INTERNAL_ERROR) {
+            super.handleServerError(httpStatusCode, httpConn, resultProperties);
             return;
         }
 
@@ -125,7 +125,7 @@ public class PostOutboundAdapterInstance extends HttpOutboundBase {
         // The error stream is read with the error deserializer, not the inbound one, and replaces
         // "MSG" in the result.
         Message msg = errorDeSerializer.createMessageFromStream(httpConn.getErrorStream(), msgProps, false);
-        resultProperteis.put("MSG", msg);
+        resultProperties.put("MSG", msg);
     }
 
     /**

@@ -27,9 +27,9 @@ public class PostOutboundChannel  extends HttpOutboundConfig
 	private List<Parameter> parameters;
 	private Reference<MessageType> requestMessage;
 
-	public PostOutboundChannel(String processSenarioID, long ID) 
+	public PostOutboundChannel(String processScenarioID, long ID) 
 	{
-		super(processSenarioID, ID);
+		super(processScenarioID, ID);
 		// The method is fixed at construction, and PostOutboundGui sets it again on every write.
 		setMethod("POST");
 	}

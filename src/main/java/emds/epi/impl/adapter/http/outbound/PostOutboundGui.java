@@ -22,9 +22,9 @@ import java.util.List;
  */
 public class PostOutboundGui extends HttpOutboundGuiBase
 {
-	private SerializerConfigComponent serConfigComponenInbound;
-	private SerializerConfigComponent serConfigComponenError;
-	private SerializerConfigComponent serConfigComponenOutbound;
+	private SerializerConfigComponent serConfigComponentInbound;
+	private SerializerConfigComponent serConfigComponentError;
+	private SerializerConfigComponent serConfigComponentOutbound;
 	private PropertiesPanelDescriptor propPanel;
 	private JXFormTaskPane propTaskPane;
 	private ScenarioElementComboBox<MessageType> responseMessage;
@@ -40,7 +40,7 @@ public class PostOutboundGui extends HttpOutboundGuiBase
 		
 		appendComponent(LocalizedStringRepository.get("description.request"),requestMessage);
 
-		appendComponent(LocalizedStringRepository.get("description.serializer"),serConfigComponenOutbound);
+		appendComponent(LocalizedStringRepository.get("description.serializer"),serConfigComponentOutbound);
 		
 		appendComponent("", propTaskPane);
 	
@@ -52,10 +52,10 @@ public class PostOutboundGui extends HttpOutboundGuiBase
 		
 		appendSeparator(LocalizedStringRepository.get("description.response_settings"));
 		appendComponent(LocalizedStringRepository.get("description.response"),responseMessage);
-		appendComponent(LocalizedStringRepository.get("description.de-serializer"),serConfigComponenInbound);
+		appendComponent(LocalizedStringRepository.get("description.de-serializer"),serConfigComponentInbound);
 		
 		appendSeparator(LocalizedStringRepository.get("description.error_processing"));
-		appendComponent(LocalizedStringRepository.get("description.de-serializer"),serConfigComponenError);
+		appendComponent(LocalizedStringRepository.get("description.de-serializer"),serConfigComponentError);
 	}
 
 	protected void createComponents() 
@@ -65,9 +65,9 @@ public class PostOutboundGui extends HttpOutboundGuiBase
 		requestMessage=new ScenarioElementComboBox<MessageType>(MessageType.class);
 		// Response and error bodies are read, so their components use INGOING. The request body is
 		// written, so it uses OUTGOING.
-		serConfigComponenInbound=new SerializerConfigComponent(false, SerializerMode.INGOING,null);
-		serConfigComponenOutbound=new SerializerConfigComponent(false, SerializerMode.OUTGOING,null);
-		serConfigComponenError=new SerializerConfigComponent(false, SerializerMode.INGOING,null);
+		serConfigComponentInbound=new SerializerConfigComponent(false, SerializerMode.INGOING,null);
+		serConfigComponentOutbound=new SerializerConfigComponent(false, SerializerMode.OUTGOING,null);
+		serConfigComponentError=new SerializerConfigComponent(false, SerializerMode.INGOING,null);
 		// Header rows are limited to string-typed INPUT parameters.
 		propPanel=new PropertiesPanelDescriptor(null,new BaseType[]{PropertyTypes.STRING},new Parameter.UsagePattern[]{Parameter.UsagePattern.INPUT},true);
 		propTaskPane=new JXFormTaskPane();
@@ -86,13 +86,13 @@ public class PostOutboundGui extends HttpOutboundGuiBase
 		
 		// Components are initialized with the scenario before the stored configs are put into
 		// them.
-		serConfigComponenInbound.initialize(scenario);
-		serConfigComponenOutbound.initialize(scenario);
-		serConfigComponenError.initialize(scenario);
+		serConfigComponentInbound.initialize(scenario);
+		serConfigComponentOutbound.initialize(scenario);
+		serConfigComponentError.initialize(scenario);
 
-		serConfigComponenInbound.setConfig(config.getInboundSerializer());
-		serConfigComponenOutbound.setConfig(config.getOutboundSerializer());
-		serConfigComponenError.setConfig(config.getErrorSerializer());
+		serConfigComponentInbound.setConfig(config.getInboundSerializer());
+		serConfigComponentOutbound.setConfig(config.getOutboundSerializer());
+		serConfigComponentError.setConfig(config.getErrorSerializer());
 		propPanel.setProperties(config.getParameters());
 		
 		
@@ -134,9 +134,9 @@ public class PostOutboundGui extends HttpOutboundGuiBase
 		config.setMethod("POST");
 		config.setResponseMessage(responseMessage.getSelectedReference());
 		config.setRequestMessage(requestMessage.getSelectedReference());
-		config.setInboundSerializer(serConfigComponenInbound.getConfig());
-		config.setOutboundSerializer(serConfigComponenOutbound.getConfig());
-		config.setErrorSerializer(serConfigComponenError.getConfig());
+		config.setInboundSerializer(serConfigComponentInbound.getConfig());
+		config.setOutboundSerializer(serConfigComponentOutbound.getConfig());
+		config.setErrorSerializer(serConfigComponentError.getConfig());
 		
 		ServiceInterfaceUtil serviceHelper=new ServiceInterfaceUtil(scenario);
 		// The operation interface receives the headers plus MSG, while the channel stores the

@@ -147,12 +147,12 @@ public class SOAPOutboundAdapterInstance extends HttpOutboundBase
 	
 	
 	@Override
-	protected void handleServerError(int httpsStatusCode, HttpURLConnection httpConn,Map<String, Object> resultProperteis) throws EpiBaseException 
+	protected void handleServerError(int httpStatusCode, HttpURLConnection httpConn,Map<String, Object> resultProperties) throws EpiBaseException 
 	{
 		// Only status 500 is read as a SOAP fault. Every other status goes to the base handling.
-		if (httpsStatusCode!=HttpURLConnection.HTTP_INTERNAL_ERROR)
+		if (httpStatusCode!=HttpURLConnection.HTTP_INTERNAL_ERROR)
 		{
-			super.handleServerError(httpsStatusCode, httpConn, resultProperteis);
+			super.handleServerError(httpStatusCode, httpConn, resultProperties);
 			return;
 		}
 		
@@ -163,7 +163,7 @@ public class SOAPOutboundAdapterInstance extends HttpOutboundBase
 		// getErrorStream returns null when the server sent no error body. The parsed fault goes
 		// into the result under MSG.
 		Message msg=messageFaultDeSerializer.createMessageFromStream(httpConn.getErrorStream(),msgProps,false);
-		resultProperteis.put("MSG", msg);
+		resultProperties.put("MSG", msg);
 	}
 
 	@Override

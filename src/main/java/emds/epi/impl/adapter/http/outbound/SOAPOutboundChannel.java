@@ -42,9 +42,9 @@ public class SOAPOutboundChannel extends HttpOutboundConfig
 
 	
 	
-	public SOAPOutboundChannel(String processSenarioID, long ID) 
+	public SOAPOutboundChannel(String processScenarioID, long ID) 
 	{
-		super(processSenarioID, ID);
+		super(processScenarioID, ID);
 
 		// Created eagerly. The getter also recreates it if it was set to null, so
 		// getSerializerConfig never returns null.

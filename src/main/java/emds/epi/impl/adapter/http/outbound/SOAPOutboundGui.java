@@ -36,7 +36,7 @@ public class SOAPOutboundGui extends HttpOutboundGuiBase
 
 	private final String WSA_NONE=LocalizedStringRepository.get("description.ltdisabledgt");
 	private final String  WSA_BASIC="Enable WS-Addressing (MessageID and To)";
-	private JStringComboBox wsAdressing;
+	private JStringComboBox wsAddressing;
 	
 	protected void layoutComponents() 
 	{
@@ -53,7 +53,7 @@ public class SOAPOutboundGui extends HttpOutboundGuiBase
 		
 		
 		appendSeparator(LocalizedStringRepository.get("description.webservice-addressing"));
-		appendComponent(LocalizedStringRepository.get("description.ws-addressing"),wsAdressing);
+		appendComponent(LocalizedStringRepository.get("description.ws-addressing"),wsAddressing);
 	}
 
 	protected void createComponents() 
@@ -63,7 +63,7 @@ public class SOAPOutboundGui extends HttpOutboundGuiBase
 		responseMessage=new ScenarioElementComboBox<MessageType>(MessageType.class);
 		soapType=new JStringComboBox(new String[]{ENC_DOC,ENC_RPC});
 		wsAuthorization=new JStringComboBox(new String[]{WS_NONE,WS_AUTH_PWD,WS_AUTH_DIGEST});
-		wsAdressing=new JStringComboBox(new String[]{WSA_NONE,WSA_BASIC});
+		wsAddressing=new JStringComboBox(new String[]{WSA_NONE,WSA_BASIC});
 	}
 
 	protected void readChannelState(boolean onInit) 
@@ -98,7 +98,7 @@ public class SOAPOutboundGui extends HttpOutboundGuiBase
 	
 	private SOAPMessageSerializerConfig.WSS_ADRESSING getWSAMode()
 	{
-		if (wsAdressing.getSelectedItem()==WSA_BASIC)
+		if (wsAddressing.getSelectedItem()==WSA_BASIC)
 			return SOAPMessageSerializerConfig.WSS_ADRESSING.WSA_SIMPLE;
 		
 		return null;
@@ -119,7 +119,7 @@ public class SOAPOutboundGui extends HttpOutboundGuiBase
 			}
 		}
 		
-		wsAdressing.setSelectedItem(selectedObject);
+		wsAddressing.setSelectedItem(selectedObject);
 	}
 	
 	private void setAuthMode(SOAPMessageSerializerConfig.WSS_AUTH_MODE authMode)

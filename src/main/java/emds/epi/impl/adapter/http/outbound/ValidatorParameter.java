@@ -16,11 +16,11 @@ public class ValidatorParameter extends HttpBaseValidator implements ChannelVali
 	public void validateChannel(ProcessScenarioReader scenario, Channel element,
 								ValidationResult result) {
 		super.validateChannel(scenario, element, result);
-		final HttpOutboundParameterConfig next = (HttpOutboundParameterConfig) element;
-		ValidationHelper.checkNullString(element, next.getName(),
+		final HttpOutboundParameterConfig config = (HttpOutboundParameterConfig) element;
+		ValidationHelper.checkNullString(element, config.getName(),
 				LocalizedStringRepository.get("exception.name_of_channel_not_set"), result);
 
-		List<Parameter> params = next.getParameters();
+		List<Parameter> params = config.getParameters();
 		if (params != null) {
 			for(Parameter param : params) {
 				if (param.getName().equals("MSG")) {

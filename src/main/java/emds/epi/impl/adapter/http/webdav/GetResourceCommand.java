@@ -59,7 +59,7 @@ public class GetResourceCommand implements WebDavCommand {
 	static final int DATE_LENGTH = 28;
 	static final int SIZE_LENGTH = 15;
 
-	private void createHTMLEntrlyLine (ServletOutputStream out, WebDavResource entry,
+	private void createHTMLEntryLine (ServletOutputStream out, WebDavResource entry,
 			boolean appendContextPath, String name)  throws EpiBaseException, IOException {
 		Map<String,String> outputProperties = entry.getProperties();
 		if (name != null) {
@@ -97,7 +97,7 @@ public class GetResourceCommand implements WebDavCommand {
 		out.print (createFilteredHTML (webDavHTTP.getHtmlHeader(), outputProperties));
 
 		if (webDavResource.isCollection() && webDavResource.getParent() != null) {
-			createHTMLEntrlyLine (out, webDavResource.getParent(), appendContextPath, "..");
+			createHTMLEntryLine (out, webDavResource.getParent(), appendContextPath, "..");
 		}
 		List<WebDavResource> entries = webDavResource.getCollection();
 		Collections.sort(entries, new Comparator<WebDavResource>() {
@@ -115,7 +115,7 @@ public class GetResourceCommand implements WebDavCommand {
 			}
 		});
 		for(WebDavResource entry : entries) {
-			createHTMLEntrlyLine(out, entry, appendContextPath, null);
+			createHTMLEntryLine(out, entry, appendContextPath, null);
 		}
 		outputProperties = new HashMap<String, String>();
 		outputProperties.put("URI", req.getRequestURI());

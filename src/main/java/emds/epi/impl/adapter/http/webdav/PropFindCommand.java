@@ -79,10 +79,10 @@ public class PropFindCommand implements WebDavCommand {
         } else if (command.equals("prop")) {
             Element property = XMLHelper.getFirstChildElement(commandTag, "*");
             while (property != null) {
-                String porpertyName = property.getLocalName();
+                String propertyName = property.getLocalName();
                 // Only the local name is compared, so the namespace is ignored. Unknown names go
                 // to invalidProps for a 404 propstat.
-                if (isSupported(porpertyName)) {
+                if (isSupported(propertyName)) {
                     supportedProps.add(property.getLocalName());
                 } else {
                     invalidProps.add(property.getLocalName());
@@ -101,7 +101,7 @@ public class PropFindCommand implements WebDavCommand {
      * Names that were not requested are skipped. The value is null for propname requests or when
      * the resource lacks the property. The formatter is chosen by property name and User-Agent.
      */
-    public void traversProperty(Map<String, String> msgProps, String propertyName) {
+    public void traverseProperty(Map<String, String> msgProps, String propertyName) {
 
         if (!supportedProps.contains(propertyName)) {
             return;
@@ -118,7 +118,7 @@ public class PropFindCommand implements WebDavCommand {
      * Writes the href, a 200 propstat and, for unknown names, a 404 propstat. The two closes pop
      * prop and propstat, which leaves the response element for the caller to close.
      */
-    private void traversEntry(WebDavResource webDavResource) throws EpiBaseException, RuntimeException {
+    private void traverseEntry(WebDavResource webDavResource) throws EpiBaseException, RuntimeException {
         Map<String, String> msgProps = webDavResource.getProperties();
 
         response.addHRef(webDavResource.getHRef());
@@ -127,7 +127,7 @@ public class PropFindCommand implements WebDavCommand {
         response.createElement("prop");
 
         for (String propertyName : supportedProps) {
-            traversProperty(msgProps, propertyName);
+            traverseProperty(msgProps, propertyName);
         }
 
         response.close();
@@ -169,12 +169,12 @@ public class PropFindCommand implements WebDavCommand {
         if (webDavResource.isCollection() && traverseChilds(depth)) {
             for (WebDavResource res : webDavResource.getCollection()) {
                 response.createResponse();
-                traversEntry(res);
+                traverseEntry(res);
                 response.close();
             }
         } else {
             response.createResponse();
-            traversEntry(webDavResource);
+            traverseEntry(webDavResource);
             response.close();
         }
         response.save(resp);

@@ -67,7 +67,7 @@ public class PropPatchCommand implements WebDavCommand {
      * Each property gets its own prop element followed by a 403 status, all inside the single
      * propstat opened by execute.
      */
-    private void traversPropList(List<QName> properties) {
+    private void traversePropList(List<QName> properties) {
         for (QName propertyName : properties) {
             response.createElement("prop");
             response.createElement(propertyName);
@@ -85,8 +85,8 @@ public class PropPatchCommand implements WebDavCommand {
         response.addHRef(req.getRequestURI());
         response.createElement("propstat");
 
-        traversPropList(deletedProps);
-        traversPropList(setProps);
+        traversePropList(deletedProps);
+        traversePropList(setProps);
 
         // These closes pop propstat and then response.
         response.close();

@@ -51,8 +51,8 @@ public class WebDAVConfig extends HttpAdapterConfigBase {
 
     private Set<Reference<Role>> deleteRole;
 
-    public WebDAVConfig(String processSenarioID, long ID) {
-        super(processSenarioID, ID);
+    public WebDAVConfig(String processScenarioID, long ID) {
+        super(processScenarioID, ID);
         
     }
     

@@ -42,7 +42,7 @@ public class WebDAVEditor extends FormChannelEditor {
 
     private JCheckBox enableWebDav;
 
-    private JCheckBox allowNotifcation;
+    private JCheckBox allowNotification;
 
     private JCheckBox allowSuperUser;
 
@@ -79,7 +79,7 @@ public class WebDAVEditor extends FormChannelEditor {
         super.createComponents();
         enableWebDav = new JCheckBox(LocalizedStringRepository
                 .get("container.enable_webdav_protocol"));
-        allowNotifcation = new JCheckBox(LocalizedStringRepository
+        allowNotification = new JCheckBox(LocalizedStringRepository
                 .get("container.send_process_event_on_client_operation"));
         allowSuperUser = new JCheckBox(LocalizedStringRepository
                 .get("container.allow_super_user_access_at_runtime"));
@@ -111,8 +111,8 @@ public class WebDAVEditor extends FormChannelEditor {
         // model is rebuilt by initSecurityRoles on every read of the channel state.
         TableColumnModel columnModel = directoryTable.getColumnModel();
         columnModel.getColumn(0).setCellRenderer(new EmptyCellRenderer());
-        TableColumn typeColumn = columnModel.getColumn(1);
-        typeColumn.setCellEditor(new DefaultCellEditor(comboBox));
+        TableColumn roleColumn = columnModel.getColumn(1);
+        roleColumn.setCellEditor(new DefaultCellEditor(comboBox));
 
         authPanel = new AuthenticationPanel();
         
@@ -140,7 +140,7 @@ public class WebDAVEditor extends FormChannelEditor {
                 authPanel);
         box.add(enableWebDav);
         box.add(Box.createHorizontalStrut(10));
-        box.add(allowNotifcation);
+        box.add(allowNotification);
         box.add(Box.createHorizontalStrut(10));
 
         box.add(allowSuperUser);
@@ -249,7 +249,7 @@ public class WebDAVEditor extends FormChannelEditor {
             collectionName.setText(channel.getName());
         }
         directoryModell.setDataList(webDav.getDirectories());
-        allowNotifcation.setSelected(webDav.isSendNotification());
+        allowNotification.setSelected(webDav.isSendNotification());
 
         authPanel.init(webDav.getAuthMethod(), scenario, webDav.getRoles(), webDav
                 .getTrustedSigner(), webDav.isCheckSignersAgainstTrustStore(), webDav
@@ -273,7 +273,7 @@ public class WebDAVEditor extends FormChannelEditor {
         webDav.setMemberLine(lineEntryHtml.getText());
         webDav.setSupportWebDAV(enableWebDav.isSelected());
         webDav.setWebdavCollection(collectionName.getText());
-        webDav.setSendNotification(allowNotifcation.isSelected());
+        webDav.setSendNotification(allowNotification.isSelected());
         webDav.setDirectories(directoryModell.getDataList());
 
         webDav.setDirectoryLine(collEntryHtml.getText());

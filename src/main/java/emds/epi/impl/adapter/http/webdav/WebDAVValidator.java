@@ -58,27 +58,27 @@ public class WebDAVValidator implements ChannelValidator
      */
     public void validateChannel(ProcessScenarioReader scenario, Channel config, ValidationResult result)
     {
-      WebDAVConfig a_config = (WebDAVConfig)config;
+      WebDAVConfig webDavConfig = (WebDAVConfig)config;
       
-      ValidationHelper.checkNullString(config, a_config.getName(), LocalizedStringRepository.get("exception.adapter_name_not_specified"), result);
-      ValidationHelper.checkNullString(config, a_config.getWebdavCollection(), "Name of WebDav-Collection is empty", result);
+      ValidationHelper.checkNullString(config, webDavConfig.getName(), LocalizedStringRepository.get("exception.adapter_name_not_specified"), result);
+      ValidationHelper.checkNullString(config, webDavConfig.getWebdavCollection(), "Name of WebDav-Collection is empty", result);
       
-      ValidationHelper.checkNullString(config, a_config.getHtmlFooter(), "HTML-Footer is empty", result);
-      ValidationHelper.checkNullString(config, a_config.getHtmlHeader(), "HTML-Header is empty", result);
-      ValidationHelper.checkNullString(config, a_config.getMemberLine(), "HTML-Entry is empty", result);
-      ValidationHelper.checkNullString(config, a_config.getDirectoryLine(), "HTML-Directory Entry is empty", result);
+      ValidationHelper.checkNullString(config, webDavConfig.getHtmlFooter(), "HTML-Footer is empty", result);
+      ValidationHelper.checkNullString(config, webDavConfig.getHtmlHeader(), "HTML-Header is empty", result);
+      ValidationHelper.checkNullString(config, webDavConfig.getMemberLine(), "HTML-Entry is empty", result);
+      ValidationHelper.checkNullString(config, webDavConfig.getDirectoryLine(), "HTML-Directory Entry is empty", result);
       
       // Any authentication method other than 0 requires at least one role.
-      if ( a_config.getAuthMethod()!=0 ) {
-        ValidationHelper.checkBooleanVal(config, ((a_config.getRoles().size()>0)), "No role for user login specified. Please select at least on role for the http security", result);  
+      if ( webDavConfig.getAuthMethod()!=0 ) {
+        ValidationHelper.checkBooleanVal(config, ((webDavConfig.getRoles().size()>0)), "No role for user login specified. Please select at least on role for the http security", result);  
       }      
       
       /*
        * Loop over all folders and check for correct filenamen; a channel never edited has none
        */
-      if (a_config.getDirectories() != null)
+      if (webDavConfig.getDirectories() != null)
       {
-        for(Directory dir: a_config.getDirectories())
+        for(Directory dir: webDavConfig.getDirectories())
         {
           // Every directory needs a valid name and a non-empty role.
           checkPathName(config,dir.getName(),result);

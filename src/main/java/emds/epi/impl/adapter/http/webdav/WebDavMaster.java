@@ -34,7 +34,7 @@ public class WebDavMaster extends WebDavServer implements  HttpInboundProcessor,
 	public static String NAME				=  "WEBDAV.MASTER";
 	
 	private String COLLECTION_PATH			  	  = null;
-	private RootWebDavResource rootrest			  = null;
+	private RootWebDavResource rootResource			  = null;
 	private Map<String, RootWebDavResource> mappers = new HashMap<String, RootWebDavResource>();
 	private Map<QName, WebDavResource> mappersEntries = new HashMap<QName, WebDavResource>();
 	private int authMode = 0;
@@ -46,7 +46,7 @@ public class WebDavMaster extends WebDavServer implements  HttpInboundProcessor,
 		
 		// The tree root is created here, and onRegister and registerWebDavResource use it, so this
 		// method must run before either of them.
-		rootrest = new RootWebDavResource(null, "WEBDAV", "WEBDAV");
+		rootResource = new RootWebDavResource(null, "WEBDAV", "WEBDAV");
 		
 		// Only a case-insensitive "true" turns the WebDAV methods on. Any other value, or a
 		// missing attribute, leaves the flag as it was, which is false by default.
@@ -72,7 +72,7 @@ public class WebDavMaster extends WebDavServer implements  HttpInboundProcessor,
 		// Every request URI is resolved relative to this prefix. The prefix stays null until the
 		// servlet engine registers this processor.
 		COLLECTION_PATH = servletEngine.getPath(this);
-		rootrest.setHref(COLLECTION_PATH);
+		rootResource.setHref(COLLECTION_PATH);
 	}
 
 	// register the WebDAV configuration 
@@ -94,9 +94,9 @@ public class WebDavMaster extends WebDavServer implements  HttpInboundProcessor,
 		// and shared by later configs of the same scenario; its display name is the scenario's
 		// name, not its ID.
 		if (!mappers.containsKey(config.getProcessScenarioID())) {
-			root = new RootWebDavResource(rootrest, scenario.getName(), scenario.getName());
+			root = new RootWebDavResource(rootResource, scenario.getName(), scenario.getName());
 			mappers.put(config.getProcessScenarioID(), root);
-			rootrest.addResource(root);
+			rootResource.addResource(root);
 		} else {
 			root = mappers.get(config.getProcessScenarioID());
 		}
@@ -123,7 +123,7 @@ public class WebDavMaster extends WebDavServer implements  HttpInboundProcessor,
 			WebDavResource resource = mappersEntries.get(resourceName);
 			root.removeResource(resource);
 			if(root.getCollection().size() == 0) {
-				rootrest.removeResource(root);
+				rootResource.removeResource(root);
 				mappers.remove(scenario);
 			}
 		}
@@ -134,9 +134,9 @@ public class WebDavMaster extends WebDavServer implements  HttpInboundProcessor,
 	 * {@inheritDoc}
 	 */
 	public void onProcess(HTTP_OPERATION operation, HttpServletRequest req, HttpServletResponse resp) throws EpiBaseException {
-		// All scenarios are served from the one tree under rootrest, with COLLECTION_PATH as the
+		// All scenarios are served from the one tree under rootResource, with COLLECTION_PATH as the
 		// URI prefix.
-		process(COLLECTION_PATH, rootrest, req, resp);
+		process(COLLECTION_PATH, rootResource, req, resp);
 	}
 
 	public Reference<Role> getSuperUserRole() {

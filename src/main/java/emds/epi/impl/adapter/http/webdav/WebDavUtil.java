@@ -282,7 +282,7 @@ public class WebDavUtil {
 	 */
 	public static void save(QName webdavMessageList, Message message, String name, XMLGregorianCalendar lastmodified, String dir, boolean overwrite) throws EpiBaseException {
 		
-		MessageInfo inferedInfo = null;
+		MessageInfo inferredInfo = null;
 		
 		if (message == null) {
 			throw new TechnicalException(LocalizedStringRepository.get("exception.parameter_[msg]_is_not_set"), false); //$NON-NLS-1$
@@ -292,7 +292,7 @@ public class WebDavUtil {
 		// the inferred ending. For example, "<a-1@b>" with stream content becomes "a1b.bin". IDs
 		// that differ only in other characters map to the same name.
 		if (name == null || name.length() == 0) {
-			inferedInfo = getInferred(inferedInfo, message);
+			inferredInfo = getInferred(inferredInfo, message);
 			String msgId = message.getMessageID();
 			StringBuilder result = new StringBuilder();
 
@@ -302,7 +302,7 @@ public class WebDavUtil {
 					result.append(c);
 				}
 			}
-			name = result.toString() + inferedInfo.fileEnding;
+			name = result.toString() + inferredInfo.fileEnding;
 		}
 
 		// A missing timestamp defaults to the current time.
@@ -333,15 +333,15 @@ public class WebDavUtil {
 		if(msgProps.containsKey("ContentLength")) {
 			contentLength = msgProps.get("ContentLength");
 		} else {
-			inferedInfo = getInferred(inferedInfo, message);
-			contentLength = "" +inferedInfo.contentLength;
+			inferredInfo = getInferred(inferredInfo, message);
+			contentLength = "" +inferredInfo.contentLength;
 		}
 		
 		if(msgProps.containsKey("Content-Type")) {
 			contentType = msgProps.get("Content-Type");
 		} else {
-			inferedInfo = getInferred(inferedInfo, message);
-			contentType = inferedInfo.contentType;
+			inferredInfo = getInferred(inferredInfo, message);
+			contentType = inferredInfo.contentType;
 		}
 		
 		MessageListEntry entry;
