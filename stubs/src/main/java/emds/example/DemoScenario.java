@@ -301,8 +301,7 @@ public class DemoScenario {
 	 * @param type "general-out", "post-out", "parameter-out", "soap-out" or "orcinterlink-out"
 	 */
 	public OutboundChannel outbound(String type, String url) throws Exception {
-		long urlID = scenario.nextID();
-		Reference<URLData> urlRef = scenario.addEntry(URLData.class, urlID, "url-" + type, null);
+		Reference<URLData> urlRef = scenario.addEntry(URLData.class, "url-" + type, null);
 		ServiceRegistry.getServiceInstance("LandscapeDirectory", SimpleLandscapeDirectory.class)
 				.addURL(urlRef, url);
 		switch (type) {

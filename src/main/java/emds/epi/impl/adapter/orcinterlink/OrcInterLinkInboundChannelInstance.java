@@ -122,7 +122,7 @@ public class OrcInterLinkInboundChannelInstance extends HttpAdapterBase {
 		else
 		if( result.getProcessSignal().getSignalType()==ProcessSignalType.ERROR)
 		{
-			ErrorObject errorObject= new ErrorObject();
+			ErrorObject errorObject;
 			if (result.getData()!=null && result.getData().getDefaultError()!=null)
 			{			
 			  errorObject=result.getData().getDefaultError();

@@ -66,7 +66,7 @@ public class OrcInterLinkInboundGUI extends FormChannelEditor
 		synchronous.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				synchronousTimeout.setEnabled(OrcInterLinkInboundGUI.this.synchronous.getSelectedIndex()==1);
+				synchronousTimeout.setEnabled(synchronous.getSelectedIndex()==1);
 			}
 		});
 	}

@@ -128,8 +128,8 @@ public class OrcInterLinkOutboundChannelInstance implements OutboundChannel, Htt
 	if (isRunning) {
 	    details.addAdapterDetail("Info", "Mode", "started");
 	    details.addAdapterDetail("Info", "Starttime", startedAt);
-	    details.addAdapterDetail("Info", "Successfull requests", new Long(successfulRequests));
-	    details.addAdapterDetail("Info", "Erroneous  requests", new Long(erroneousRequests));
+	    details.addAdapterDetail("Info", "Successfull requests", successfulRequests);
+	    details.addAdapterDetail("Info", "Erroneous  requests", erroneousRequests);
 	    if (lastError != null) {
 		adapterState.setLastError(lastError);
 	    }

@@ -30,7 +30,7 @@ public class OrcInterlinkOutboundConfig extends Channel {
 
 	/** parameter name for overriding endpoint */
 	static final String PARAM_ENDPOINT = "ctrl_endpoint";
-	/** The URL of the resttful web serive */
+	/** The URL of the inter-link service */
 	private Reference<URLData> urlReference;
 	/** reference for user credentials, needed HTTP basic authentication */
 	private NamedReference<Credential> userCredentials;

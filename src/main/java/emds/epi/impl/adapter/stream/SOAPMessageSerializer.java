@@ -110,7 +110,7 @@ public class SOAPMessageSerializer implements MessageSerializer {
 			env.addNamespaceDeclaration("enc", "http://schemas.xmlsoap.org/soap/encoding/");
 			env.addNamespaceDeclaration("env", "http://schemas.xmlsoap.org/soap/envelope/");
 			
-			// if WSAdressing is turned on: 
+			// if WS-Addressing is turned on: 
 			if (soapConfig != null && 
 			    soapConfig.getWsaMode() == SOAPMessageSerializerConfig.WSS_ADRESSING.WSA_SIMPLE) {
 				env.addNamespaceDeclaration("wsa", WSA_NAMESPACE);
@@ -149,7 +149,7 @@ public class SOAPMessageSerializer implements MessageSerializer {
 				}
 				
 				/*-------------------------------------------------------------------
-				 * uns mit dem Kerbenpassswort und ausreichenden Infos versorgen
+				 * uns mit dem Passwort und ausreichenden Infos versorgen
 				 *                   
 				 */							
 				SecurityService security = ServiceRegistry.getServiceInstance("SecurityService",
@@ -217,7 +217,7 @@ public class SOAPMessageSerializer implements MessageSerializer {
 				// RPC style copies the root element itself; document-literal drops the root and
 				// copies its children. Example: for <req><a/><b/></req>, the body holds <req> in
 				// RPC style and <a/><b/> otherwise.
-				if (rpcStyle == true)
+				if (rpcStyle)
 				{
 					Document document = domRepresentation.getDocument();				
 					Element elem = document.getDocumentElement();

@@ -285,7 +285,7 @@ public abstract class HttpAdapterBase
 	 * return standard result from configuration
 	 * 
 	 * @param resp
-	 *            HttpServerResponse to generate output into
+	 *            HttpServletResponse to generate output into
 	 * @throws IOException
 	 */
 	public void generateStandardResult(HttpServletResponse resp) throws IOException {
@@ -322,7 +322,7 @@ public abstract class HttpAdapterBase
 	 * "don't skip".
 	 * 
 	 * @param req
-	 *            HttpServerRequest retrieved
+	 *            HttpServletRequest retrieved
 	 * @return true if request shall be skipped, else false.
 	 * @throws EpiBaseException
 	 * @throws IOException
@@ -344,8 +344,8 @@ public abstract class HttpAdapterBase
 
 	/**
 	 * Execute request without any security checks done
-	 * @param req HttpServerRequest to process
-	 * @param resp HttpServerResponse to generate output into 
+	 * @param req HttpServletRequest to process
+	 * @param resp HttpServletResponse to generate output into 
 	 * @return true if execution shall be done without any security checks
 	 */
 	public boolean executeWithoutSecurity(HttpServletRequest req, HttpServletResponse resp) {
@@ -451,8 +451,7 @@ public abstract class HttpAdapterBase
 									// The parsed value is used unchanged in the same unit as
 									// getMillis(): "30000" means 30 s. An unparsable value only
 									// logs a warning and keeps the 250 s default.
-									long parsed = Long.parseLong(strTimeout);
-									synchronousTimeout = parsed;
+									synchronousTimeout = Long.parseLong(strTimeout);
 								}
 								catch (NumberFormatException e) {
 									LogHelper.logWarning("invalid value of parameter " + parameterName, e);
@@ -506,7 +505,7 @@ public abstract class HttpAdapterBase
 	public void onResponseMessage(ProcessSignal processSignal, VariableContainer data, Serializable contextObject) {			
 		// contextObject must be a String. Any other type fails with a ClassCastException here.
 		standardHandler.signalReceivedData(processSignal, (String) contextObject, data);
-	};
+	}
 
 	
 	/**
@@ -522,9 +521,9 @@ public abstract class HttpAdapterBase
 	
 	 public void assignEventPublisher(EventPublisher publisher) {
 		 standardHandler.assignEventPublisher(publisher);		 
-	 };
+	 }
 	
 	public Reference<?> getScenarioReference() {		
 		return getConfiguration().getReference();	
-	};
+	}
 }

@@ -210,7 +210,7 @@ public abstract class HttpOutboundBase implements OutboundChannel {
                 List<String> data = header.getValue();
                 for (int i = 0; i < data.size(); i++) {
                     if (i > 0) {
-                        value += (',');
+                        value += ',';
                     }
                     value += data.get(i);
                 }

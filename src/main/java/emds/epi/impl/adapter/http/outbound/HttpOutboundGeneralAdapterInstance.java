@@ -447,7 +447,7 @@ public class HttpOutboundGeneralAdapterInstance implements OutboundChannel, Http
 	}
 
 	/**
-	 * @see emds.util.communication.HttpCallback#handleResponse(int,
+	 * @see emds.util.communication.HttpOutboundCallback#handleResponse(int,
 	 *      java.net.HttpURLConnection, java.util.Map, java.util.Map, boolean)
 	 */
 	public void handleResponse(int httpStatusCode, HttpURLConnection httpConnection,
@@ -465,7 +465,7 @@ public class HttpOutboundGeneralAdapterInstance implements OutboundChannel, Http
 	}
 
 	/**
-	 * @see emds.util.communication.HttpCallback#handleEmptyResponse(int,
+	 * @see emds.util.communication.HttpOutboundCallback#handleEmptyResponse(int,
 	 *      java.net.HttpURLConnection, java.util.Map, boolean)
 	 */
 	public void handleEmptyResponse(int httpStatusCode, HttpURLConnection httpConnection,

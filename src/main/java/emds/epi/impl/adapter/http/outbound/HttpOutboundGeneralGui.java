@@ -80,7 +80,7 @@ public class HttpOutboundGeneralGui extends HttpOutboundGuiBase {
     /** success code list */
     private JTextField successStatus;
     
-    /** now a tabbed pane is used for more data */
+    /** the tabbed pane holding the base, query, request, response and error panes */
     private JTabbedPane tabbedPane;
 
     /** the error response deserialization component */

@@ -239,7 +239,7 @@ public abstract class HttpOutboundGuiBase extends FormChannelEditor implements I
 
             @Override
             public void actionPerformed(ActionEvent arg0) {
-                HttpOutboundGuiBase.this.setSignerState();
+                setSignerState();
             }
 
         });
@@ -248,7 +248,7 @@ public abstract class HttpOutboundGuiBase extends FormChannelEditor implements I
 
             @Override
             public void actionPerformed(ActionEvent arg0) {
-                HttpOutboundGuiBase.this.setCipherState();
+                setCipherState();
             }
 
         });

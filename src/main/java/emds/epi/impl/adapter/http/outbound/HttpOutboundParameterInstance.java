@@ -157,7 +157,7 @@ public class HttpOutboundParameterInstance extends HttpOutboundBase {
          * @param name
          * @param content
          */
-        public void setParameter(java.lang.String name, java.lang.String content);
+        public void setParameter(String name, String content);
     }
 
     /**
@@ -173,7 +173,7 @@ public class HttpOutboundParameterInstance extends HttpOutboundBase {
         StringBuilder queryString = new StringBuilder();
 
         @Override
-        public void setParameter(java.lang.String name, java.lang.String content) {
+        public void setParameter(String name, String content) {
             try {
                 if (this.queryString.length() > 0) {
                     this.queryString.append("&");

@@ -21,7 +21,7 @@ public class PostOutboundValidator extends HttpBaseValidator implements ChannelV
 		
 		MessageSerializationConfig serializer=config.getOutboundSerializer();
 		
-		// Without an outbound serializer only that gap is reported, and the request message check
+		// Without an outbound serializer only the missing serializer is reported, and the request message check
 		// is skipped.
 		if (serializer==null)
 		{

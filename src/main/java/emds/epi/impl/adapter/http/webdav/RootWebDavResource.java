@@ -114,7 +114,6 @@ public class RootWebDavResource implements WebDavResource {
         messageprops.put("getlastmodified", WebDavUtil.getCurrentDateTime().toXMLFormat());
         messageprops.put("lockdiscovery", "");
         messageprops.put("ishidden", "0");
-        messageprops.put("ishidden", "0");
         messageprops.put("isreadonly", "1");
         messageprops.put("creationdate", messageprops.get("getlastmodified"));
         messageprops.put("lastaccessed", messageprops.get("getlastmodified"));

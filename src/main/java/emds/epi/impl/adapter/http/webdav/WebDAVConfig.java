@@ -100,8 +100,7 @@ public class WebDAVConfig extends HttpAdapterConfigBase {
         // Each Directory is cloned, so editing the copy's entries leaves this config's list
         // untouched. When the source list is null, the target keeps whatever list it already had.
         if (this.directories != null) {
-            int cnt = directories.size();
-            targetConfig.directories = new ArrayList<Directory>(cnt);
+            targetConfig.directories = new ArrayList<Directory>(directories.size());
             for (Directory dir : directories) {
                 targetConfig.directories.add(dir.clone());
             }

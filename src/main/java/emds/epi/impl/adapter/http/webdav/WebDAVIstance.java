@@ -82,7 +82,7 @@ public class WebDAVIstance extends WebDavServer implements HttpInboundProcessor,
         // The KPI manager is obtained first: onProcess and resetAdapterState call it
         // unconditionally.
         kpiManager = KpiChannelFactory.getOrInit(config);
-    	ServletEngine servletEngine=ServiceRegistry.getServiceInstance("ServletEngine", emds.epi.impl.http.SimpleServletEngine.class);
+    	ServletEngine servletEngine=ServiceRegistry.getServiceInstance("ServletEngine", SimpleServletEngine.class);
     	// The channel configuration must be a WebDAVConfig, otherwise the cast throws
     	// ClassCastException.
     	this.configuration =(WebDAVConfig)config;
@@ -300,7 +300,7 @@ public class WebDAVIstance extends WebDavServer implements HttpInboundProcessor,
      */
     private void sendOperationNotification(String operation, WebDavResource resource) throws EpiBaseException {
         // With notification disabled no event is built and signalsSent stays unchanged.
-        if (configuration.isSendNotification() == false) {
+        if (!configuration.isSendNotification()) {
             return;
         }
         // The event carries the channel name, the QOS accumulated through setRequiredQOS and the

@@ -26,7 +26,7 @@ public class WebDAVValidator implements ChannelValidator
       if (name != null)
       {
         // The literal <ROOT> name is exempt from the character check.
-        if (name.equals(WebDAVConfig.ROOT_DIR)==false)
+        if (!name.equals(WebDAVConfig.ROOT_DIR))
         {
           for (int i=0;i < name.length();i++)
           {

@@ -115,8 +115,7 @@ public class WebDavMaster extends WebDavServer implements  HttpInboundProcessor,
 	 */
 	public void unregisterWebDavResource(String scenario, QName resourceName) throws EpiBaseException {
 
-		RootWebDavResource root = null;
-		root = mappers.get(scenario);
+		RootWebDavResource root = mappers.get(scenario);
 		// Unknown scenarios or names are ignored. Once a scenario's collection is empty, it is
 		// detached from the tree and the map, so the next registration creates a fresh one.
 		if (root != null && mappersEntries.containsKey(resourceName)) {

@@ -190,8 +190,7 @@ public class WebDavServer {
 			// PROPPATCH does not resolve the target resource.
 			return new PropPatchCommand(req, resp);
 		} else if(method.equals("OPTIONS") && webDavAllowed) {
-			WebDavOptionCommand optionCommand = new WebDavOptionCommand(req, resp);
-			return optionCommand;
+			return new WebDavOptionCommand(req, resp);
 		} else if(method.equals("GET")) {
 			WebDavResource resource = createWebDavResource(collectionPath, root, req);
 			return new GetResourceCommand(resource, req, resp, webDavHTTP);
@@ -203,8 +202,7 @@ public class WebDavServer {
 			return new WebDavPutComand(resource, req);
 		} else if(method.equals("HEAD")) {
 			WebDavResource resource = createWebDavResource(collectionPath, root, req);
-			WebDavHeadCommand headCommand = new WebDavHeadCommand(collectionPath, resource, req, resp, webDavHTTP);
-			return headCommand;
+			return new WebDavHeadCommand(collectionPath, resource, req, resp, webDavHTTP);
 		} 
 
 		// Unknown methods, and WebDAV methods while WebDAV is not allowed, end up here.

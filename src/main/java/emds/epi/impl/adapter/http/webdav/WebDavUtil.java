@@ -315,10 +315,8 @@ public class WebDavUtil {
 		
 		IdentityService sequenceService = ServiceRegistry.getServiceInstance("IdentityService", IdentityService.class);
 
-		MessageList messageList = null;
-		
 		// The list is created on the first save into it.
-		messageList = msgListFactory.getMessageList(true, webdavMessageList);
+		MessageList messageList = msgListFactory.getMessageList(true, webdavMessageList);
 		if (messageList == null) {
 			messageList = msgListFactory.createMessageList(true, webdavMessageList);
 		}
@@ -402,7 +400,7 @@ public class WebDavUtil {
 					new PropEmpty("DIR"));
 		}
 		List<MessageListEntry> entries = messageList.searchAll(predicate);
-		if (entries.isEmpty() == true) {
+		if (entries.isEmpty()) {
 			return null;
 		} else {
 			return entries.get(0);

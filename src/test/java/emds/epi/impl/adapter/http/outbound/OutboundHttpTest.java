@@ -111,7 +111,7 @@ class OutboundHttpTest {
 
 	/** Gives the config a landscape entry pointing at url. */
 	private static <C extends HttpOutboundConfig> C at(C config, String url) throws Exception {
-		Reference<URLData> ref = demo.scenario.addEntry(URLData.class, demo.scenario.nextID(), "url-" + config.getName(), null);
+		Reference<URLData> ref = demo.scenario.addEntry(URLData.class, "url-" + config.getName(), null);
 		ServiceRegistry.getServiceInstance("LandscapeDirectory", SimpleLandscapeDirectory.class).addURL(ref, url);
 		config.setUrlReference(ref);
 		return config;
