@@ -53,7 +53,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The design job of every channel type: its editor opens on a new channel, an edit made in the window
+ * Designing every channel type: its editor opens on a new channel, an edit made in the window
  * lands in the config, and the type's validator reports a faulty config.
  */
 class DesignerTest {
